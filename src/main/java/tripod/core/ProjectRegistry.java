@@ -1,0 +1,8 @@
+package tripod.core;
+
+/**
+ * A registry interface to manage projects 
+ */
+public interface ProjectRegistry extends EntityRegistry {
+	
+}

@@ -1,0 +1,96 @@
+package tripod.util.registrar;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.logging.Logger;
+
+import tripod.core.DataSource;
+import tripod.core.DefaultGene;
+import tripod.core.GeneRegistry;
+import tripod.core.RegistrationConfig;
+import tripod.core.RegistryException;
+import tripod.core.client.DataSourceLocator;
+
+/**
+ * Loads genes from an Entrez gene text file into the gene registry, one whitespace-separated
+ * record per line.
+ */
+public class EntrezGeneRegistrar implements Registrar {
+    private static final Logger logger = Logger.getLogger(EntrezGeneRegistrar.class
+                    .getName());
+
+    private GeneRegistry generg;
+
+    public EntrezGeneRegistrar(DataSource dst) throws Exception {
+        DataSourceLocator locator = new DataSourceLocator(
+                            dst);
+        generg = locator.getRegistry(GeneRegistry.class);
+    }
+
+    public void register(InputStream is, int nthreads)
+                    throws Exception {
+    }
+
+    /**
+     * Each line must split into at least eleven tokens; a shorter line throws. A "-" in a column
+     * means no value and leaves that gene field unset.
+     */
+    public void registerEntrez(InputStream is)
+                    throws IOException, RegistryException {
+        RegistrationConfig config = new RegistrationConfig(
+                            new String[0]);
+
+        BufferedReader br = new BufferedReader(
+                                               new InputStreamReader(is));
+        String line;
+        while ((line = br.readLine()) != null) {
+            line = line.trim();
+            String[] toks = line.split("\\s+");
+            DefaultGene gene = new DefaultGene();
+            gene.setTaxid(toks[0]);
+            gene.setGeneid(toks[1]); // gene id
+
+            // gene symbol
+            if (!toks[2].equals("-")) {
+                gene.setSymbol(toks[2]);
+            }
+            // Column 10, when present, replaces the symbol taken from column 2.
+            if (!toks[10].equals("-")) {
+                gene.setSymbol(toks[10]);
+            }
+            if (!toks[6].equals("-")) {
+                gene.setChromosome(toks[6]);
+            }
+            if (!toks[8].equals("-")) {
+                gene.setDescription(toks[8]);
+            }
+            if (!toks[4].equals("-")) {
+                // Synonyms in column 4 are separated by '|'.
+                String[] syns = toks[4].split("\\|");
+                gene.setSynonyms(syns);
+            }
+
+            // Each gene is registered as soon as its line is parsed, with the same empty
+            // configuration for every line.
+            generg.register(config, gene);
+        }
+    }
+
+    public static void main(String[] argv) throws Exception {
+        if (argv.length == 0) {
+            System.err.println("Usage: EntrezGeneRegistrar entrez_data_file");
+            System.exit(1);
+        }
+
+        BufferedReader br = new BufferedReader(new InputStreamReader(
+                            new FileInputStream(argv[0])));
+        for (String line; (line = br.readLine()) != null;) {
+            line = line.trim();
+        }
+        br.close();
+    }
+
+}

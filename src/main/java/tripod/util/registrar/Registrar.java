@@ -1,0 +1,7 @@
+package tripod.util.registrar;
+
+/**
+   Registrar interface
+*/
+public interface Registrar {
+}
