@@ -14,7 +14,6 @@ import org.apache.lucene.analysis.PerFieldAnalyzerWrapper;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 
-import tripod.core.DefaultAssay;
 import tripod.core.DefaultProject;
 import tripod.core.Entity;
 import tripod.core.Project;
@@ -67,7 +66,7 @@ public class BDbProjectRegistry extends BDbEntityRegistry
 		    String entId = proj.getId();
 		    // Only projects without an id get one; an existing id is kept.
 		    if (entId == null) {
-		    	if (proj instanceof DefaultAssay) {
+		    	if (proj instanceof DefaultProject) {
 		    		((DefaultProject) proj).setId(getNextId());
 		    	} else {
 		    		// Other Project implementations are copied into a DefaultProject to carry the
