@@ -1,7 +1,6 @@
 package tripod.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -37,6 +36,18 @@ public class CoreProgramsTest {
         }
         assertEquals(2000, ids.size());
         assertEquals(EntityIdGenerator.getEntityId("same"), EntityIdGenerator.getEntityId("same"));
+    }
+
+    @Test
+    public void clinicalTrialStudyIsParsed () throws Exception {
+        String out = Console.run(() -> DefaultClinicalTrial.main
+                                 (new String[]{"src/test/resources/ct/NCT00000500.xml"}));
+        assertTrue(out, out.contains("CtPrimaryId:NCT00000500"));
+        assertTrue(out, out.contains("CtInterventionNames:aspirin caffeine,"));
+        assertTrue(out, out.contains("Name:A Trial of Aspirin and Caffeine in Stroke Prevention"));
+        assertTrue(out, out.contains("CtSponsors:Example Heart Institute Example University"));
+        assertTrue(out, out.contains("CtNumberEnrolled:120"));
+        assertTrue(out, out.contains("CtStartDate:Mon Mar 01 00:00:00"));
     }
 
     @Test
