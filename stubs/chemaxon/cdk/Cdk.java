@@ -316,7 +316,7 @@ public final class Cdk {
             Stereocenters.Type type = centres.elementType(i);
             if (type != Stereocenters.Type.Tetracoordinate && type != Stereocenters.Type.Tricoordinate)
                 continue;
-            if (!centres.isStereocenter(i)) continue;
+            if (!centres.isStereocenter(i) || doubleBondCentre(ac, ac.getAtom(i))) continue;
             ITetrahedralChirality tc = elements[i];
             if (tc == null || tc.getStereo() == null) {
                 r[0][i] = CHIRALITY_UNDEFINED;
@@ -334,6 +334,16 @@ public final class Cdk {
                 : clockwise ? CHIRALITY_R : CHIRALITY_S;
         }
         return r;
+    }
+
+    /** An end of a C=C, C=N or aromatic bond: a double-bond centre, not a tetrahedral one. */
+    private static boolean doubleBondCentre(IAtomContainer ac, IAtom atom) {
+        for (IBond b : ac.getConnectedBondsList(atom)) {
+            int other = b.getOther(atom).getAtomicNumber();
+            if (b.isAromatic() || (b.getOrder() == IBond.Order.DOUBLE && (other == 6 || other == 7)))
+                return true;
+        }
+        return false;
     }
 
     /** True if sorting the values ascending takes an odd number of swaps. */

@@ -9,17 +9,26 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
 
 /** A stable wrapper over one CDK atom of its parent Molecule. Display marks live on the CDK atom. */
 public class MolAtom {
-    final Molecule parent;
-    final IAtom atom;
+    Molecule parent; // null until Molecule.add; then atom is the container's own atom
+    IAtom atom;
 
     MolAtom(Molecule parent, IAtom atom) {
         this.parent = parent;
         this.atom = atom;
+    }
+
+    /** A new atom of the given element (0 = any atom, written "*"), no hydrogens; see Molecule.add. */
+    public MolAtom(int atno) {
+        this(null, SilentChemObjectBuilder.getInstance().newAtom());
+        setAtno(atno);
+        atom.setImplicitHydrogenCount(0);
     }
 
     /** The CDK atom (internal to the stand-in). */
@@ -30,6 +39,12 @@ public class MolAtom {
     /** Atomic number; 110 for a query atom that is not one element. */
     public int getAtno() {
         return Cdk.atno(atom);
+    }
+
+    /** Changes the element; the implicit hydrogen count is left as it is. */
+    public void setAtno(int atno) {
+        atom.setAtomicNumber(atno);
+        atom.setSymbol(atno == 0 ? "*" : Elements.ofNumber(atno).symbol());
     }
 
     public int getAtomMap() {
@@ -59,9 +74,27 @@ public class MolAtom {
         return c == null ? 0 : c;
     }
 
+    public void setCharge(int charge) {
+        atom.setFormalCharge(charge);
+    }
+
+    /** Mass number of an isotope label; 0 = natural abundance. */
+    public int getMassno() {
+        Integer m = atom.getMassNumber();
+        return m == null ? 0 : m;
+    }
+
+    public void setMassno(int massno) {
+        atom.setMassNumber(massno == 0 ? null : massno);
+    }
+
     public int getImplicitHcount() {
         Integer h = atom.getImplicitHydrogenCount();
         return h == null ? 0 : h;
+    }
+
+    public void setImplicitHcount(int h) {
+        atom.setImplicitHydrogenCount(h);
     }
 
     public int getExplicitHcount() {

@@ -177,6 +177,65 @@ public class Molecule implements Cloneable {
         stereo = null;
     }
 
+    /** Adds an atom made with new MolAtom(atno); the wrapper then stands for the added atom. */
+    public void add(MolAtom a) {
+        ac.addAtom(a.atom);
+        a.atom = ac.getAtom(ac.getAtomCount() - 1);
+        a.parent = this;
+        atomWrappers.put(a.atom, a);
+        stereo = null;
+    }
+
+    /** Adds a bond made with new MolBond(a1, a2, type) between atoms of this molecule. */
+    public void add(MolBond b) {
+        ac.addBond(b.bond);
+        b.bond = ac.getBond(ac.getBondCount() - 1);
+        b.parent = this;
+        bondWrappers.put(b.bond, b);
+        stereo = null;
+    }
+
+    /** Removes a bond; as implicit hydrogens follow valence, each end gains the bond's order
+     *  (aromatic: 1) in implicit hydrogens. */
+    public void removeEdge(MolBond b) {
+        int type = b.getType(), h = type == 2 || type == 3 ? type : 1;
+        for (IAtom a : b.bond.atoms())
+            if (a.getImplicitHydrogenCount() != null && Cdk.atno(a) > 0 && !Cdk.isQueryAtom(a))
+                a.setImplicitHydrogenCount(a.getImplicitHydrogenCount() + h);
+        ac.removeBond(b.bond);
+        bondWrappers.remove(b.bond);
+        stereo = null;
+    }
+
+    /** Drops every stereo element: tetrahedral centres and double-bond configurations. */
+    public void clearStereo() {
+        ac.setStereoElements(new ArrayList<org.openscience.cdk.interfaces.IStereoElement>());
+        stereo = null;
+    }
+
+    /** Drops the configuration centred on one atom (a tetrahedral centre). */
+    public void clearStereo(MolAtom a) {
+        clearStereoOf(org.openscience.cdk.AtomRef.deref(a.atom));
+    }
+
+    /** Drops the configuration of one bond (E/Z of a double bond). */
+    public void clearStereo(MolBond b) {
+        clearStereoOf(org.openscience.cdk.BondRef.deref(b.bond));
+    }
+
+    private void clearStereoOf(Object focus) {
+        List<org.openscience.cdk.interfaces.IStereoElement> keep =
+            new ArrayList<org.openscience.cdk.interfaces.IStereoElement>();
+        for (org.openscience.cdk.interfaces.IStereoElement se : ac.stereoElements()) {
+            Object f = se.getFocus();
+            if (f instanceof IAtom) f = org.openscience.cdk.AtomRef.deref((IAtom) f);
+            else if (f instanceof IBond) f = org.openscience.cdk.BondRef.deref((IBond) f);
+            if (f != focus) keep.add(se);
+        }
+        ac.setStereoElements(keep);
+        stereo = null;
+    }
+
     public boolean isEmpty() {
         return ac.getAtomCount() == 0;
     }
@@ -239,6 +298,7 @@ public class Molecule implements Cloneable {
     }
 
     public void hydrogenize(boolean add) {
+        if (Cdk.isQuery(ac)) return; // query atoms have no hydrogen counts to move
         if (add) {
             AtomContainerManipulator.convertImplicitToExplicitHydrogens(ac);
         }

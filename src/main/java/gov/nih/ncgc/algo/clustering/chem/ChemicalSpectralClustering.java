@@ -361,7 +361,7 @@ public class ChemicalSpectralClustering extends SpectralClustering<Substance> {
             MolImporter molimp = new MolImporter (argv[i]);
             Molecule mol;
             while ((mol  = molimp.read()) != null) {
-                Substance sub = new Substance (mol);
+                Substance sub = new Substance (spectral.size(), mol);
                 sub.setSID(mol.getName());
                 spectral.add(sub);
             }
