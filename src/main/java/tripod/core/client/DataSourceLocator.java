@@ -59,6 +59,7 @@ public class DataSourceLocator implements DataSourceService {
 
         RemoteProxy (String id) {
             clientId = id;
+            getSerializerFactory().addFactory(new EntityTypeFactory ());
         }
             
         @Override

@@ -76,7 +76,9 @@ public class DataSourceManager {
                         DataSourceLocator locator = new DataSourceLocator (localDS);
                         DataSourceRegistry reg =
                             locator.getRegistry(DataSourceRegistry.class);
-                        Entity ds = reg.register(null, localDS);
+                        // a read-only source can't register itself again; it was when it was written
+                        Entity ds = getConfig().isReadOnly()
+                            ? localDS : reg.register(null, localDS);
                         for (DataSource s: reg.getDataSources()) {
                             // Only the entry equal to the newly registered local source gets this
                             // locator; the others are resolved later by getLocator.

@@ -18,6 +18,7 @@ import tripod.core.Query;
 import tripod.core.RegistrationConfig;
 import tripod.core.RegistryException;
 import tripod.core.XRef;
+import tripod.core.client.EntityTypeFactory;
 
 public class EntityRegistryServlet extends HessianServlet
     implements EntityRegistry {
@@ -26,8 +27,11 @@ public class EntityRegistryServlet extends HessianServlet
     
     private EntityRegistry registry;
     
-    protected EntityRegistryServlet () {}
+    protected EntityRegistryServlet () {
+        getSerializerFactory().addFactory(new EntityTypeFactory ());
+    }
     public EntityRegistryServlet (EntityRegistry registry) {
+        this ();
         setRegistry (registry);
     }
     

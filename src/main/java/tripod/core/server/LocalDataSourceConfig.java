@@ -118,8 +118,11 @@ public class LocalDataSourceConfig implements Cloneable {
     public Enumeration<String> roles () {
         return Collections.enumeration(Arrays.asList(ROLES));
     }
+    /**
+     * Every role only reads a read-only data source.
+     */
     public boolean isReadOnlyRole (String role) {
-        return Arrays.asList(READ_ONLY_ROLES).contains(role);
+        return readOnly || Arrays.asList(READ_ONLY_ROLES).contains(role);
     }
 
     public URL getLocalURL (String path) throws Exception {
