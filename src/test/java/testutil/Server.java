@@ -3,8 +3,15 @@ package testutil;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 
 import tripod.core.DefaultDataSource;
@@ -57,6 +64,50 @@ public final class Server {
             realm.load(reader);
         }
         return realm.getProperty(user).split(",")[0].trim();
+    }
+
+    /**
+     * Starts the server program in a new JVM on this JVM's class path, as its users start it;
+     * its output goes to HOME/log-*.txt.
+     */
+    public static Process start (File home, int port, String... options) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File (System.getProperty("java.home"), "bin/java").getPath());
+        for (String pkg : new String[]{"java.lang", "java.util", "java.net", "java.io"}) {
+            cmd.add("--add-opens");
+            cmd.add("java.base/"+pkg+"=ALL-UNNAMED");
+        }
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(DataSourceManager.class.getName());
+        cmd.add(home.getPath());
+        cmd.add("port="+port);
+        for (String o : options) cmd.add(o);
+        return new ProcessBuilder (cmd).redirectErrorStream(true)
+            .redirectOutput(new File (home, "log-"+System.nanoTime()+".txt")).start();
+    }
+
+    public static String get (String url, String user, String password) throws Exception {
+        HttpURLConnection con = (HttpURLConnection)new URL (url).openConnection();
+        if (user != null) {
+            con.setRequestProperty("Authorization", "Basic "+Base64.getEncoder().encodeToString
+                                   ((user+":"+password).getBytes(StandardCharsets.UTF_8)));
+        }
+        try (InputStream is = con.getInputStream()) {
+            return new String (is.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static String waitFor (String url) throws Exception {
+        for (int i = 0; i < 120; ++i) {
+            try {
+                return get (url, null, null);
+            }
+            catch (Exception ex) {
+                Thread.sleep(500);
+            }
+        }
+        throw new AssertionError ("no answer from "+url);
     }
 
     public static int freePort () throws IOException {

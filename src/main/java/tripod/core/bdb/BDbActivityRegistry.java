@@ -220,7 +220,7 @@ public class BDbActivityRegistry extends BDbEntityRegistry
                     ((DefaultActivity)act).setId(id);
                 }
                 register (assay, act);
-                xput (db, key, entityToEntry (act, data));
+                xput (db, act, key, data);
             }
         }
         catch (EOFException ex) {

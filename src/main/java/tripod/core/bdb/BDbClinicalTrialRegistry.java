@@ -235,7 +235,21 @@ public class BDbClinicalTrialRegistry extends BDbEntityRegistry
             new CompoundRegistrationConfig (config);
         // The trial name goes into the compound's Synonyms.
         compoundConfig.addProperty("CTName", "Synonyms");
-        Molecule[] mols = clinicaTrial.getCtInterventions();
+        List<Molecule> mols = new ArrayList<Molecule>
+            (Arrays.asList(clinicaTrial.getCtInterventions()));
+        // the intervention names are resolved to structures (compound map or name service)
+        for (String name : clinicaTrial.getCtInterventionNames()) {
+            try {
+                Molecule[] named = resolveCompoundName (name);
+                for (int i = 0; named != null && i < named.length; ++i) {
+                    named[i].setProperty("CTName", name);
+                    mols.add(named[i]);
+                }
+            }
+            catch (Exception ex) {
+                logger.log(Level.WARNING, "Can't resolve intervention "+name, ex);
+            }
+        }
         for (Molecule mol : mols) {
             Entity cmpd = compoundRegistry.register(compoundConfig, mol);
             
@@ -257,7 +271,7 @@ public class BDbClinicalTrialRegistry extends BDbEntityRegistry
                 tripod.core.Document[] docs = documentRegistry.registerPubMedDocuments(config.getXRefs(), new long[]{id.longValue()});
                 for (tripod.core.Document doc : docs) {
                     addLink(config.getXRefs(), tripod.core.Document.class, clinicaTrial.getId(), doc.getId());
-                    addLink(config.getXRefs(), ClinicalTrial.class, doc.getId(), clinicaTrial.getId());
+                    documentRegistry.addLink(config.getXRefs(), ClinicalTrial.class, doc.getId(), clinicaTrial.getId());
                 }
             }
         }

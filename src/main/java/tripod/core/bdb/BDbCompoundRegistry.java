@@ -2222,6 +2222,9 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                 framework.setMolecule(m, false);
                 framework.run();
                 Enumeration<Molecule> en = framework.getFragments();
+                // The fragments go to the stored compound, which may have been merged into since.
+                synchronized (registering) {
+                compound = getEntities (new Compound[0], compound.getId())[0];
                 while (en.hasMoreElements() && !Thread.interrupted()) {
                     Molecule f = en.nextElement();
                     // Each fragment adds one value to each of these four fields, so they stay
@@ -2238,6 +2241,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                 }
                 
                 update (compound);
+                }
             }
             catch (Exception ex) {
                 logger.log(Level.SEVERE,
@@ -2252,6 +2256,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
     private Future[] fragmentTasks = new Future[0];
     private int perQueueCapacity;
     private SecondaryDatabase fpIndex;
+    private final Object registering = new Object ();
     
     protected BDbCompoundRegistry () {
     }
@@ -2380,6 +2385,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
         initIndex ("CompoundHashKey", EntityStringKeyCreator.class);
         initIndex ("CompoundFragmentUnique", EntityStringKeyCreator.class);
         initIndex ("CompoundTopology", EntityStringKeyCreator.class);
+        initIndex ("Synonyms", true, EntityStringKeyCreator.class);
         initFpHashIndex ();
     }
     
@@ -2604,6 +2610,9 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
         }
         
         boolean enqueue = false;
+        // One structure at a time from the lookup to the write, so two threads with the same
+        // structure make one compound and neither loses the other's ids.
+        synchronized (registering) {
         // An existing compound keeps its fingerprint and formula fields. Only synonyms and the
         // fields below are added.
         if (hash != null && OperationStatus.SUCCESS == xget
@@ -2743,10 +2752,11 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
             }
         }
 
-        // The compound is saved before the fragment worker gets it, because that worker calls
-        // update on the same compound.
+        // The compound is saved before the fragment worker gets it, because that worker updates
+        // the stored compound.
         xput(compound, key, value);
         enqueueIndexing (compound);
+        }
         
         if (enqueue) {
             // Fragments are generated only for new compounds. put() blocks while the queue is
@@ -2900,6 +2910,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
             Compound c = entryToEntity (data, Compound.class);
             c.merge(compound);
             compound = c;
+            StringBinding.stringToEntry(c.getId(), key);
         }
         else {
             FragmentRegistry freg =
@@ -3274,8 +3285,9 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
     }
 
     /**
-     * Types 1, 3 and 4 are substructure, similarity and MCS. Type 5 routes to substructure search
-     * if the query has any query atom or bond, otherwise to fragment search.
+     * Type 0 finds the compounds with the standardized query's hash key. Types 1, 3 and 4 are
+     * substructure, similarity and MCS. Type 5 routes to substructure search if the query has any
+     * query atom or bond, otherwise to fragment search.
      */
     public InputStream findCompounds (CompoundQuery query)
         throws RegistryException {
@@ -3283,6 +3295,10 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
 
         try {
             switch (query.getType()) {
+            case 0: // identity
+                return findEntities ("CompoundHashKey", MolStandardizer.hashKeyExt
+                                     (new MolStandardizer().standardize(query.getQuery()), ""));
+
             case 1: // substructure
                 return substructureSearch(query);
                 
@@ -3320,7 +3336,8 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
             throw new RegistryException (ex);
         }
 
-        // Other types get a pipe with no writer, and reading it throws IOException.
+        // Other types (superstructure) get a pipe with no writer, and reading it throws
+        // IOException.
         return new PipedInputStream ();
     }        
 

@@ -80,11 +80,8 @@ public class BDbCurationRegistry extends BDbEntityRegistry
      * CuratorKeyCreator and getCurators both decode through curatorBinder, so it must be set
      * before either runs.
      */
-    protected void postInit () throws Exception {
-        curatorBinder = createBinder (Curation.Curator.class);
-    }
-
     protected void initCustomIndexes () throws Exception {
+        curatorBinder = createBinder (Curation.Curator.class);
         final boolean readOnly = getLocalDataSourceConfig().isReadOnly();
 
         SecondaryConfig conf = new SecondaryConfig ();

@@ -571,6 +571,7 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
             
             try {
                 deleteEntityIndex (e);
+                indexDeleted = true;
             }
             catch (Exception ex) {
                 logger.log(Level.SEVERE, getName()
@@ -586,12 +587,13 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
     class IndexCommitterDaemon implements Runnable {
         int counter = 0;
         public void run () {
-            if (indexWriter.numRamDocs() == 0)
+            if (indexWriter.numRamDocs() == 0 && !indexDeleted)
                 return; //no modification
             
             if (!indexLocker.tryLock()) {
                 return;
             }
+            indexDeleted = false;
             
             Thread.currentThread().setName
                 (getName()+"-IndexCommitter-"+indexWriter.numRamDocs());
@@ -765,6 +767,8 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
     private final LinkedBlockingQueue<XRef> filterQueue
         = new LinkedBlockingQueue<XRef> (1000);
     private final ReentrantLock indexLocker = new ReentrantLock ();
+    // deletions buffered by the index deleter, which add no documents to commit
+    private volatile boolean indexDeleted;
     
     private Collection<Future> indexerDaemon = new Vector<Future>();
     private final ExecutorService threadPool
@@ -896,10 +900,10 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
 
         indexDirectory = FSDirectory.open
             (new File (config.getIndexStore(), getName()));
-        indexWriter = new IndexWriter
-            (indexDirectory, new StandardAnalyzer
-             (Version.LUCENE_CURRENT), IndexWriter.MaxFieldLength.LIMITED);
         indexAnalyzer = getSearchIndexAnalyzer ();
+        // fields are indexed with the analyzers they are searched with
+        indexWriter = new IndexWriter
+            (indexDirectory, indexAnalyzer, IndexWriter.MaxFieldLength.LIMITED);
         _indexReader = IndexReader.open(indexDirectory, true);
         indexSearcher = new IndexSearcher (_indexReader);
 
@@ -946,6 +950,8 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
 
         if (!config.isReadOnly()) {
             indexerDaemon.add(schedule (new EntityIndexerDaemon (indexingQueue),
+                                        0, TimeUnit.SECONDS));
+            indexerDaemon.add(schedule (new EntityIndexDeleterDaemon (deletingQueue),
                                         0, TimeUnit.SECONDS));
             XRefRegistry reg = getXRefRegistry ();
             if (reg instanceof BDbXRefRegistry) {

@@ -240,6 +240,7 @@ public class BDbFragmentRegistry extends BDbEntityRegistry
             if (OperationStatus.SUCCESS
                 == xget (getIndex ("FragmentHashKey"), key, data)) {
                 frag = (Fragment)entryToEntity (data, Fragment.class);
+                StringBinding.stringToEntry(frag.getId(), key);
             }
             else {
                 DefaultFragment df = new DefaultFragment (frag);
@@ -376,7 +377,7 @@ public class BDbFragmentRegistry extends BDbEntityRegistry
     }
 
     protected Map<String, Integer> getHashKeys 
-        (SecondaryDatabase index, int nskel, int mincnt)
+        (SecondaryDatabase index, int offset, int limit)
         throws DatabaseException {
         Map<String, Integer> hist = new HashMap<String, Integer>();
         SecondaryCursor cursor = null;
@@ -389,16 +390,14 @@ public class BDbFragmentRegistry extends BDbEntityRegistry
             int total = 0;
             while (OperationStatus.SUCCESS == cursor.getNextNoDup
                    (key, data, LockMode.READ_UNCOMMITTED)) {
-                // This is the number of records sharing the current key. Only keys with at least
-                // mincnt records are kept. nskel <= 0 means no limit, otherwise the scan stops
-                // after nskel kept keys, taken in index key order.
-                int cnt = cursor.count();
-                if (cnt >= mincnt) {
+                // Each key maps to the number of records sharing it. The first offset keys, in
+                // index key order, are skipped; limit <= 0 means no limit, otherwise the scan
+                // stops after limit kept keys.
+                if (total++ >= offset) {
                     String hash = StringBinding.entryToString(key);
-                    hist.put(hash, cnt);
+                    hist.put(hash, cursor.count());
                     
-                    ++total;
-                    if (nskel > 0 && total >= nskel)
+                    if (limit > 0 && hist.size() >= limit)
                         break;
                 }
             }
@@ -410,10 +409,10 @@ public class BDbFragmentRegistry extends BDbEntityRegistry
         }
     }
     
-    public Map<String, Integer> getSkeletons (int nskel, int mincnt)
+    public Map<String, Integer> getSkeletons (int offset, int limit)
         throws RegistryException {
         try {
-            return getHashKeys (getIndex ("FragmentTopology"), nskel, mincnt);
+            return getHashKeys (getIndex ("FragmentTopology"), offset, limit);
         }
         catch (DatabaseException ex) {
             logger.log(Level.SEVERE, "Can't get skeletons", ex);

@@ -575,7 +575,7 @@ public class BDbGeneRegistry extends BDbEntityRegistry
 	// This holds when the input had no gene id, because gene is then still the same object. Such a
 	// gene is stored as a copy under a fresh id. Otherwise the stored or fetched record wins, and
 	// it only borrows fields it lacks from the input.
-	if (old.equals(gene)) {
+	if (old == gene) {
 	    DefaultGene copy = new DefaultGene(gene);
 	    copy.setId(getNextId(key));
 	    gene = copy;

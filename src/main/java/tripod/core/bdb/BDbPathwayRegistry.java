@@ -322,7 +322,7 @@ public class BDbPathwayRegistry extends BDbEntityRegistry
 		addLink(config.getXRefs(),tripod.core.Document.class,pathway.getId(),
 			doc.getId());
 		//flipped ones
-		addLink(config.getXRefs(),Pathway.class,doc.getId(),
+		documentRegistry.addLink(config.getXRefs(),Pathway.class,doc.getId(),
 			pathway.getId());
 		nlinkd++;
 	    }

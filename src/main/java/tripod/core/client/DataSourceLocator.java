@@ -167,6 +167,10 @@ public class DataSourceLocator implements DataSourceService {
         logger.info("Getting content registries at "+url);
         
         HttpURLConnection con = (HttpURLConnection)url.openConnection();
+        Credential cred = ds.getCredential();
+        if (cred != null)
+            con.setRequestProperty
+                ("Authorization", "Basic "+cred.getHttpAuthentication());
         // remote content is untrusted; do not resolve external entities
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setFeature

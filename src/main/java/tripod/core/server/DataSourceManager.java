@@ -320,7 +320,7 @@ public class DataSourceManager {
             try {
                 EntityRegistry reg = 
                     getLocator().getRegistry(DataSourceRegistry.class);
-                reg.update(ds);
+                reg.remove(ds);
             }
             catch (RegistryException ex) {
                 logger.log(Level.SEVERE, "unregister data source", ex);

@@ -476,7 +476,7 @@ public abstract class AbstractContent implements Content,
                     }
 
                     // clear the current selection
-                    setSelections ((Entity)null);
+                    setSelections ((Entity[])null);
                 }
                 else {
                     logger.info("Adding "+selections.length+" entities"
@@ -638,7 +638,7 @@ public abstract class AbstractContent implements Content,
             int newsize = ((Integer)e.getNewValue()).intValue();
 
             if (oldsize != newsize) {
-                setSelections ((Entity)null);
+                setSelections ((Entity[])null);
             }
         }
 

@@ -1612,7 +1612,7 @@ public class ProjectRecordViewPanel extends RecordViewPanel
         }
 
         Component createRGroupTable () {
-            acttab = new JXTable () {
+            acttab = new JTable () {
                     // keeps existing columns matched by header name
                     public void createDefaultColumnsFromModel() {
                         // Existing TableColumn objects are reused when a column of the same name

@@ -98,7 +98,7 @@ public class InitDatabaseWindow extends JDialog
         }
 
         @Override
-            protected void process (String... mesg) {
+            protected void process (java.util.List<String> mesg) {
             for (String s : mesg) {
                 progress.setString(s);
             }

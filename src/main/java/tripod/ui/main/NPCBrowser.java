@@ -1010,6 +1010,7 @@ public class NPCBrowser extends SingleFrameApplication
     
     protected Component createMainPane () {
         sourceList = new SourceList ();
+        TripodAppContext.getInstance().setSourceListTask(sourceList, null);
         sourceList.useIAppStyleScrollBars();
         sourceList.addSourceListSelectionListener(this);
         sourceList.addSourceListClickListener(this);

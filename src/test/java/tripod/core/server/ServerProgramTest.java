@@ -3,16 +3,12 @@ package tripod.core.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static testutil.Server.get;
+import static testutil.Server.start;
+import static testutil.Server.waitFor;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -28,47 +24,6 @@ import tripod.core.client.DataSourceLocator;
  * The server program, started as its users start it: answers, joins, read-only, shutdown.
  */
 public class ServerProgramTest {
-    static Process start (File home, int port, String... options) throws Exception {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File (System.getProperty("java.home"), "bin/java").getPath());
-        for (String pkg : new String[]{"java.lang", "java.util", "java.net", "java.io"}) {
-            cmd.add("--add-opens");
-            cmd.add("java.base/"+pkg+"=ALL-UNNAMED");
-        }
-        cmd.add("-cp");
-        cmd.add("target/classes:"+new String
-                (Files.readAllBytes(new File ("target/classpath.txt").toPath())).trim());
-        cmd.add(DataSourceManager.class.getName());
-        cmd.add(home.getPath());
-        cmd.add("port="+port);
-        for (String o : options) cmd.add(o);
-        return new ProcessBuilder (cmd).redirectErrorStream(true)
-            .redirectOutput(new File (home, "log-"+System.nanoTime()+".txt")).start();
-    }
-
-    static String get (String url, String user, String password) throws Exception {
-        HttpURLConnection con = (HttpURLConnection)new URL (url).openConnection();
-        if (user != null) {
-            con.setRequestProperty("Authorization", "Basic "+Base64.getEncoder().encodeToString
-                                   ((user+":"+password).getBytes(StandardCharsets.UTF_8)));
-        }
-        try (InputStream is = con.getInputStream()) {
-            return new String (is.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static String waitFor (String url) throws Exception {
-        for (int i = 0; i < 120; ++i) {
-            try {
-                return get (url, null, null);
-            }
-            catch (Exception ex) {
-                Thread.sleep(500);
-            }
-        }
-        throw new AssertionError ("no answer from "+url);
-    }
-
     static String logs (File home) throws Exception {
         StringBuilder sb = new StringBuilder ();
         for (File f : home.listFiles((d, n) -> n.startsWith("log-"))) {
