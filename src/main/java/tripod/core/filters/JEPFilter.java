@@ -74,6 +74,7 @@ public class JEPFilter extends AbstractFilter {
     public static boolean checkExpr (String expr) {
         try {
             JEP jep = new JEP ();
+            jep.setAllowUndeclared(true);
             jep.parse(expr);
             return true;
         }

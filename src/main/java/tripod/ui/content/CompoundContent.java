@@ -1,10 +1,15 @@
 package tripod.ui.content;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
@@ -19,8 +24,11 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import chemaxon.struc.Molecule;
 
 import tripod.core.Compound;
+import tripod.core.CompoundRegistrationConfig;
 import tripod.core.CompoundRegistry;
 import tripod.core.Entity;
+import tripod.core.RegistryException;
+import tripod.core.XRef;
 import tripod.core.util.EntityUtils;
 import tripod.ui.base.EntityTableColumn;
 import tripod.ui.base.EntityTableColumnFactory;
@@ -33,8 +41,9 @@ import tripod.ui.base.TokenCellEditorRenderer;
 import tripod.ui.util.ColorUtil;
 
 /**
- * Content for the compounds of CompoundRegistry: a list view with structures, a record view, and
- * export of the listed (or selected) compounds as SD file or SMILES.
+ * Content for the compounds of CompoundRegistry: a list view with structures, a record view,
+ * export of the listed (or selected) compounds as SD file or SMILES, and import of such a file
+ * into a collection.
  */
 public class CompoundContent extends AbstractContent {
     private static final Logger logger = Logger.getLogger
@@ -217,6 +226,43 @@ public class CompoundContent extends AbstractContent {
         }
         finally {
             ps.close();
+        }
+    }
+
+    public boolean isImportSupported () { return true; }
+    public FileFilter[] getImportFileFilters () {
+        return new FileFilter[]{ SDF, SMILES };
+    }
+
+    /**
+     * Registers every structure of the SD or SMILES file (a path or a URL) into the collection,
+     * without fragments. Each property in props is stored under the field names it maps to; the
+     * option "IdProp" names the property that holds the records' identifiers.
+     */
+    public void importData (XRef xref, String uri, Map options, 
+                            Map<String, String[]> props)
+        throws IOException, RegistryException {
+        CompoundRegistrationConfig config = new CompoundRegistrationConfig (xref);
+        config.setGenerateFragments(false);
+        if (props != null) {
+            for (Map.Entry<String, String[]> me : props.entrySet()) {
+                for (String field : me.getValue())
+                    config.addProperty(me.getKey(), field);
+            }
+        }
+        Object idProp = options != null ? options.get("IdProp") : null;
+        if (idProp != null)
+            config.setIdProp(idProp.toString());
+
+        File file = new File (uri);
+        InputStream is = file.exists() 
+            ? new FileInputStream (file) : new URL (uri).openStream();
+        try {
+            logger.info("Importing "+uri+" into \""+xref.getName()+"\"...");
+            getRegistry(CompoundRegistry.class).register(config, is);
+        }
+        finally {
+            is.close();
         }
     }
 }

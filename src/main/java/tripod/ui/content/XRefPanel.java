@@ -20,10 +20,8 @@ import java.awt.geom.RoundRectangle2D;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.AbstractButton;
@@ -237,17 +235,16 @@ public class XRefPanel extends JPanel implements XRefModel, ActionListener {
                 newrefs.add(x);
         }
         
-        Set<String> remove = new HashSet<String>();
+        List<XRef> remove = new ArrayList<XRef>();
         // XRefs already present are taken out of newrefs so they are not added twice. Only those
-        // missing from the argument are removed from the map.
+        // missing from the argument are removed, with their buttons.
         for (XRef x : this.xrefs.values()) {
             if (!newrefs.contains(x))
-                remove.add(x.getId());
+                remove.add(x);
             else newrefs.remove(x);
         }
 
-        for (String s : remove)
-            this.xrefs.remove(s);
+        remove (remove.toArray(new XRef[0]));
         
         for (XRef x : newrefs) {
             add (x);

@@ -255,9 +255,11 @@ public class AddCompoundDialog
         // keeps the moved entry highlighted and included in getMol.
         upBtn.addActionListener(new ActionListener () {
                 public void actionPerformed (ActionEvent e) {
-                    int index = synonymList.getSelectedIndex();
+                    CheckBoxList list = "CAS".equals
+                        (tab.getTitleAt(tab.getSelectedIndex())) ? casList : synonymList;
+                    int index = list.getSelectedIndex();
                     DefaultListModel model = 
-                        (DefaultListModel)synonymList.getModel();
+                        (DefaultListModel)list.getModel();
                     
                     Object value = model.remove(index);
                     if (index > 0) {
@@ -281,9 +283,11 @@ public class AddCompoundDialog
         
         downBtn.addActionListener(new ActionListener () {
                 public void actionPerformed (ActionEvent e) {
-                    int index = synonymList.getSelectedIndex();
+                    CheckBoxList list = "CAS".equals
+                        (tab.getTitleAt(tab.getSelectedIndex())) ? casList : synonymList;
+                    int index = list.getSelectedIndex();
                     DefaultListModel model = 
-                        (DefaultListModel)synonymList.getModel();
+                        (DefaultListModel)list.getModel();
                                         
                     // After the remove the size drops by one, so index < size means a row followed
                     // it. For example, with 4 rows and index 1, the entry is reinserted at 2 and
@@ -308,7 +312,9 @@ public class AddCompoundDialog
         
         delBtn.addActionListener(new ActionListener () {
                 public void actionPerformed (ActionEvent e) {
-                    Object[] values = synonymList.getSelectedValues();
+                    Object[] values = ("CAS".equals
+                        (tab.getTitleAt(tab.getSelectedIndex())) ? casList : synonymList)
+                        .getSelectedValues();
                     DefaultListModel model = null;
                     
                     if ("Synonym".equals

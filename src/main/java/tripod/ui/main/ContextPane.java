@@ -102,6 +102,7 @@ public class ContextPane extends JPanel
         grid.setBackground(BACKGROUND);
         grid.setUseDefaultBackground(false);
         grid.setCellSize(120);
+        addComponentListener (this);
 
         // Subscribes only after every pane exists, because events immediately touch them.
         EventBus.subscribe(ContentChangeEvent.class, this);

@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
+import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
 import org.jdesktop.swingx.JXTaskPane;
 import org.jdesktop.swingx.JXTaskPaneContainer;
@@ -39,6 +40,7 @@ public class CuratorPane extends JPanel
         setLayout (new BorderLayout ());
         taskPane = new JXTaskPaneContainer ();
         add (UIUtil.iTunesScrollPane(taskPane));
+        EventBus.subscribe(ContentChangeEvent.class, this);
     }
 
     public void setCurators (Curation.Curator[] curators) {

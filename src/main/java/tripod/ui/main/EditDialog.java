@@ -170,14 +170,14 @@ public class EditDialog extends JDialog
 
     /**
      * Runs on every caret move in either field. The comparison is exact and case-sensitive, and it
-     * includes the collection being edited, so an unchanged name keeps Update disabled.
+     * skips the collection being edited, so its description can change under an unchanged name.
      */
     public void caretUpdate (CaretEvent e) {
         String text = nameField.getText();
         if (text.length() > 0) {
             for (XRefSourceListItem xi : appctx.getCollectionNodes()) {
                 // make it case-insensitive?..
-                if (xi.getText().equals(text)) {
+                if (xi != xitem && xi.getText().equals(text)) {
                     // already exists..disable
                     updateBtn.setEnabled(false);
                     return;

@@ -1621,7 +1621,7 @@ public class MLBD extends SingleFrameApplication implements
         throws Exception {
         ContentManager contentManager = 
             new ContentManager (filters.getContentManager().getDataSourceLocator());
-        Class<? extends Entity> cls = xref.get("XRefEntity");
+        Class<? extends Entity> cls = (Class<? extends Entity>)xref.get("XRefEntity");
         XRefSourceListItem item = new XRefSourceListItem 
             (xref, contentManager.getContent(cls));
         item.setIcon(xref.getOperation() == XRef.Operation.Inclusion 
@@ -1695,7 +1695,7 @@ public class MLBD extends SingleFrameApplication implements
         infoSplit = MacWidgetFactory.createSplitPane(viewPane, infoPane);
         infoSplit.setContinuousLayout(true);
         infoSplit.setResizeWeight(0.8);
-        homePane.add(viewPane, "view");
+        homePane.add(infoSplit, "view");
         contentPane.add(homePane);
         
         BottomBar bottombar =  createBottomBar ();
@@ -2243,6 +2243,7 @@ public class MLBD extends SingleFrameApplication implements
         btn.setToolTipText("Show/hide info pane");
         btn.setBorder(BorderFactory.createEmptyBorder());
         bp.add(sp);
+        bp.add(btn, BorderLayout.EAST);
         
         bottombar.addComponentToRight(bp);
 
@@ -2340,6 +2341,7 @@ public class MLBD extends SingleFrameApplication implements
 
         // update the context...
         TripodAppContext.getInstance().setContent(content);
+        setPaneContent (content);
 
         viewControl.setEnabled(true);
         viewControl.setEnabled(content.getSupportedViews());

@@ -308,6 +308,9 @@ public class NPCBrowser extends SingleFrameApplication
             else if (cmd.equals("disconnect")) {
                 disconnectDataSourceItem (dsItem);
             }
+            else if (cmd.equals("connect")) {
+                expandDataSourceItem (dsItem);
+            }
         }
 
         public JPopupMenu createContextMenu () {
@@ -347,6 +350,8 @@ public class NPCBrowser extends SingleFrameApplication
         boolean firstTime = false;
         
         try {
+            // the app context sets the look and feel, which every component is then made with
+            TripodAppContext.getInstance();
             appctx = getContext ();
             if (path != null) {
                 config = new LocalDataSourceConfig (path);
@@ -366,8 +371,8 @@ public class NPCBrowser extends SingleFrameApplication
                 firstTime = true;
                 session.mkdirs();
                 
-                // set default size
-                getMainView().getFrame().setSize(800,600);
+                // set default size, which the frame is packed to when it is shown
+                getMainView().getFrame().setPreferredSize(new Dimension (800,600));
             }
             
             // Local storage is redirected into the session directory only after its earlier
@@ -916,13 +921,14 @@ public class NPCBrowser extends SingleFrameApplication
     void configureSourceList  (SourceList srcList, DataSourceLocator locator)
         throws Exception {
         
-        // The whole model is replaced, dropping every earlier item. Only the Contents category is
-        // created, and it cannot be collapsed.
+        // The whole model is replaced, dropping every earlier item. The Contents category cannot
+        // be collapsed; the Data Sources category lists the data sources the locator knows.
         SourceListModel model = new SourceListModel ();
         srcList.setModel(model);
         
         SourceListCategory contents = newCategory (model, CONTENTS, false);
         configureContents (srcList, contents, locator);
+        configureDataSources (srcList, newCategory (model, DATASOURCES), locator);
     }
 
     void configureDataSources (SourceList srcList, 
@@ -1014,6 +1020,7 @@ public class NPCBrowser extends SingleFrameApplication
         sourceList.useIAppStyleScrollBars();
         sourceList.addSourceListSelectionListener(this);
         sourceList.addSourceListClickListener(this);
+        sourceList.setSourceListContextMenuProvider(new DataSourceContextMenu ());
         
         SourceListControlBar controlBar = createSourceListControlBar ();        
         sourceList.installSourceListControlBar(controlBar);
@@ -1448,11 +1455,11 @@ public class NPCBrowser extends SingleFrameApplication
     }
     
     void addDataSourceListItem (DataSource ds) {
-        SourceListCategory repositories = categories.get(REPOSITORIES);
-        // Data sources are added only under the Repositories category. When that category has not
+        SourceListCategory repositories = categories.get(DATASOURCES);
+        // Data sources are added only under the Data Sources category. When that category has not
         // been created, the request is logged and dropped.
         if (repositories == null) {
-            logger.log(Level.WARNING, "No repository category exist!");
+            logger.log(Level.WARNING, "No data source category exist!");
             return;
         }
         DataSourceListItem item = new DataSourceListItem

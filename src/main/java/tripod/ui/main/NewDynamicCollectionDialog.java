@@ -163,12 +163,13 @@ public class NewDynamicCollectionDialog extends JDialog
 		    JTextField tf = (JTextField)e.getSource();
 		    // The field is editable only under CUSTOM, so generated expressions never land in
 		    // customExpr. An expression rejected by JEPFilter.checkExpr disables the action
-		    // button.
+		    // button; an accepted one leaves it to validateForm.
 		    if (tf.isEditable()) {
 			customExpr = tf.getText();
 			if (!JEPFilter.checkExpr(customExpr)) {
 			    actionBtn.setEnabled(false);
 			} 
+			else validateForm ();
 		    }
 		}
 	    });
@@ -517,7 +518,7 @@ public class NewDynamicCollectionDialog extends JDialog
 	List<XRefSourceListItem> filters =	    
 	    new ArrayList<XRefSourceListItem>();
 	for (XRefSourceListItem xi : appctx.getFilterNodes()) {
-	    if (source == null || source.getXRef() != xi)
+	    if (source != xi)
 		filters.add(xi);
 	}
 	// Drops items already chosen in any row, so one item cannot be picked in two rows.
@@ -533,7 +534,7 @@ public class NewDynamicCollectionDialog extends JDialog
 	List<XRefSourceListItem> collections =
 	    new ArrayList<XRefSourceListItem>();
 	for (XRefSourceListItem xi : appctx.getCollectionNodes()) {
-	    if (source == null || source.getXRef() != xi)
+	    if (source != xi)
 		collections.add(xi);
 	}
 	// Drops items already chosen in any row, so one item cannot be picked in two rows.
@@ -656,6 +657,10 @@ public class NewDynamicCollectionDialog extends JDialog
 	    System.err.print("expression: "+jf.getExpr()+";");
 	    for (String s: vars)
 		System.err.print(" "+s); System.err.println();
+	    // The rows drop their choices first, as getItem and setupCombo leave out what any row
+	    // has chosen.
+	    for (Component[] r : rows)
+		((JComboBox)r[COLUMN_VALUE]).setSelectedItem(null);
 	    int i;
 	    // Reuses the existing rows first; the loop below adds rows for any remaining variables.
 	    for (i = 0; i < rows.size() && i < vars.length; ++i) {

@@ -117,7 +117,7 @@ public class NewFilterDialog
         }
 
         @Override
-        protected void process (String... smarts) {
+        protected void process (List<String> smarts) {
             for (String s : smarts) {
                 // The last row is filled if its value is empty, and otherwise a new row is
                 // appended, so the initial blank row is used first.
@@ -182,7 +182,7 @@ public class NewFilterDialog
         }
         
         @Override
-        protected void process (XRef.Evaluator... fs) {
+        protected void process (List<XRef.Evaluator> fs) {
             for (XRef.Evaluator f : fs) {
                 // Only substructure evaluators become rows; others are dropped.
                 if (f instanceof CompoundFilterSubstructure) {

@@ -638,7 +638,8 @@ public class Siphonify extends SingleFrameApplication implements
 	 */
 	public JPopupMenu createContextMenu (SourceListItem item) {
 	    if (!(item instanceof XRefSourceListItem)) {
-		return (xitem = null);
+		xitem = null;
+		return null;
 	    }
 	    
 	    xitem = (XRefSourceListItem)item;
@@ -1036,7 +1037,7 @@ public class Siphonify extends SingleFrameApplication implements
 	// Starts in List view; the control stays disabled until a content item is selected.
 	viewControl.setView(Content.View.List);
 	toolbar.addComponentToRight
-	    (new LabeledComponentGroup ("", new Component[]{viewControl}).getComponent());
+	    (new LabeledComponentGroup ("", viewControl).getComponent());
 	
 	toolbar.addComponentToRight(spacer);
 	toolbar.addComponentToRight(spacer);
@@ -1836,7 +1837,7 @@ public class Siphonify extends SingleFrameApplication implements
 	// The view side gets 80% of any extra width when the split is resized.
 	infoSplit.setResizeWeight(0.8);
 
-	homePane.add(viewPane, "view");
+	homePane.add(infoSplit, "view");
 	contentPane.add(homePane);
 	BottomBar bottombar = createBottomBar ();
 	contentPane.add(bottombar.getComponent(), BorderLayout.SOUTH);
@@ -2406,6 +2407,7 @@ public class Siphonify extends SingleFrameApplication implements
 	btn.setToolTipText("Show/hide info pane");
 	btn.setBorder(BorderFactory.createEmptyBorder());
 	bp.add(sp);
+	bp.add(btn, BorderLayout.EAST);
 	bottombar.addComponentToRight(bp);
 
 	return bottombar;
@@ -2506,6 +2508,7 @@ public class Siphonify extends SingleFrameApplication implements
 	searchControl.setHintText("Search "+content.getName());
 
 	TripodAppContext.getInstance().setContent(content);
+	setPaneContent (content);
     
 	viewControl.setEnabled(true);
 	viewControl.setEnabled(content.getSupportedViews());

@@ -1914,7 +1914,7 @@ public class Tox21Chem extends SingleFrameApplication implements
         infoSplit.setContinuousLayout(true);
         // 80% of any extra space goes to the view side.
         infoSplit.setResizeWeight(0.8);
-        homePane.add(viewPane, "view");
+        homePane.add(infoSplit, "view");
 
         contentPane.add(homePane);
                         
@@ -2083,8 +2083,7 @@ public class Tox21Chem extends SingleFrameApplication implements
                             String name = "Copy of "+xitem.getText();
                             copy = xreg.createXRef
                                 (name, Compound.class, xref.getType(),
-                                 xref.<XRef.Evaluator[]>get("XRefEval",
-                                                            new XRef.Evaluator[0]));
+                                 xref.get("XRefEval", new XRef.Evaluator[0]));
                             copy.set("Description",
                                      new Object[]{xref.get("Description")});
                             copy.setOperation(xref.getOperation());
@@ -2496,6 +2495,7 @@ public class Tox21Chem extends SingleFrameApplication implements
         btn.setToolTipText("Show/hide info pane");
         btn.setBorder(BorderFactory.createEmptyBorder());
         bp.add(sp);
+        bp.add(btn, BorderLayout.EAST);
 
         bottombar.addComponentToRight(bp);
 
@@ -2592,6 +2592,7 @@ public class Tox21Chem extends SingleFrameApplication implements
         
         searchControl.setHintText("Search "+content.getName());
         TripodAppContext.getInstance().setContent(content);
+        setPaneContent (content);
         viewControl.setEnabled(true);
         viewControl.setEnabled(content.getSupportedViews());
         viewControl.setView(content.getView());

@@ -240,8 +240,10 @@ public class TripodAppContext implements EventSubscriber<TripodContextEvent>,
   public XRefSourceListItem[] getSourceListNodes(String name) {
     List<XRefSourceListItem> xrefs = new ArrayList<XRefSourceListItem>();
     // The name match ignores case. Every category with that name is merged, and items that are not
-    // XRefSourceListItem are skipped. The result is an empty array if nothing matches.
-    // setSourceListTask must have been called first.
+    // XRefSourceListItem are skipped. The result is an empty array if nothing matches, or if
+    // setSourceListTask was never called (a dialog shown on its own).
+    if (sourceList == null)
+      return new XRefSourceListItem[0];
     for (SourceListCategory cat : sourceList.getModel().getCategories()) {
       if (name.equalsIgnoreCase(cat.getText())) {
         for (SourceListItem item : cat.getItems()) {
