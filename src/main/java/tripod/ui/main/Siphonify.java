@@ -790,8 +790,9 @@ public class Siphonify extends SingleFrameApplication implements
 	}  
     
 	show (view);
-	if (frame.getWidth() >= 800
-	    && frame.getHeight() < 600) {
+	// a starting size of at least 800x600, as MLBD has
+	if (frame.getWidth() < 800 || frame.getHeight() < 600) {
+	    frame.setSize(800, 600);
 	}
 
 	// Content changes and searches arrive from the event bus through onEvent(Object).

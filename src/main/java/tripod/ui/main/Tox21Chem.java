@@ -837,7 +837,9 @@ public class Tox21Chem extends SingleFrameApplication implements
         
         show(view);
 
-        if (frame.getWidth() >= 800 && frame.getHeight() < 600) {
+        // a starting size of at least 800x600, as MLBD has
+        if (frame.getWidth() < 800 || frame.getHeight() < 600) {
+            frame.setSize(800, 600);
         }
 
         // Subscribed only after the window is shown and every control exists, since both event

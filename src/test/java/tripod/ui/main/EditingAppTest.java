@@ -94,6 +94,7 @@ public abstract class EditingAppTest {
         waitFind (JLabel.class, l -> l.getText() != null 
                   && l.getText().startsWith("12 compounds"));
         assertTrue(edt (() -> frame().getTitle()).endsWith("series (12 total)"));
+        assertTrue(edt (() -> frame().getWidth() >= 800 && frame().getHeight() >= 600));
         // the info pane shows the collections of what is listed
         waitFind (TagPane.class, p -> findAll (p, JXHyperlink.class,
                                                h -> "series".equals(h.getText())).size() > 0);
