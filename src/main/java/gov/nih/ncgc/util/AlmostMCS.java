@@ -2,6 +2,7 @@ package gov.nih.ncgc.util;
 
 import chemaxon.struc.MolBond;
 import chemaxon.struc.Molecule;
+import gov.nih.ncgc.algo.graph.MCSMaxClique;
 
 import java.util.Arrays;
 import java.util.BitSet;
@@ -33,8 +34,8 @@ public class AlmostMCS {
     public boolean search () {
         ctab1 = mol1.getCtab();
         ctab2 = mol2.getCtab();
-        btype1 = bondTypes (mol1);
-        btype2 = bondTypes (mol2);
+        btype1 = MCSMaxClique.bondTypes (mol1);
+        btype2 = MCSMaxClique.bondTypes (mol2);
 
         int bestSize = 0;
         result = null;
@@ -97,16 +98,6 @@ public class AlmostMCS {
             if (fallback < 0) fallback = y;
         }
         return fallback;
-    }
-
-    static int[][] bondTypes (Molecule m) {
-        int n = m.getAtomCount();
-        int[][] btab = m.getBtab(), types = new int[n][n];
-        for (int i = 0; i < n; ++i)
-            for (int j = 0; j < n; ++j)
-                if (btab[i][j] >= 0)
-                    types[i][j] = m.getBond(btab[i][j]).getType();
-        return types;
     }
 
     /**

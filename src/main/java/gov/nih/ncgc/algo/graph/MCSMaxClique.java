@@ -200,7 +200,10 @@ public class MCSMaxClique {
         return a.getAtno() == b.getAtno() || a.isQuery() || b.isQuery();
     }
 
-    static int[][] bondTypes (Molecule m) {
+    /**
+     * Bond type between each two atoms, 0 where there is no bond.
+     */
+    public static int[][] bondTypes (Molecule m) {
         int n = m.getAtomCount();
         int[][] btab = m.getBtab(), types = new int[n][n];
         for (int i = 0; i < n; ++i)
