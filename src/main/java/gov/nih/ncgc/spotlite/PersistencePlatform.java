@@ -1886,7 +1886,7 @@ public class PersistencePlatform {
             try {
                 int nrows = 0;
                 while (nrows < batch && rset.next()) {
-                    AssayResults ar = getAssayResults (rset);
+                    AssayResults ar = PersistencePlatform.getAssayResults (rset);
                     if (ar != null) {
                         addAssayResults (ar);
                     }
@@ -1974,7 +1974,7 @@ public class PersistencePlatform {
 			(assayID, "b.sid in ("+sqls[i]+")", getConnection ());
 		
 		    while (rset.next()) {
-			AssayResults ar = getAssayResults (rset);
+			AssayResults ar = PersistencePlatform.getAssayResults (rset);
 			if (ar != null)
 			    addAssayResults(ar);
 		    }
