@@ -3220,6 +3220,8 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
 
     protected long getLinkCount (SecondaryDatabase index, String entId)
         throws DatabaseException {
+        if (index == null) // no link of this kind yet
+            return 0;
         DatabaseEntry key = new DatabaseEntry ();
         DatabaseEntry data = new DatabaseEntry ();
         data.setPartial(0, 0, true);

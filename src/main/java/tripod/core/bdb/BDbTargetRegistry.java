@@ -41,6 +41,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
+import tripod.core.Compound;
 import tripod.core.CompoundRegistrationConfig;
 import tripod.core.CompoundRegistry;
 import tripod.core.DefaultTarget;
@@ -556,6 +557,7 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
         initIndex ("TargetOrganism", EntityStringKeyCreator.class);
         initIndex ("Synonyms", EntityStringKeyCreator.class);
         initIndex ("TargetAccession", EntityStringKeyCreator.class);
+        initIndex ("TargetPDB", EntityStringKeyCreator.class);
     }
     
     public void register (RegistrationConfig config, InputStream is)
@@ -699,6 +701,13 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
         Entity target = register (config, uni.getTarget());
         String[] xrefs = config.getXRefs();
 
+        // the PDB ligands become compounds, linked to the target both ways
+        for (Molecule mol : uni.getLigands()) {
+            Entity cmpd = cmpreg.register(config, mol);
+            addLink (xrefs, Compound.class, target.getId(), cmpd.getId());
+            cmpreg.addLink(xrefs, Target.class, cmpd.getId(), target.getId());
+        }
+
         // now we need to retrieve any pubmed references
         try {
             tripod.core.Document[] docs = docreg.registerPubMedDocuments
@@ -788,11 +797,11 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
             Iterator<String> it = notfound.iterator();
             StringBuilder url =
                 new StringBuilder ("http://www.uniprot.org/uniprot/?query=");
-            // For missing ids 1ABC and 2XYZ the query is "pdb+1ABC"+or+"pdb+2XYZ" with
+            // For missing ids 1ABC and 2XYZ the query is %22pdb+1ABC%22+or+%22pdb+2XYZ%22 with
             // &format=tab&columns=id, one request for all of them.
-            url.append("\"pdb+"+it.next()+"\"");
+            url.append("%22pdb+"+it.next()+"%22");
             while (it.hasNext()) {
-                url.append("+or+\"pdb+"+it.next()+"\"");
+                url.append("+or+%22pdb+"+it.next()+"%22");
             }
             url.append("&format=tab&columns=id");
             logger.info("Retrieving UniProt accessions "+url.toString());
@@ -842,15 +851,15 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
                 url.append("+AND+");
             
             // An empty key appends its value as a raw query term. Otherwise whitespace becomes +
-            // and the value is quoted: organism = "Homo sapiens" gives organism:"Homo+sapiens".
+            // and the value is quoted: organism = "Homo sapiens" gives organism:%22Homo+sapiens%22.
             // Clauses are joined with +AND+ in the map's iteration order.
             if (e.getKey().equals("")) {
                 url.append(e.getValue());
             }
             else {
                 url.append
-                    (e.getKey()+":\""
-                     + e.getValue().replaceAll("\\s", "+")+"\"");
+                    (e.getKey()+":%22"
+                     + e.getValue().replaceAll("\\s", "+")+"%22");
             }
             ++nf;
         }
