@@ -197,9 +197,9 @@ public class LocalSpotliteAssaySource extends AbstractAssaySource {
 
 	@Override
 	public void getAssayResults (Assay[] path) throws Exception {
-		// load everything up front!
-		AssayResultsTableModel model =
-			platform.getAssayResults(this, path);
+		// load everything up front! a Cache path is the owning source's assay
+		AssayResultsTableModel model = platform.getAssayResults
+			(getAssaySource (path), getCanonicalAssay (path));
 
 		// row keeps counting across batches; getRowCount() covers all loaded rows
 		for (int row = 0;;) {

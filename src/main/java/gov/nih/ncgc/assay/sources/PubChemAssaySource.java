@@ -58,9 +58,8 @@ public class PubChemAssaySource extends AbstractAssaySource {
         }
 
         /**
-         * Adds a node per PubChem source and a leaf per AID not yet in the tree. The leaves carry
-         * only the AID (also used as name) and the source name; the description is fetched when
-         * results are requested.
+         * Adds a node per PubChem source and a leaf per AID not yet in the tree. Each leaf is the
+         * assay's PubChem description (outcome method, result types, text), named by its AID.
          */
         @Override
         public void getLatestUpdates () throws Exception {
@@ -75,6 +74,7 @@ public class PubChemAssaySource extends AbstractAssaySource {
                 for (int aid : PubChemUtil.getBioassays(source)) {
                     Assay[] apath = {new Assay (aid)};
                     if (snode.getPath(apath) == null) {
+                        apath[0] = PubChemUtil.getBioassayDescription(aid);
                         apath[0].setName(String.valueOf(aid));
                         apath[0].setSourceName(source);
                         fireNodeInserted (snode.add(apath));
@@ -93,6 +93,12 @@ public class PubChemAssaySource extends AbstractAssaySource {
     public PubChemAssaySource (String name, String url) {
         super (name, url);
         setSelectionModel (new AssaySelectionModelPubChem ());
+        try {
+            getSelectionModel().getLatestUpdates();
+        }
+        catch (Exception ex) { // offline: empty until the next refresh
+            System.err.println("** can't list the assays of "+name+": "+ex);
+        }
     }
 
     /**
