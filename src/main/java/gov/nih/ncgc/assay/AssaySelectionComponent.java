@@ -507,16 +507,18 @@ public class AssaySelectionComponent extends JPanel
     }
     
     public void selectAll () {
+        // the model's selection column, shown or not
         for (int r = 0; r < treeTable.getRowCount(); ++r) {
-            treeTable.setValueAt
-                (Boolean.TRUE, r, 0);
+            treeTable.getModel().setValueAt
+                (Boolean.TRUE, r, AssaySelectionModel.COLUMN_SELECTION);
         }
     }
     
     public void deselectAll () {
+        // the model's selection column, shown or not
         for (int r = 0; r < treeTable.getRowCount(); ++r) {
-            treeTable.setValueAt
-                (Boolean.FALSE, r, 0);
+            treeTable.getModel().setValueAt
+                (Boolean.FALSE, r, AssaySelectionModel.COLUMN_SELECTION);
         }
     }
 
