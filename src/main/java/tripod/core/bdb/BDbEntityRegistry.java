@@ -1331,6 +1331,7 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
         conf.setAllowPopulate(true);
         conf.setAllowCreate(true);
         conf.setSortedDuplicates(true);
+        conf.setReadOnly(dsConfig.isReadOnly());
         conf.setKeyCreator(new LinkEntityKeyCreator (true));
         SecondaryDatabase index = env.openSecondaryDatabase
             (null, "#" +dbname+"#SourceIndex", db, conf);
@@ -1341,6 +1342,7 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
         conf.setAllowPopulate(true);
         conf.setAllowCreate(true);
         conf.setSortedDuplicates(true);
+        conf.setReadOnly(dsConfig.isReadOnly());
         conf.setKeyCreator(new LinkEntityKeyCreator (false));
         index = env.openSecondaryDatabase
             (null, "#" +dbname+"#TargetIndex", db, conf);
@@ -1351,6 +1353,7 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
         conf.setAllowPopulate(true);
         conf.setAllowCreate(true);
         conf.setSortedDuplicates(true);
+        conf.setReadOnly(dsConfig.isReadOnly());
         EntityMultiKeyCreator keyCreator = new EntityStringKeyCreator ();
         keyCreator.setBinder(entityBinder);
         keyCreator.setField("XRef");

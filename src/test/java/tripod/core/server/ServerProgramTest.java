@@ -1,5 +1,6 @@
 package tripod.core.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,7 +14,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import testutil.Server;
+import tripod.core.CompoundRegistry;
 import tripod.core.DefaultDataSource;
+import tripod.core.Document;
 import tripod.core.RegistryException;
 import tripod.core.XRef;
 import tripod.core.XRefRegistry;
@@ -21,7 +24,8 @@ import tripod.core.auth.Credential;
 import tripod.core.client.DataSourceLocator;
 
 /**
- * The server program, started as its users start it: answers, joins, read-only, shutdown.
+ * The server program, started as its users start it: answers, joins, read-only (links
+ * included), shutdown.
  */
 public class ServerProgramTest {
     static String logs (File home) throws Exception {
@@ -54,6 +58,8 @@ public class ServerProgramTest {
             assertTrue(contents, contents.contains("tripod.core.DiseaseRegistry"));
             XRef x = client (home, port, "tripod").getRegistry(XRefRegistry.class)
                 .createXRef("written", XRef.Type.Collection);
+            client (home, port, "tripod").getRegistry(CompoundRegistry.class)
+                .addLink(null, Document.class, "C1", "D1");
 
             second = start (home, port);
             for (int i = 0; i < 120 && !logs (home).contains("already running"); ++i) {
@@ -75,6 +81,8 @@ public class ServerProgramTest {
             assertTrue(waitFor (base+"/about").contains("Read-only server"));
             XRefRegistry xrefs = client (home, port, "tripod").getRegistry(XRefRegistry.class);
             assertEquals("written", xrefs.getEntities(new XRef[0], x.getId())[0].getName());
+            assertArrayEquals(new String[]{"D1"}, client (home, port, "guest")
+                              .getRegistry(CompoundRegistry.class).getTargetLinks(Document.class, "C1"));
             try {
                 xrefs.createXRef("refused", XRef.Type.Collection);
                 fail ("a read-only server wrote");
