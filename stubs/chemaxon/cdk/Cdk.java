@@ -34,7 +34,9 @@ import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.IQueryBond;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.stereo.Stereocenters;
 
 public final class Cdk {
@@ -45,6 +47,8 @@ public final class Cdk {
     public static final int CHIRALITY_R = 128, CHIRALITY_S = 256, CHIRALITY_UNDEFINED = 3;
     /** Parity bits: the two configurations (ordered by atom index) and an undefined centre. */
     public static final int PARITY_ODD = 0x10, PARITY_EVEN = 0x20, PARITY_EITHER = 0x30;
+    /** Atom property of a query read from SMILES: the total hydrogen count its bracket gives. */
+    public static final String H_COUNT = "standin.hCount";
 
     private static final Aromaticity AROMATICITY =
         new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
@@ -109,6 +113,30 @@ public final class Cdk {
         if (a instanceof IQueryAtom && a.getAtomicNumber() == null) return 110;
         Integer z = a.getAtomicNumber();
         return z == null ? 0 : z;
+    }
+
+    /** The total hydrogen count an atom expression requires, or -1. */
+    private static int hydrogens(Expr e) {
+        switch (e.type()) {
+        case TOTAL_H_COUNT:
+            return e.value();
+        case AND:
+            int l = hydrogens(e.left());
+            return l >= 0 ? l : hydrogens(e.right());
+        default:
+            return -1;
+        }
+    }
+
+    /** Marks the atoms of a query read from SMILES whose bracket gives a hydrogen count, as
+     *  SMARTS reads the same text ([OH], [nH], [CH2]), with that count (H_COUNT). */
+    public static void markHydrogenCounts(IAtomContainer ac, String smiles) {
+        QueryAtomContainer q = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
+        if (!Smarts.parse(q, smiles) || q.getAtomCount() != ac.getAtomCount()) return;
+        for (int i = 0; i < q.getAtomCount(); ++i) {
+            int h = hydrogens(((QueryAtom) AtomRef.deref(q.getAtom(i))).getExpression());
+            if (h >= 0) ac.getAtom(i).setProperty(H_COUNT, h);
+        }
     }
 
     public static boolean isQueryAtom(IAtom atom) {
@@ -244,6 +272,22 @@ public final class Cdk {
                 && eq(a.getFormalCharge(), b.getFormalCharge(), 0)
                 && eq(a.getMassNumber(), b.getMassNumber(), 0)
                 && eq(a.getImplicitHydrogenCount(), b.getImplicitHydrogenCount(), 0);
+        }
+    };
+
+    /** Same element, and the total hydrogen count where the query atom has H_COUNT. */
+    public static final AtomMatcher ELEMENT_AND_H_COUNT = new AtomMatcher() {
+        private final AtomMatcher element = AtomMatcher.forElement();
+
+        @Override
+        public boolean matches(IAtom q, IAtom t) {
+            if (!element.matches(q, t)) return false;
+            Integer h = q.getProperty(H_COUNT);
+            if (h == null) return true;
+            int n = t.getImplicitHydrogenCount() == null ? 0 : t.getImplicitHydrogenCount();
+            for (IBond b : t.bonds())
+                if (z(b.getOther(t)) == 1) ++n;
+            return n == h;
         }
     };
 

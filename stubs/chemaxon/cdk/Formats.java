@@ -57,7 +57,8 @@ public final class Formats {
     /**
      * Reads one structure, guessing the format: molfile or SDF record; SMILES or CXSMILES with an
      * optional name; else SMARTS (a query). In query mode, SMILES with wildcard atoms is read as
-     * SMARTS so that the wildcards match any atom.
+     * SMARTS so that the wildcards match any atom, and a bracket's hydrogen count is kept as a
+     * constraint of the search (Cdk.H_COUNT).
      */
     public static Molecule parse(String text, boolean query) throws MolFormatException {
         if (text == null) throw new MolFormatException("No structure");
@@ -68,6 +69,7 @@ public final class Formats {
         try {
             IAtomContainer c = new SmilesParser(BUILDER).parseSmiles(s);
             if (!(query && hasPseudoAtoms(c))) {
+                if (query) Cdk.markHydrogenCounts(c, s.split("\\s+", 2)[0]);
                 String title = c.getTitle();
                 c.removeProperty(CDKConstants.TITLE);
                 Molecule m = new Molecule(c);

@@ -12,7 +12,8 @@ import org.openscience.cdk.smarts.SmartsPattern;
 
 /**
  * Substructure search of a query in a target (search type 4: exact, whole structure). Both sides
- * are matched as aromatized copies in the same atom order, so hits index the target's atoms.
+ * are matched as aromatized copies in the same atom order, so hits index the target's atoms. A
+ * query atom that query mode read with a bracket hydrogen count (Cdk.H_COUNT) needs as many.
  */
 public class MolSearch {
     private static final int EXACT = 4;
@@ -56,7 +57,8 @@ public class MolSearch {
                 pattern = queryHasQueryFeatures ? Pattern.findIdentical(preparedQuery)
                     : VentoFoggia.findIdentical(preparedQuery, Cdk.EXACT_ATOM, BondMatcher.forOrder());
             else
-                pattern = Pattern.findSubstructure(preparedQuery);
+                pattern = queryHasQueryFeatures ? Pattern.findSubstructure(preparedQuery)
+                    : VentoFoggia.findSubstructure(preparedQuery, Cdk.ELEMENT_AND_H_COUNT, BondMatcher.forOrder());
         }
         return pattern;
     }

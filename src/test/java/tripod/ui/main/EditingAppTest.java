@@ -199,35 +199,36 @@ public abstract class EditingAppTest {
         // the filter needs a name
         assertFalse(edt (() -> d.actionBtn.isEnabled()));
         edt (() -> {
-                d.nameField.setText("anilines");
-                ((JTextField)d.rows.get(0)[d.COLUMN_VALUE]).setText("[NH2]c1ccccc1");
+                d.nameField.setText("alcohols");
+                ((JTextField)d.rows.get(0)[d.COLUMN_VALUE]).setText("[CH2][OH]");
             });
         assertTrue(edt (() -> d.actionBtn.isEnabled()));
         click (d.actionBtn);
 
-        SourceListItem item = waitForItem ("Filters", "anilines");
+        SourceListItem item = waitForItem ("Filters", "alcohols");
         XRef filter = ((XRefSourceListItem)item).getXRef();
         assertEquals(XRef.Operation.Inclusion, filter.getOperation());
-        waitFor ("the filter to be applied", () -> size (filter) == 3);
-        ContentSourceListItem anilines = select ("Filters", "anilines");
-        waitForSize (anilines, 3);
-        assertEquals(set ("4-aminophenol", "aniline", "p-toluidine"), names (anilines));
+        // a bracket's hydrogens are part of the query: not isopropanol, nor the phenols
+        waitFor ("the filter to be applied", () -> size (filter) == 4);
+        ContentSourceListItem alcohols = select ("Filters", "alcohols");
+        waitForSize (alcohols, 4);
+        assertEquals(set ("ethanol", "propanol", "butanol", "pentanol"), names (alcohols));
 
         // edited, the filter comes back with its rows
         click (toolbarButton ("Edit collection/filter"));
         NewFilterDialog e = dialog (NewFilterDialog.class);
         waitFor ("the filter's rows", () -> "Update".equals(e.actionBtn.getText())
-                 && "[NH2]c1ccccc1".equals
+                 && "[CH2][OH]".equals
                  (((JTextField)e.rows.get(0)[e.COLUMN_VALUE]).getText()));
         edt (() -> {
-                e.descArea.setText("primary aromatic amines");
+                e.descArea.setText("primary alcohols");
                 e.excludeRb.doClick();
             });
         click (e.actionBtn);
-        waitFor ("the new description", () -> "primary aromatic amines".equals
-                 (xref ("anilines", XRef.Type.Filter).get("Description")));
+        waitFor ("the new description", () -> "primary alcohols".equals
+                 (xref ("alcohols", XRef.Type.Filter).get("Description")));
         assertEquals(XRef.Operation.Exclusion, 
-                     xref ("anilines", XRef.Type.Filter).getOperation());
+                     xref ("alcohols", XRef.Type.Filter).getOperation());
     }
 
     @Test
