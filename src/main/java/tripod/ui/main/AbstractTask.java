@@ -57,8 +57,8 @@ public abstract class AbstractTask extends SourceListItem {
                 }
                 setBusy (false);
                 stopped = true;
-                firePropertyChange ("state", SwingWorker.StateValue.STARTED,
-                                    SwingWorker.StateValue.DONE);
+                AbstractTask.this.firePropertyChange
+                    ("state", SwingWorker.StateValue.STARTED, SwingWorker.StateValue.DONE);
             }
         };
         setBusy (true);

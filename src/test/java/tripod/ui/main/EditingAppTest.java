@@ -253,6 +253,9 @@ public abstract class EditingAppTest {
         waitForItem ("Collections", "new one");
         waitFor ("the new collection", () -> xref ("new one", XRef.Type.Collection) != null);
         assertEquals("made here", xref ("new one", XRef.Type.Collection).get("Description"));
+        // its task ended without error, so it leaves the task list
+        waitFor ("the task to go", () -> category ("Tasks").getItems().stream().noneMatch
+                 (t -> t.getText().startsWith("Creating empty collection")));
     }
 
     @Test
