@@ -1929,7 +1929,7 @@ public class ScaffoldActivityDiagram {
         /**
          * Runs on the event thread; each message replaces the previous status.
          */
-        protected void process (String... mesg) {
+        protected void process (List<String> mesg) {
 	    for (String s : mesg)
 		nvp.setStatus(s);
 	}

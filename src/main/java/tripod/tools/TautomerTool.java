@@ -545,7 +545,7 @@ public class TautomerTool extends JPanel implements ActionListener {
 			return null;
 		}
 		
-		protected void process (String... mesg) {
+		protected void process (java.util.List<String> mesg) {
 			for (String s : mesg)
 				statusLabel.setText(s);
 		}
@@ -638,7 +638,7 @@ public class TautomerTool extends JPanel implements ActionListener {
 			mi.close();
 		}
 
-		protected void process (String... mesg) {
+		protected void process (java.util.List<String> mesg) {
 			for (String s : mesg)
 				batchStatusLabel.setText(s);
 		}

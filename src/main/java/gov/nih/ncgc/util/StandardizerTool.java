@@ -162,7 +162,7 @@ public class StandardizerTool extends JPanel  implements ActionListener {
 		 * Messages passed to publish are delivered here in batches, so only the last one stays
 		 * visible on the label.
 		 */
-		protected void process (String... mesg) {
+		protected void process (java.util.List<String> mesg) {
 			for (String s : mesg) {
 				statusLabel.setText(s);
 			}
@@ -266,7 +266,7 @@ public class StandardizerTool extends JPanel  implements ActionListener {
 			mi.close();
 		}
 
-		protected void process (String... mesg) {
+		protected void process (java.util.List<String> mesg) {
 			for (String s : mesg) {
 				batchStatusLabel.setText(s);
 			}
