@@ -546,6 +546,7 @@ public class TautomerTool extends JPanel implements ActionListener {
 		}
 		
 		protected void process (java.util.List<String> mesg) {
+			if (isDone()) return; // a late batch would hide what done() reports
 			for (String s : mesg)
 				statusLabel.setText(s);
 		}
@@ -639,6 +640,7 @@ public class TautomerTool extends JPanel implements ActionListener {
 		}
 
 		protected void process (java.util.List<String> mesg) {
+			if (isDone()) return; // a late batch would hide what done() reports
 			for (String s : mesg)
 				batchStatusLabel.setText(s);
 		}

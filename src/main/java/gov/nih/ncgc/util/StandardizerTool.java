@@ -267,6 +267,7 @@ public class StandardizerTool extends JPanel  implements ActionListener {
 		}
 
 		protected void process (java.util.List<String> mesg) {
+			if (isDone()) return; // a late batch would hide what done() reports
 			for (String s : mesg) {
 				batchStatusLabel.setText(s);
 			}
