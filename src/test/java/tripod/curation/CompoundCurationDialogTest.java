@@ -68,7 +68,8 @@ public class CompoundCurationDialogTest {
                 d.setCompound(c);
                 d.setVisible(true);
             });
-        JTextField name = waitFind (JTextField.class, f -> "phenol".equals(f.getText()));
+        // the name on the Structure tab, which comes after Profile on first use
+        JTextField name = edt (() -> find (d, JTextField.class, f -> "phenol".equals(f.getText())));
         edt (() -> name.setText("carbolic acid"));
         click (button (d, "Submit"));
         waitFind (JTextField.class, f -> "1 curation(s) submitted; thank you for your help!"
