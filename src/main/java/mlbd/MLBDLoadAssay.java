@@ -199,7 +199,9 @@ public class MLBDLoadAssay {
             ZipInputStream zis = new ZipInputStream
                 (new FileInputStream (f));
             ZipEntry ze;
+            boolean zip = false;
             while ((ze = zis.getNextEntry ()) != null) {
+                zip = true;
                 if (ze.isDirectory())
                     continue;
                 
@@ -229,6 +231,9 @@ public class MLBDLoadAssay {
                 tmp.delete();
             }
             zis.close();
+            // a file that isn't a zip has no entries; it is read as one document below
+            if (!zip)
+                throw new java.util.zip.ZipException (f+" is not a zip");
         }
         catch (Exception ex) {
             if (load (getInputStream (f))) {

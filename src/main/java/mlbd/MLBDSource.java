@@ -69,11 +69,11 @@ public class MLBDSource {
                 ("Can't get source id for "+s);
 
         // Each whitespace character becomes %20 so the name fits inside the query URL, so "A B"
-        // becomes "A%20B". The logged name below is this encoded form.
+        // becomes "A%20B"; the quotes around it are %22. The logged name below is this encoded form.
         s = s.replaceAll("\\s", "%20");
         URL url = new URL
             ("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?"
-             +"db=pcsubstance&term=\""+s+"\"[SourceName]&retmax=1000000");
+             +"db=pcsubstance&term=%22"+s+"%22[SourceName]&retmax=1000000");
         BufferedReader br = new BufferedReader
             (new InputStreamReader (url.openStream()));
         String line;
