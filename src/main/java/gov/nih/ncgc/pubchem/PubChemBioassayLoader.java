@@ -120,7 +120,8 @@ public class PubChemBioassayLoader {
         PipedInputStream ins = new PipedInputStream ();
         BufferedReader br = new BufferedReader (new InputStreamReader (ins));
         final PipedOutputStream pos = new PipedOutputStream (ins);
-        new Timer().schedule(new TimerTask () {
+        // a daemon thread, so that it doesn't keep the program from ending
+        new Timer(true).schedule(new TimerTask () {
                 public void run () {
                     try {
                         PubChemUtil.downloadBioassayData(pos, assay, false);
