@@ -30,7 +30,7 @@ import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
  * One CDK atom container plus a name, an ordered property map, an optional document and stable
  * atom and bond wrappers. Atom order is never changed; identity is object identity.
  */
-public class Molecule implements Cloneable {
+public class Molecule implements Cloneable, java.io.Serializable {
     private IAtomContainer ac;
     private String name = "";
     private Map<String, Object> props = new LinkedHashMap<String, Object>();
@@ -82,6 +82,32 @@ public class Molecule implements Cloneable {
     }
 
     // ---- formats
+
+    /**
+     * A molecule travels (Java serialization, Hessian) as its SD record and is read back from it,
+     * so that an entity carrying one can be sent to a registry.
+     */
+    Object writeReplace() {
+        return new Record(toFormat("sdf"));
+    }
+
+    static class Record implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+        String sdf;
+
+        Record(String sdf) {
+            this.sdf = sdf;
+        }
+
+        Object readResolve() throws java.io.ObjectStreamException {
+            try {
+                return chemaxon.formats.MolImporter.importMol(sdf);
+            }
+            catch (Exception ex) {
+                throw new java.io.InvalidObjectException(ex.toString());
+            }
+        }
+    }
 
     public String toFormat(String format) {
         return Formats.write(this, format);

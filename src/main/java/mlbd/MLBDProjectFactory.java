@@ -134,7 +134,7 @@ public class MLBDProjectFactory extends MLBDBase {
         +"where a.aid = ? and a.outcome in (2,5)\n"
         +"and a.cid = b.cid and b.scaffold_id = c.scaffold_id\n"
         +"group by c.scaffold,c.scaffold_id,c.acount\n"
-        +"order by c.acount*cnt desc";
+        +"order by c.acount*count(distinct a.cid) desc";
 
     static final String SQLGetAssayActiveSamples =
         "select distinct cid from assay_data where outcome in (2,3) and aid=?";
