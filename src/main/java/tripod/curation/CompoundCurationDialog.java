@@ -220,9 +220,6 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
                     v = (Curation)curreg.register(null, v);
 
                     applyCuration (c, v);
-                    // The display molecule is a cache that is never stored (DefaultEntity
-                    // writes no ExtObj) and that the wire can't carry; it is made again on use.
-                    c.setExtObj(null);
                     cmpdreg.update(c);
                     
                     done.add(c);
