@@ -406,7 +406,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		
 		// If the target still has no id, the scraped target itself is registered.
 		if (target.getId() == null) {
-		    target = tarreg.register(config, target);
+		    target = (Target)tarreg.register(config, target);
 		}
 		
 		Set<String> docset = cmpdDocs.get(cmpd);
@@ -464,7 +464,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 			assay.setTitle(target.getName()+" ["
 				       +(type.startsWith("&Delta")
 					 ? "DeltaG" : type)+"]");
-			assay = assreg.register(config, assay);
+			assay = (Assay)assreg.register(config, assay);
 			for (Document d : docs) {
 			    if (d != null)
 				assreg.addLink(config.getXRefs(), Document.class, 
@@ -696,7 +696,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 	    
 	    String id = mol.getProperty("BindingDB monomerid");
 	    try {
-		Compound cmpd = cmpdreg.register
+		Compound cmpd = (Compound)cmpdreg.register
 		    (cmpdconf, mol.toBinFormat("sdf"));
 		
 		// The first compound id stored for a monomer is kept; a later, different id is only

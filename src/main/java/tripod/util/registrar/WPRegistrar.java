@@ -97,35 +97,45 @@ public class WPRegistrar implements Registrar{
             new ConcurrentHashMap<Long, Connection>();
         String dburl;
 
-        RegistrarWorker (int nthreads) {
+        RegistrarWorker (String dburl, int nthreads) {
             super (nthreads);
+            this.dburl = dburl;
         }
 
         protected void postprocessing () {
         }
 
         synchronized Connection getConnection () {
-            return null;
+            long id = Thread.currentThread().getId();
+            try {
+                if (!connections.containsKey(id))
+                    connections.put(id, WPRegistrar.getConnection(dburl));
+            }
+            catch (SQLException ex) {
+                logger.log(Level.SEVERE, "Can't create connection: "+dburl, ex);
+            }
+            return connections.get(id);
         }
     }
 
-    class WPRegistrarWorker extends RegistrarWorker<Pathway> {
-        WPRegistrarWorker (int nthreads) {
-            super (nthreads);
+    class WPRegistrarWorker extends RegistrarWorker<Document> {
+        WPRegistrarWorker (String dburl, int nthreads) {
+            super (dburl, nthreads);
         }
 
-        protected void produce (BlockingQueue<Payload<Pathway>> queue)
+        protected void produce (BlockingQueue<Payload<Document>> queue)
             throws Exception {
+            registerDocuments (getConnection(), queue);
         }
 
-        protected void consume (Payload<Pathway> payload) {
+        protected void consume (Payload<Document> payload) {
             registerDocument (getConnection(), payload);
         }
     }
 
     class TargetRegistrarWorker extends RegistrarWorker<Target> {
-        TargetRegistrarWorker (int nthreads) {
-            super (nthreads);
+        TargetRegistrarWorker (String dburl, int nthreads) {
+            super (dburl, nthreads);
         }
 
         protected void produce (BlockingQueue<Payload<Target>> queue)
@@ -173,8 +183,8 @@ public class WPRegistrar implements Registrar{
     }
 
     class CompoundRegistrarWorker extends RegistrarWorker<Molecule> {
-        CompoundRegistrarWorker (int nthreads) {
-            super (nthreads);
+        CompoundRegistrarWorker (String dburl, int nthreads) {
+            super (dburl, nthreads);
         }
 
         protected void produce (BlockingQueue<Payload<Molecule>> queue)
@@ -311,21 +321,21 @@ public class WPRegistrar implements Registrar{
     AtomicInteger countDoc = new AtomicInteger ();
     AtomicInteger countAss = new AtomicInteger ();
     AtomicInteger countAct = new AtomicInteger ();
-    public void register (int nthreads) throws Exception {
+    public void register (String dburl, int nthreads) throws Exception {
         // Only register resets the counters. The targets-only and compounds-only runs leave them
         // as they are.
         countDoc.set(0);
         countAss.set(0);
         countAct.set(0);
-        new WPRegistrarWorker (nthreads).execute();
+        new WPRegistrarWorker (dburl, nthreads).execute();
     }
 
-    public void registerTargetsOnly (int nthreads) throws Exception {
-        new TargetRegistrarWorker (nthreads).execute();
+    public void registerTargetsOnly (String dburl, int nthreads) throws Exception {
+        new TargetRegistrarWorker (dburl, nthreads).execute();
     }
 
-    public void registerCompoundsOnly (int nthreads) throws Exception {
-        new CompoundRegistrarWorker (nthreads).execute();
+    public void registerCompoundsOnly (String dburl, int nthreads) throws Exception {
+        new CompoundRegistrarWorker (dburl, nthreads).execute();
     }
 
     /**
@@ -401,7 +411,7 @@ public class WPRegistrar implements Registrar{
     }
 
     void registerDocument
-        (Connection con, Payload<Pathway> payload) {
+        (Connection con, Payload<Document> payload) {
         try {
             loadAssays (con, payload);
         }
@@ -411,7 +421,7 @@ public class WPRegistrar implements Registrar{
     }
 
     void loadAssays
-        (Connection con, Payload<Pathway> payload)
+        (Connection con, Payload<Document> payload)
         throws Exception {
         PreparedStatement pstm = con.prepareStatement
             ("select assay_id,assay_type,description "
@@ -634,7 +644,7 @@ public class WPRegistrar implements Registrar{
      * any xref is queued again without being counted.
      */
     void registerDocuments (Connection con,
-                            BlockingQueue<Payload<Pathway>> queue)
+                            BlockingQueue<Payload<Document>> queue)
         throws Exception {
         String[] xrefs = xrefreg.getXRefIds
             ("ChEMBL", XRef.Type.Database);
@@ -726,7 +736,7 @@ public class WPRegistrar implements Registrar{
     public static void main (String[] argv) throws Exception {
         // At least a database URL and a data source URL are required.
         if (argv.length < 2) {
-            System.err.println("usage: ChEMBLRegistrar DBURL URL [USER [PASS]]");
+            System.err.println("usage: WPRegistrar DBURL URL [USER [PASS]]");
             System.exit(1);
         }
 
@@ -737,7 +747,7 @@ public class WPRegistrar implements Registrar{
                     +" NTHREADS="+nthreads);
         
         WPRegistrar registrar = new WPRegistrar (dst);
-        registrar.register(nthreads);
+        registrar.register(argv[0], nthreads);
         // close stops the counter-logging scheduler, so main can return.
         registrar.close();
     }
