@@ -49,6 +49,7 @@ import tripod.core.RegistrationConfig;
 import tripod.core.RegistryException;
 import tripod.core.Target;
 import tripod.core.TargetRegistry;
+import tripod.core.XRef;
 import tripod.core.XRefRegistry;
 import tripod.core.auth.Credential;
 import tripod.core.client.DataSourceAuthenticator;
@@ -404,6 +405,7 @@ public class ChEMBLRegistrar implements Registrar {
         countAct.set(0);
 
         init(url);
+        xrefs = toIdArray(xrefreg.createIfAbsentXRef("ChEMBL", XRef.Type.Database));
         (new DocumentRegistrarWorker(url, nthreads)).execute();
     }
 
@@ -510,12 +512,14 @@ public class ChEMBLRegistrar implements Registrar {
 
     public void registerTargetsOnly(String url, int nthreads) throws Exception {
         init(url);
+        xrefs = toIdArray(xrefreg.createIfAbsentXRef("ChEMBL", XRef.Type.Database));
         (new TargetRegistrarWorker(url, nthreads)).execute();
     }
 
     public void registerCompoundsOnly(String url, int nthreads)
             throws Exception {
         init(url);
+        xrefs = toIdArray(xrefreg.createIfAbsentXRef("ChEMBL", XRef.Type.Database));
         (new CompoundRegistrarWorker(url, nthreads)).execute();
     }
 
@@ -961,7 +965,7 @@ public class ChEMBLRegistrar implements Registrar {
         // The thread count comes from the system property registrar.nthreads and defaults to 2.
         int nthreads = Integer.getInteger("registrar.nthreads", 2);
         DataSource dst = parseArgv(argv);
-        logger.info(LoadTargets.class.getName() + ": DST=" + dst
+        logger.info(ChEMBLRegistrar.class.getName() + ": DST=" + dst
                 + " SRC=" + argv[0] + " NTHREADS=" + nthreads);
         ChEMBLRegistrar registrar = new ChEMBLRegistrar(dst);
         registrar.registerLocal(argv[0], nthreads);

@@ -12,11 +12,13 @@ import tripod.core.DefaultGene;
 import tripod.core.GeneRegistry;
 import tripod.core.RegistrationConfig;
 import tripod.core.RegistryException;
+import tripod.core.DefaultDataSource;
+import tripod.core.auth.Credential;
 import tripod.core.client.DataSourceLocator;
 
 /**
- * Loads genes from an Entrez gene text file into the gene registry, one whitespace-separated
- * record per line.
+ * Loads genes from an Entrez gene text file (NCBI gene_info) into the gene registry, one
+ * tab-separated record per line; # lines are comments.
  */
 public class EntrezGeneRegistrar implements Registrar {
     private static final Logger logger = Logger.getLogger(EntrezGeneRegistrar.class
@@ -35,7 +37,7 @@ public class EntrezGeneRegistrar implements Registrar {
     }
 
     /**
-     * Each line must split into at least eleven tokens; a shorter line throws. A "-" in a column
+     * Each line must split into at least eleven columns; a shorter line throws. A "-" in a column
      * means no value and leaves that gene field unset.
      */
     public void registerEntrez(InputStream is)
@@ -48,7 +50,9 @@ public class EntrezGeneRegistrar implements Registrar {
         String line;
         while ((line = br.readLine()) != null) {
             line = line.trim();
-            String[] toks = line.split("\\s+");
+            if (line.startsWith("#"))
+                continue;
+            String[] toks = line.split("\t");
             DefaultGene gene = new DefaultGene();
             gene.setTaxid(toks[0]);
             gene.setGeneid(toks[1]); // gene id
@@ -81,16 +85,32 @@ public class EntrezGeneRegistrar implements Registrar {
 
     public static void main(String[] argv) throws Exception {
         if (argv.length == 0) {
-            System.err.println("Usage: EntrezGeneRegistrar entrez_data_file");
+            System.err.println("Usage: EntrezGeneRegistrar entrez_data_file"
+                               + " [url=URL] [user=USER] [pass=PASS]");
             System.exit(1);
         }
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(
-                            new FileInputStream(argv[0])));
-        for (String line; (line = br.readLine()) != null;) {
-            line = line.trim();
+        String url = "http://localhost:8207/tripod";
+        String user = "guest";
+        String pass = "guest";
+        for (int i = 1; i < argv.length; ++i) {
+            String[] toks = argv[i].split("=");
+            if (toks.length != 2) {
+                logger.warning("Invalid option ignored: " + argv[i]);
+            } else if (toks[0].equalsIgnoreCase("url")) {
+                url = toks[1];
+            } else if (toks[0].equalsIgnoreCase("user")) {
+                user = toks[1];
+            } else if (toks[0].equalsIgnoreCase("pass")) {
+                pass = toks[1];
+            }
         }
-        br.close();
+
+        DataSource ds = new DefaultDataSource(url);
+        ds.setCredential(new Credential(user, pass));
+        InputStream is = new FileInputStream(argv[0]);
+        new EntrezGeneRegistrar(ds).registerEntrez(is);
+        is.close();
     }
 
 }

@@ -89,6 +89,7 @@ public class TargetWikiRegistrar implements Registrar {
                     // Replaces the property with a one-element array. Count tallies targets, so a
                     // target matched by two lines counts twice.
                     t.set("TargetXtal", new byte[][]{xtal});
+                    targetRegistry.update(t);
                     ++count;
                 }
             }
