@@ -30,7 +30,7 @@ import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
  * One CDK atom container plus a name, an ordered property map, an optional document and stable
  * atom and bond wrappers. Atom order is never changed; identity is object identity.
  */
-public class Molecule implements Cloneable {
+public class Molecule implements Cloneable, java.io.Serializable {
     private IAtomContainer ac;
     private String name = "";
     private Map<String, Object> props = new LinkedHashMap<String, Object>();
@@ -440,6 +440,26 @@ public class Molecule implements Cloneable {
         }
         catch (RuntimeException ex) {
             return getClass().getSimpleName() + "[" + getAtomCount() + " atoms]";
+        }
+    }
+
+    // ---- serialization: a molecule travels (Java serialization, and Hessian's, which takes
+    // writeReplace and readResolve too) as its SD record
+
+    private Object writeReplace() {
+        return new Record(toFormat("sdf"));
+    }
+
+    static class Record implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+        String sdf;
+
+        Record(String sdf) {
+            this.sdf = sdf;
+        }
+
+        private Object readResolve() throws chemaxon.formats.MolFormatException {
+            return Formats.readRecord(sdf);
         }
     }
 }

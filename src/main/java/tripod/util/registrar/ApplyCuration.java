@@ -124,6 +124,8 @@ public class ApplyCuration {
                 Compound c = me.getKey();
                 
                 for (Curation cur : me.getValue()) {
+                    // the id it has is its number in this console; the registry gives its own
+                    ((DefaultCuration)cur).setId(null);
                     Curation curation = (Curation)curationRegistry.register
                         (null, cur);
                     c.addCuration(curation.getId());
@@ -190,7 +192,7 @@ public class ApplyCuration {
             return compounds; 
         }
         protected Curation[] getCurations (Entity e) {
-            List<Curation> curations = this.curations.get((Compound)e);
+            List<Curation> curations = e != null ? this.curations.get((Compound)e) : null;
             return (curations != null ? curations.toArray(new Curation[0]) : 
                     new Curation[0]);
         }
