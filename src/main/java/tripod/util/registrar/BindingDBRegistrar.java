@@ -347,8 +347,8 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
             @Override
             public void run () {
 		String s;
-		// Workers poll without blocking until done is set. A record that throws is put back on the
-		// queue and retried, with no limit on attempts.
+		// Workers poll without blocking until done is set. A record that throws is logged and
+		// left.
 		while (!done.get()) {
 		    while ((s = queue.poll()) != null) {
 			try {
@@ -358,7 +358,6 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 			catch (Exception ex) {
 			    logger.log(Level.SEVERE, name+": Failed to process "
 				       +"PubMed "+s, ex);
-			    queue.offer(s); // requeue
 			}
 		    }
 		}
@@ -409,6 +408,14 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		    target = (Target)tarreg.register(config, target);
 		}
 		
+		Map<String, String> data = act.getActivities(i);
+		if (cmpd == null) {
+		    logger.log(Level.WARNING, "Activity "
+			       +act.getActivityMonomer(i)+" "+target.getName()
+			       +" doesn't associate with a Compound: "+data);
+		    continue;
+		}
+		
 		Set<String> docset = cmpdDocs.get(cmpd);
 		if (docset == null) 
 		    cmpdDocs.put(cmpd, docset = new HashSet<String>());
@@ -429,13 +436,6 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		    cmpdreg.addLink
 			(config.getXRefs(), Target.class, cmpd, target.getId());
 		    targets.add(target.getId());
-		}
-		
-		Map<String, String> data = act.getActivities(i);
-		if (cmpd == null) {
-		    logger.log(Level.WARNING, "Activity "
-			       +act.getActivityMonomer(i)+" "+target.getName()
-			       +" doesn't associate with a Compound: "+data);
 		}
 		
 		// Within one PubMed record there is one assay per target and activity type. The map is
@@ -577,11 +577,11 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		while (queue.size() > 0) {
 		    Thread.sleep(1000);
 		}
-		done.set(true);
 	    }
 	    catch (Exception ex) {
 		logger.log(Level.SEVERE, "Can't get pubmed Ids", ex);
 	    }
+	    done.set(true);
 	    
 	    service.shutdown();
 	    service.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
@@ -661,7 +661,6 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		
 		while (queue.size() > 0)
 		    Thread.sleep(1000);
-		done.set(true);
 		
 		// The digest covers only the bytes the importer read through the stream, and it is taken
 		// after reading ends.
@@ -684,6 +683,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 	    catch (Exception ex) {
 		logger.log(Level.SEVERE, "Compound registration", ex);
 	    }
+	    done.set(true);
 	    
 	    service.shutdown();
 	    service.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);

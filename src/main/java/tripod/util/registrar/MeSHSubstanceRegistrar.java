@@ -137,11 +137,11 @@ public class MeSHSubstanceRegistrar implements Registrar {
                 while (queue.size() > 0) {
                     Thread.sleep(1000);
                 }
-                done.set(true); // no more processing
             }
             catch (Exception ex) {
                 logger.log(Level.SEVERE, "Compound registration", ex);
             }
+            done.set(true); // no more processing
             
             service.shutdown();
             service.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
