@@ -39,6 +39,7 @@ import javax.swing.text.html.parser.DTD;
 import javax.swing.text.html.parser.DocumentParser;
 
 import tripod.core.Activity;
+import tripod.core.ActivityRegistrationConfig;
 import tripod.core.ActivityRegistry;
 import tripod.core.Assay;
 import tripod.core.AssayRegistry;
@@ -527,7 +528,8 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 				   +value);
 		    }
 		    
-		    activity = (DefaultActivity)actreg.register(config, activity);
+		    activity = (DefaultActivity)actreg.register
+			(new ActivityRegistrationConfig (assay), activity);
 		    for (Document d : docs) 
 			if (d != null)
 			    actreg.addLink

@@ -25,7 +25,7 @@ public class PubChemCompoundRegistrar implements Registrar {
      * Messages go to the logger named for PubChemSubstanceRegistrar.
      */
     private static final Logger logger = 
-        Logger.getLogger(PubChemSubstanceRegistrar.class.getName());
+        Logger.getLogger(PubChemCompoundRegistrar.class.getName());
     static final int QUEUE_CAPACITY = 10000;
     
     private XRefRegistry xreg;
@@ -103,7 +103,7 @@ public class PubChemCompoundRegistrar implements Registrar {
                 // check to see if the source is already registered
                 XRef[] refs = xreg.getXRefs(fields[0], XRef.Type.Database);
                 if (refs.length == 0) {
-                    XRef xref = xreg.createXRef(fields[0]);
+                    XRef xref = xreg.createXRef(fields[0], XRef.Type.Database);
                     xref.set("XRefCat", new String[]{ fields[3] });
                     xref.set("XRefCon", new String[]{ fields[4] });
                     xref.set("XRefOrg", new String[]{ fields[5] });
