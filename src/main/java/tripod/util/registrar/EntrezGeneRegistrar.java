@@ -12,6 +12,8 @@ import tripod.core.DefaultGene;
 import tripod.core.GeneRegistry;
 import tripod.core.RegistrationConfig;
 import tripod.core.RegistryException;
+import tripod.core.XRef;
+import tripod.core.XRefRegistry;
 import tripod.core.DefaultDataSource;
 import tripod.core.auth.Credential;
 import tripod.core.client.DataSourceLocator;
@@ -25,11 +27,14 @@ public class EntrezGeneRegistrar implements Registrar {
                     .getName());
 
     private GeneRegistry generg;
+    private XRef xref;
 
     public EntrezGeneRegistrar(DataSource dst) throws Exception {
         DataSourceLocator locator = new DataSourceLocator(
                             dst);
         generg = locator.getRegistry(GeneRegistry.class);
+        xref = locator.getRegistry(XRefRegistry.class)
+            .createXRef("Entrez Gene", XRef.Type.Database);
     }
 
     public void register(InputStream is, int nthreads)
@@ -42,8 +47,8 @@ public class EntrezGeneRegistrar implements Registrar {
      */
     public void registerEntrez(InputStream is)
                     throws IOException, RegistryException {
-        RegistrationConfig config = new RegistrationConfig(
-                            new String[0]);
+        // a registration needs an xref
+        RegistrationConfig config = new RegistrationConfig(xref);
 
         BufferedReader br = new BufferedReader(
                                                new InputStreamReader(is));
@@ -77,7 +82,7 @@ public class EntrezGeneRegistrar implements Registrar {
                 gene.setSynonyms(syns);
             }
 
-            // Each gene is registered as soon as its line is parsed, with the same empty
+            // Each gene is registered as soon as its line is parsed, with the same
             // configuration for every line.
             generg.register(config, gene);
         }

@@ -37,6 +37,8 @@ import tripod.core.CompoundRegistry;
 import tripod.core.Curation;
 import tripod.core.CurationRegistry;
 import tripod.core.DefaultCuration;
+import tripod.core.Document;
+import tripod.core.DocumentRegistry;
 import tripod.core.Target;
 import tripod.core.TargetRegistry;
 import tripod.core.XRef;
@@ -87,6 +89,22 @@ public class DatabaseRegistrarsTest {
         c = search (compounds, "_"+chembl+":27732", new Compound[0]);
         assertArrayEquals(new String[]{"RYYVLZVUVIJVGH-UHFFFAOYSA-N"},
                           c[0].get("CompoundInChIHashKey", new String[0]));
+    }
+
+    @Test
+    public void wpRegistersTheDocumentsOfChemblsPapers () throws Exception {
+        String db = oracle ("wp", "chembl.sql");
+        XRef chembl = Server.registry(XRefRegistry.class)
+            .createXRef("ChEMBL", XRef.Type.Database);
+        String out = Console.run(() -> WPRegistrar.main
+                                 (new String[]{db.substring("jdbc:oracle:thin:".length()),
+                                               url (), "tripod", pass ()}));
+        assertTrue(out, out.contains("Registering assay 10 for doc 100"));
+        Document[] docs = search (Server.registry(DocumentRegistry.class),
+                                  "_"+chembl.getId()+":100", new Document[0]);
+        assertEquals("12345678", docs[0].getPubMedId());
+        assertEquals(1, Server.registry(XRefRegistry.class).getXRefs
+                     ("Direct protein target assigned", XRef.Type.ClassToClass).length);
     }
 
     @Test

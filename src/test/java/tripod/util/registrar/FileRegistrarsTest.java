@@ -29,6 +29,8 @@ import tripod.core.CompoundRegistrationConfig;
 import tripod.core.CompoundRegistry;
 import tripod.core.DefaultTarget;
 import tripod.core.Disease;
+import tripod.core.Document;
+import tripod.core.DocumentRegistry;
 import tripod.core.DiseaseRegistry;
 import tripod.core.RegistrationConfig;
 import tripod.core.Target;
@@ -164,6 +166,15 @@ public class FileRegistrarsTest {
         String xref = Server.registry(XRefRegistry.class)
             .getXRefIds("DrugBank v2.5", XRef.Type.Database)[0];
         assertArrayEquals(new Object[]{"DB00945"}, c.get("_"+xref, new Object[0]));
+        // its references and targets, from PubMed and UniProt
+        Document doc = Server.registry(DocumentRegistry.class).getEntities
+            (new Document[0], Server.registry(CompoundRegistry.class)
+             .getTargetLinks(Document.class, c.getId()))[0];
+        assertEquals("12345678", doc.getPubMedId());
+        Target target = Server.registry(TargetRegistry.class).getEntities
+            (new Target[0], Server.registry(CompoundRegistry.class)
+             .getTargetLinks(Target.class, c.getId()))[0];
+        assertArrayEquals(new String[]{"P23219"}, target.getAccessions());
     }
 
     @Test

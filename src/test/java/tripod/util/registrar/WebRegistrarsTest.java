@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tripod.util.registrar.Registrars.input;
+import static tripod.util.registrar.Registrars.join;
+import static tripod.util.registrar.Registrars.login;
 import static tripod.util.registrar.Registrars.pass;
 import static tripod.util.registrar.Registrars.search;
 import static tripod.util.registrar.Registrars.url;
@@ -26,6 +28,10 @@ import tripod.core.AssayRegistry;
 import tripod.core.Compound;
 import tripod.core.CompoundRegistrationConfig;
 import tripod.core.CompoundRegistry;
+import tripod.core.Document;
+import tripod.core.DocumentRegistry;
+import tripod.core.Gene;
+import tripod.core.GeneRegistry;
 import tripod.core.Target;
 import tripod.core.TargetRegistry;
 import tripod.core.XRef;
@@ -106,6 +112,20 @@ public class WebRegistrarsTest {
     }
 
     @Test
+    public void entrezGenesOfAGeneInfoFileAreRegistered () throws Exception {
+        Console.run(() -> EntrezGeneRegistrar.main
+                    (join (new String[]{input ("gene_info.txt").getPath()}, login ())));
+        Gene gene = Server.registry(GeneRegistry.class)
+            .getEntities("geneid", "5742", new Gene[0])[0];
+        // from Entrez
+        assertEquals("PTGS1", gene.getSymbol());
+        assertArrayEquals(new String[]{"COX1"}, gene.getSynonyms());
+        // from the file, where Entrez has none
+        assertEquals("prostaglandin-endoperoxide synthase 1", gene.getDescription());
+        assertEquals("9", gene.getChromosome());
+    }
+
+    @Test
     public void pubChemCompoundsOfASourceAreRegistered () throws Exception {
         Console.run(() -> PubChemCompoundRegistrar.main
                     (new String[]{url (), "ChEMBL", "tripod", pass ()}));
@@ -142,7 +162,10 @@ public class WebRegistrarsTest {
         assertEquals("Ki &gt; 10000.0", a[1].getType()+" "+a[1].getQualifier()+" "+a[1].getValue());
         Target target = Server.registry(TargetRegistry.class).getEntities
             (new Target[0], compounds.getTargetLinks(Target.class, aspirin.getId()))[0];
-        assertEquals("Prostaglandin G/H synthase 1", target.getName());
+        assertTrue(target.getName(), target.getName().startsWith("Prostaglandin G/H synthase 1"));
+        Document doc = Server.registry(DocumentRegistry.class).getEntities
+            (new Document[0], compounds.getTargetLinks(Document.class, aspirin.getId()))[0];
+        assertEquals("Cyclooxygenase inhibition by salicylates.", doc.getTitle());
         assertArrayEquals(new String[]{"P23219"}, target.getAccessions());
         Assay[] assay = Server.registry(AssayRegistry.class).getEntities(new Assay[0], assays);
         assertTrue(assay[0].getTitle().startsWith("Prostaglandin G/H synthase 1 ["));
