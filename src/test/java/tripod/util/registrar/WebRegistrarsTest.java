@@ -168,6 +168,6 @@ public class WebRegistrarsTest {
         assertEquals("Cyclooxygenase inhibition by salicylates.", doc.getTitle());
         assertArrayEquals(new String[]{"P23219"}, target.getAccessions());
         Assay[] assay = Server.registry(AssayRegistry.class).getEntities(new Assay[0], assays);
-        assertTrue(assay[0].getTitle().startsWith("Prostaglandin G/H synthase 1 ["));
+        assertTrue(assay[0].getTitle(), assay[0].getTitle().startsWith(target.getName()+" ["));
     }
 }
