@@ -199,11 +199,8 @@ public class FileRegistrarsTest {
         XRef curated = reg.createXRef("NPC curated");
         XRef set = reg.createXRef("NPC curated--set 1");
         XRef other = reg.createXRef("Other");
-        File inn = new File (Files.createTempDirectory("inn").toFile(), "inn.csv");
-        Files.write(inn.toPath(), "aspirin,INN,http://inn.example/aspirin\nbad\n".getBytes());
-
         String out = Console.run(() -> RegistrarClerk.main
-                                 (join (login (), "inn="+inn.getPath())));
+                                 (join (login (), "inn="+input ("inn.csv").getPath())));
         assertTrue(out, out.contains(curated.getId()+": NPC curated Hidden"));
         for (XRef x : new XRef[]{curated, set, other}) {
             assertEquals(x == other ? XRef.Status.Ok : XRef.Status.Hidden,
