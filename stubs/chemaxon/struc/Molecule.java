@@ -83,6 +83,32 @@ public class Molecule implements Cloneable, java.io.Serializable {
 
     // ---- formats
 
+    /**
+     * A molecule travels (Java serialization, Hessian) as its SD record and is read back from it,
+     * so that an entity carrying one can be sent to a registry.
+     */
+    Object writeReplace() {
+        return new Record(toFormat("sdf"));
+    }
+
+    static class Record implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+        String sdf;
+
+        Record(String sdf) {
+            this.sdf = sdf;
+        }
+
+        Object readResolve() throws java.io.ObjectStreamException {
+            try {
+                return chemaxon.formats.MolImporter.importMol(sdf);
+            }
+            catch (Exception ex) {
+                throw new java.io.InvalidObjectException(ex.toString());
+            }
+        }
+    }
+
     public String toFormat(String format) {
         return Formats.write(this, format);
     }
@@ -440,26 +466,6 @@ public class Molecule implements Cloneable, java.io.Serializable {
         }
         catch (RuntimeException ex) {
             return getClass().getSimpleName() + "[" + getAtomCount() + " atoms]";
-        }
-    }
-
-    // ---- serialization: a molecule travels (Java serialization, and Hessian's, which takes
-    // writeReplace and readResolve too) as its SD record
-
-    private Object writeReplace() {
-        return new Record(toFormat("sdf"));
-    }
-
-    static class Record implements java.io.Serializable {
-        private static final long serialVersionUID = 1L;
-        String sdf;
-
-        Record(String sdf) {
-            this.sdf = sdf;
-        }
-
-        private Object readResolve() throws chemaxon.formats.MolFormatException {
-            return Formats.readRecord(sdf);
         }
     }
 }

@@ -545,7 +545,8 @@ public class TautomerTool extends JPanel implements ActionListener {
 			return null;
 		}
 		
-		protected void process (String... mesg) {
+		protected void process (java.util.List<String> mesg) {
+			if (isDone()) return; // a late batch would hide what done() reports
 			for (String s : mesg)
 				statusLabel.setText(s);
 		}
@@ -638,7 +639,8 @@ public class TautomerTool extends JPanel implements ActionListener {
 			mi.close();
 		}
 
-		protected void process (String... mesg) {
+		protected void process (java.util.List<String> mesg) {
+			if (isDone()) return; // a late batch would hide what done() reports
 			for (String s : mesg)
 				batchStatusLabel.setText(s);
 		}
