@@ -39,6 +39,7 @@ import javax.swing.text.html.parser.DTD;
 import javax.swing.text.html.parser.DocumentParser;
 
 import tripod.core.Activity;
+import tripod.core.ActivityRegistrationConfig;
 import tripod.core.ActivityRegistry;
 import tripod.core.Assay;
 import tripod.core.AssayRegistry;
@@ -347,8 +348,8 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
             @Override
             public void run () {
 		String s;
-		// Workers poll without blocking until done is set. A record that throws is put back on the
-		// queue and retried, with no limit on attempts.
+		// Workers poll without blocking until done is set. A record that throws is logged and
+		// left.
 		while (!done.get()) {
 		    while ((s = queue.poll()) != null) {
 			try {
@@ -358,7 +359,6 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 			catch (Exception ex) {
 			    logger.log(Level.SEVERE, name+": Failed to process "
 				       +"PubMed "+s, ex);
-			    queue.offer(s); // requeue
 			}
 		    }
 		}
@@ -406,7 +406,15 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		
 		// If the target still has no id, the scraped target itself is registered.
 		if (target.getId() == null) {
-		    target = tarreg.register(config, target);
+		    target = (Target)tarreg.register(config, target);
+		}
+		
+		Map<String, String> data = act.getActivities(i);
+		if (cmpd == null) {
+		    logger.log(Level.WARNING, "Activity "
+			       +act.getActivityMonomer(i)+" "+target.getName()
+			       +" doesn't associate with a Compound: "+data);
+		    continue;
 		}
 		
 		Set<String> docset = cmpdDocs.get(cmpd);
@@ -429,13 +437,6 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		    cmpdreg.addLink
 			(config.getXRefs(), Target.class, cmpd, target.getId());
 		    targets.add(target.getId());
-		}
-		
-		Map<String, String> data = act.getActivities(i);
-		if (cmpd == null) {
-		    logger.log(Level.WARNING, "Activity "
-			       +act.getActivityMonomer(i)+" "+target.getName()
-			       +" doesn't associate with a Compound: "+data);
 		}
 		
 		// Within one PubMed record there is one assay per target and activity type. The map is
@@ -464,7 +465,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 			assay.setTitle(target.getName()+" ["
 				       +(type.startsWith("&Delta")
 					 ? "DeltaG" : type)+"]");
-			assay = assreg.register(config, assay);
+			assay = (Assay)assreg.register(config, assay);
 			for (Document d : docs) {
 			    if (d != null)
 				assreg.addLink(config.getXRefs(), Document.class, 
@@ -527,7 +528,8 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 				   +value);
 		    }
 		    
-		    activity = (DefaultActivity)actreg.register(config, activity);
+		    activity = (DefaultActivity)actreg.register
+			(new ActivityRegistrationConfig (assay), activity);
 		    for (Document d : docs) 
 			if (d != null)
 			    actreg.addLink
@@ -577,11 +579,11 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		while (queue.size() > 0) {
 		    Thread.sleep(1000);
 		}
-		done.set(true);
 	    }
 	    catch (Exception ex) {
 		logger.log(Level.SEVERE, "Can't get pubmed Ids", ex);
 	    }
+	    done.set(true);
 	    
 	    service.shutdown();
 	    service.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
@@ -661,7 +663,6 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		
 		while (queue.size() > 0)
 		    Thread.sleep(1000);
-		done.set(true);
 		
 		// The digest covers only the bytes the importer read through the stream, and it is taken
 		// after reading ends.
@@ -684,6 +685,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 	    catch (Exception ex) {
 		logger.log(Level.SEVERE, "Compound registration", ex);
 	    }
+	    done.set(true);
 	    
 	    service.shutdown();
 	    service.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
@@ -696,7 +698,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 	    
 	    String id = mol.getProperty("BindingDB monomerid");
 	    try {
-		Compound cmpd = cmpdreg.register
+		Compound cmpd = (Compound)cmpdreg.register
 		    (cmpdconf, mol.toBinFormat("sdf"));
 		
 		// The first compound id stored for a monomer is kept; a later, different id is only
