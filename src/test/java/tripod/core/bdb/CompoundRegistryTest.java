@@ -206,7 +206,7 @@ public class CompoundRegistryTest {
 
         // the best hit for "zeta" is the removed one until the index lets it go
         String best = null;
-        for (int i = 0; i < 60 && best == null; ++i) {
+        for (int i = 0; i < 60 && !kept.getId().equals(best); ++i) {
             Thread.sleep(500);
             List<Compound> hits = Registries.read
                 (registry().search(new EntityQuery ("zeta", 1)));

@@ -14,10 +14,10 @@ import tripod.core.EntityRegistry;
  * What the registry tests share: reading entity streams, and text search, which sees an entity
  * only once the registry's index has been committed (every few seconds).
  */
-final class Registries {
+public final class Registries {
     private Registries () {}
 
-    static <T extends Entity> T[] search (EntityRegistry reg, String query, T[] out)
+    public static <T extends Entity> T[] search (EntityRegistry reg, String query, T[] out)
         throws Exception {
         T[] found = out;
         for (int i = 0; i < 60 && found.length == 0; ++i) {

@@ -14,7 +14,7 @@ import static tripod.util.registrar.Registrars.login;
 import static tripod.util.registrar.Registrars.oracle;
 import static tripod.util.registrar.Registrars.url;
 import static tripod.util.registrar.Registrars.pass;
-import static tripod.util.registrar.Registrars.search;
+import static tripod.core.bdb.Registries.search;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -13,9 +13,6 @@ import java.util.concurrent.TimeUnit;
 import org.h2.tools.RunScript;
 import standin.WebServices;
 import testutil.Server;
-import tripod.core.Entity;
-import tripod.core.EntityQuery;
-import tripod.core.EntityRegistry;
 import tripod.core.server.LocalDataSourceConfig;
 
 /**
@@ -79,19 +76,6 @@ final class Registrars {
             RunScript.execute(con, r);
         }
         return url;
-    }
-
-    /**
-     * Waits until the server's index finds the query (it commits every few seconds).
-     */
-    static <T extends Entity> T[] search (EntityRegistry reg, String query, T[] out)
-        throws Exception {
-        T[] found = out;
-        for (int i = 0; i < 60 && found.length == 0; ++i) {
-            if (i > 0) Thread.sleep(500);
-            found = reg.search(new EntityQuery (query), out);
-        }
-        return found;
     }
 
     /**

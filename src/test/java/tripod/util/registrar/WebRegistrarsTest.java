@@ -7,7 +7,7 @@ import static tripod.util.registrar.Registrars.input;
 import static tripod.util.registrar.Registrars.join;
 import static tripod.util.registrar.Registrars.login;
 import static tripod.util.registrar.Registrars.pass;
-import static tripod.util.registrar.Registrars.search;
+import static tripod.core.bdb.Registries.search;
 import static tripod.util.registrar.Registrars.url;
 
 import java.io.File;
