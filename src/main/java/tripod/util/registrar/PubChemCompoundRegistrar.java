@@ -25,7 +25,7 @@ public class PubChemCompoundRegistrar implements Registrar {
      * Messages go to the logger named for PubChemSubstanceRegistrar.
      */
     private static final Logger logger = 
-        Logger.getLogger(PubChemCompoundRegistrar.class.getName());
+        Logger.getLogger(PubChemSubstanceRegistrar.class.getName());
     static final int QUEUE_CAPACITY = 10000;
     
     private XRefRegistry xreg;
