@@ -65,7 +65,7 @@ public class BDbClinicalTrialRegistry extends BDbEntityRegistry
         "down_stds=all&down_typ=study&down_flds=shown&down_fmt=plain"+
         "&spons_ex=Y&&show_down=Y&id=";
     /**
-     * XXX is replaced with the compound name exactly as given.
+     * XXX is replaced with the compound name, its whitespace escaped as %20.
      */
     private static final String CSLS_URL = 
         "http://cactus.nci.nih.gov/chemical/structure/XXX/smiles?mode=exhaustive&resolver=name";
@@ -411,7 +411,7 @@ public class BDbClinicalTrialRegistry extends BDbEntityRegistry
         }
         else{
 
-            String cslsurl = CSLS_URL.replace("XXX", name);
+            String cslsurl = CSLS_URL.replace("XXX", name.replaceAll("\\s", "%20"));
             StringBuffer sb = new StringBuffer();
             BufferedReader reader = null;
             int response = 0;

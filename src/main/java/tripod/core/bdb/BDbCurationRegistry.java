@@ -123,6 +123,10 @@ public class BDbCurationRegistry extends BDbEntityRegistry
 
         try {
             Curation curation = (Curation)input;
+            // The indexer reads the curator and session, which a DefaultCuration makes on first
+            // read; made here, the indexer changes nothing of the curation the reply is sending.
+            curation.getCurator();
+            curation.getSession();
 
             DatabaseEntry key = new DatabaseEntry ();
             DatabaseEntry data = new DatabaseEntry ();

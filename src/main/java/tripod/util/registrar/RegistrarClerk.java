@@ -1783,8 +1783,10 @@ public class RegistrarClerk {
             ds.setCredential(new Credential (user, pass));
         
         RegistrarClerk clerk = new RegistrarClerk (ds);
-        if (inn != null) 
+        if (inn != null) {
             clerk.setINNLookups(inn);
+            clerk.checkINN_Names();
+        }
         
         for (String f : files) {
         }

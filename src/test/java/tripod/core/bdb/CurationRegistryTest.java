@@ -54,6 +54,18 @@ public class CurationRegistryTest {
     }
 
     @Test
+    public void curationsWithoutCuratorOrSessionAreSentBackWhileTheyAreIndexed ()
+        throws Exception {
+        CurationRegistry reg = Server.registry(CurationRegistry.class);
+        for (int i = 0; i < 5000; ++i) { // the indexer's reads once raced the reply
+            DefaultCuration c = new DefaultCuration ();
+            c.addCuration("Name").setNewValue("name "+i);
+            assertEquals("name "+i, ((Curation)reg.register(null, c))
+                         .getEntry("Name").getNewValue());
+        }
+    }
+
+    @Test
     public void curatorIndexIsFilledFromCurationsStoredWithoutIt () throws Exception {
         Server.manager(); // the server's XRef registry, which every registry uses
         LocalDataSourceConfig config = new LocalDataSourceConfig

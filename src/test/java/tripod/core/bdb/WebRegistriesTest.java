@@ -155,7 +155,8 @@ public class WebRegistriesTest {
         ClinicalTrial[] ct = reg.registerClinicalTrialGov(collection ("ct-gov"), "NCT00000500");
         assertEquals(1, ct.length);
         assertEquals("NCT00000500", ct[0].getCtPrimaryId());
-        assertEquals(2, reg.getTargetLinks(Compound.class, ct[0].getId()).length);
+        // aspirin, caffeine and "mefenamic acid", a name with a space
+        assertEquals(3, reg.getTargetLinks(Compound.class, ct[0].getId()).length);
         Document[] d = Server.registry(DocumentRegistry.class).getEntities
             (new Document[0], reg.getTargetLinks(Document.class, ct[0].getId()));
         assertEquals("20000002", d[0].getPubMedId());

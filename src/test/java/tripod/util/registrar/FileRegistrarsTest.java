@@ -194,13 +194,19 @@ public class FileRegistrarsTest {
     }
 
     @Test
-    public void registrarClerkHidesTheCuratedXRefs () throws Exception {
+    public void registrarClerkNamesTheINNsAndHidesTheCuratedXRefs () throws Exception {
         XRefRegistry reg = Server.registry(XRefRegistry.class);
         XRef curated = reg.createXRef("NPC curated");
         XRef set = reg.createXRef("NPC curated--set 1");
         XRef other = reg.createXRef("Other");
+        CompoundRegistry compounds = Server.registry(CompoundRegistry.class);
+        Compound c = (Compound)compounds.register
+            (new CompoundRegistrationConfig (other), ASPIRIN+" aspirin");
         String out = Console.run(() -> RegistrarClerk.main
                                  (join (login (), "inn="+input ("inn.csv").getPath())));
+        assertTrue(out, out.contains(c.getId()+"\taspirin\thttp://inn.example/aspirin\n"));
+        c = compounds.getEntities(new Compound[0], c.getId())[0];
+        assertTrue(Arrays.asList(c.get("URL", new String[0])).contains("http://inn.example/aspirin"));
         assertTrue(out, out.contains(curated.getId()+": NPC curated Hidden"));
         for (XRef x : new XRef[]{curated, set, other}) {
             assertEquals(x == other ? XRef.Status.Ok : XRef.Status.Hidden,

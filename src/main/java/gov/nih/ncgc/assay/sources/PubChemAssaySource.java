@@ -59,19 +59,28 @@ public class PubChemAssaySource extends AbstractAssaySource {
 
         /**
          * Adds a node per PubChem source and a leaf per AID not yet in the tree. Each leaf is the
-         * assay's PubChem description (outcome method, result types, text), named by its AID.
+         * assay's PubChem description (outcome method, result types, text), named by its AID. A
+         * source whose AIDs can't be fetched gets no node.
          */
         @Override
         public void getLatestUpdates () throws Exception {
             AssaySelectionNode root = (AssaySelectionNode)getRoot();
             for (String source : PubChemUtil.getBioassaySources()) {
+                int[] aids;
+                try {
+                    aids = PubChemUtil.getBioassays(source);
+                }
+                catch (Exception ex) { // left out; the other sources are listed
+                    System.err.println("** can't list the assays of "+source+": "+ex);
+                    continue;
+                }
                 String[] spath = {source};
                 AssaySelectionNode snode = root.getPath(spath);
                 if (snode == null) {
                     snode = root.add(spath);
                     fireNodeInserted (snode);
                 }
-                for (int aid : PubChemUtil.getBioassays(source)) {
+                for (int aid : aids) {
                     Assay[] apath = {new Assay (aid)};
                     if (snode.getPath(apath) == null) {
                         apath[0] = PubChemUtil.getBioassayDescription(aid);
