@@ -117,6 +117,11 @@ public class CurationForm {
         throws IOException {
         if (value == null)
             return;
+        if (value instanceof Object[]) { // a list: each item a value of the field
+            for (Object v : (Object[])value)
+                field (form, name, v);
+            return;
+        }
         if (form.length() > 0)
             form.append('&');
         form.append(URLEncoder.encode(name, "UTF-8")).append('=')

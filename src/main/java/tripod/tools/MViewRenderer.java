@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -16,10 +17,12 @@ import prefuse.visual.VisualItem;
 
 /**
  * Node renderer that shows the structure held in one field of an item as its image, with the
- * text of another field as its label. An item without a structure is drawn as a plain label.
+ * text of another field as its label. An item without a structure is drawn as a plain label, and
+ * one with neither as a small square.
  */
 public class MViewRenderer extends LabelRenderer {
     static final int SIZE = 100;
+    static final int DOT = 8;
 
     protected String structureField;
     private Map<Molecule, Image> images = new WeakHashMap<Molecule, Image>();
@@ -49,5 +52,15 @@ public class MViewRenderer extends LabelRenderer {
             images.put(mol, img = bi);
         }
         return img;
+    }
+
+    @Override
+    protected Shape getRawShape (VisualItem item) {
+        m_text = getText (item); // what render draws, so no other item's text
+        if (m_text != null || getImage (item) != null)
+            return super.getRawShape(item);
+        double size = DOT*item.getSize();
+        m_bbox.setFrame(item.getX()-size/2, item.getY()-size/2, size, size);
+        return m_bbox;
     }
 }

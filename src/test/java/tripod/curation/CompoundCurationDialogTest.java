@@ -71,6 +71,12 @@ public class CompoundCurationDialogTest {
         // the name on the Structure tab, which comes after Profile on first use
         JTextField name = edt (() -> find (d, JTextField.class, f -> "phenol".equals(f.getText())));
         edt (() -> name.setText("carbolic acid"));
+        // synonyms added on the Synonyms tab: the list goes as one value per item
+        for (String syn : new String[]{"carbolic acid", "hydroxybenzene"}) {
+            edt (() -> find (d, JTextField.class, f -> "Add new synonym"
+                             .equals(f.getToolTipText())).setText(syn));
+            click (buttonWithTip (d, "Add new synonym"));
+        }
         click (button (d, "Submit"));
         waitFind (JTextField.class, f -> "1 curation(s) submitted; thank you for your help!"
                   .equals(f.getText()));
@@ -78,6 +84,8 @@ public class CompoundCurationDialogTest {
         assertEquals(1, forms.size());
         assertTrue(forms.get(0), forms.get(0).contains
                    ("entry0.name=Name&entry0.old=phenol&entry0.new=carbolic+acid"));
+        assertTrue(forms.get(0), forms.get(0).contains
+                   ("entry1.name=Synonyms&entry1.new=carbolic+acid&entry1.new=hydroxybenzene&"));
         Compound stored = reg.getEntities(new Compound[0], c.getId())[0];
         assertEquals("carbolic acid", stored.getName());
         assertEquals(1, stored.getCurations().length);

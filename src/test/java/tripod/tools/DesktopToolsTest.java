@@ -18,6 +18,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -37,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import prefuse.data.Graph;
+import prefuse.visual.VisualItem;
 
 import standin.WebServices;
 import tripod.tools.chembl.TargetClassPane;
@@ -197,6 +199,11 @@ public class DesktopToolsTest {
         click (button ("Search"));
         // the three chlorinated compounds, each under two scaffolds
         waitFor ("search hits", () -> nv.searcher.getTupleCount() == 6);
+        // the hits, compound nodes with no structure or label, have a shape for the search colour
+        for (Iterator<?> it = nv.searcher.tuples(); it.hasNext(); ) {
+            VisualItem hit = (VisualItem)it.next();
+            assertFalse(edt (() -> nv.nodeRenderer.getShape(hit).getBounds2D().isEmpty()));
+        }
         menu (nv, "Clear search");
         waitFor ("no hits", () -> nv.searcher.getTupleCount() == 0);
         click (button ("Add"));

@@ -3285,9 +3285,8 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
     }
 
     /**
-     * Type 0 finds the compounds with the standardized query's hash key. Types 1, 3 and 4 are
-     * substructure, similarity and MCS. Type 5 routes to substructure search if the query has any
-     * query atom or bond, otherwise to fragment search.
+     * Types 1, 3 and 4 are substructure, similarity and MCS. Type 5 routes to substructure search
+     * if the query has any query atom or bond, otherwise to fragment search.
      */
     public InputStream findCompounds (CompoundQuery query)
         throws RegistryException {
@@ -3295,10 +3294,6 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
 
         try {
             switch (query.getType()) {
-            case 0: // identity
-                return findEntities ("CompoundHashKey", MolStandardizer.hashKeyExt
-                                     (new MolStandardizer().standardize(query.getQuery()), ""));
-
             case 1: // substructure
                 return substructureSearch(query);
                 

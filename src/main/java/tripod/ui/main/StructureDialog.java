@@ -31,7 +31,6 @@ public class StructureDialog extends JDialog implements ActionListener {
     static final Object[][] TYPES = {
         { "Substructure", CompoundQuery.SUBSTRUCTURE },
         { "Similarity", CompoundQuery.SIMILARITY },
-        { "Exact", CompoundQuery.IDENTITY },
         { "MCS", CompoundQuery.MCS }
     };
 

@@ -161,17 +161,6 @@ public class CompoundRegistryTest {
     }
 
     @Test
-    public void identityQueryFindsTheStructureWhateverItsForm () throws Exception {
-        XRef x = collection ("identity");
-        Compound c = register (x, "Oc1ccc(cc1)C#N cyanophenol");
-        CompoundQuery q = new CompoundQuery ();
-        q.setQuery("[Na+].[O-]c1ccc(C#N)cc1");
-        List<Compound> got = Registries.read(registry().findCompounds(q));
-        assertEquals(1, got.size());
-        assertEquals(c.getId(), got.get(0).getId());
-    }
-
-    @Test
     public void fragmentsGoToTheCompoundKeepingWhatAMergeAdded () throws Exception {
         XRef x = collection ("fragments");
         CompoundRegistrationConfig config = new CompoundRegistrationConfig (x);
