@@ -25,8 +25,9 @@ import javax.swing.JTabbedPane;
 import javax.swing.MenuSelectionManager;
 
 import org.h2.tools.RunScript;
-import org.jdesktop.swingx.JXFindPanel;
+import org.jdesktop.swingx.JXDialog;
 import org.jdesktop.swingx.JXTreeTable;
+import org.jdesktop.swingx.search.SearchFactory;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -113,7 +114,9 @@ public class AssaySelectionComponentTest {
         waitFor ("the loaded selection", () -> ncgc.getSelections().length == 2);
 
         menu (ncgc, "Search...");
-        waitFind (JXFindPanel.class, x -> true);
+        // the find dialog, which SwingX hides again as soon as the focus leaves the window
+        waitFor ("the find dialog", () -> SearchFactory.getInstance().getSharedFindPanel()
+                 .getTopLevelAncestor() instanceof JXDialog);
         menu (ncgc, "Auto Label");
         waitFor ("auto labels", () -> ncgc.getAutoFillLabel());
     }
