@@ -84,7 +84,14 @@ public final class Formats {
         String[] parts = s.split("\\s+", 2);
         for (String sma : parts.length > 1 ? new String[] {s, parts[0]} : new String[] {s}) {
             QueryAtomContainer q = new QueryAtomContainer(BUILDER);
-            if (Smarts.parse(q, sma)) {
+            boolean read;
+            try {
+                read = Smarts.parse(q, sma);
+            }
+            catch (RuntimeException ex) { // CDK's parser fails on some unreadable text
+                read = false;
+            }
+            if (read) {
                 Molecule m = new Molecule(q);
                 if (sma != s) m.setName(parts[1]);
                 return m;
