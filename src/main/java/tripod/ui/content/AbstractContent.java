@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
@@ -113,11 +114,23 @@ public abstract class AbstractContent implements Content,
      */
     private volatile ContentLoader loader = null;
     private final ReentrantLock locker = new ReentrantLock ();
+    /**
+     * Runs this content's ContentFilters one at a time, in the order they were asked, so the last
+     * one asked sets the list and xrefs. Its thread is a daemon and keeps no app from exiting.
+     */
+    private final ExecutorService filterQueue = Executors.newSingleThreadExecutor
+        (new ThreadFactory () {
+                public Thread newThread (Runnable r) {
+                    Thread t = new Thread (r, "ContentFilter");
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
     
     /**
-     * Refilters the entity list off the EDT for a new set of xrefs. The xrefs field is replaced
-     * only in done(), after filtering has run, so it keeps the previous selection while the filter
-     * is in flight.
+     * Refilters the entity list off the EDT for a new set of xrefs, on the filterQueue. The xrefs
+     * field is replaced only in done(), after filtering has run, so it keeps the previous
+     * selection while the filter is in flight.
      */
     class ContentFilter extends javax.swing.SwingWorker<EventList, Void> {
 	XRef[] newxrefs = new XRef[0];
@@ -737,7 +750,7 @@ public abstract class AbstractContent implements Content,
         updateSize ();
 
         firePropertyChange ("xref", null, allXRefs);
-        (new ContentFilter (xrefs.toArray(new XRef[0]))).execute();
+        filterQueue.execute(new ContentFilter (xrefs.toArray(new XRef[0])));
     }
 
     public EventList<Entity> getEntities () {
@@ -750,7 +763,7 @@ public abstract class AbstractContent implements Content,
     public void setXRefs (final XRef... xrefs) {
         SwingUtilities.invokeLater(new Runnable () {
                 public void run () {
-                    new ContentFilter (xrefs).execute();              
+                    filterQueue.execute(new ContentFilter (xrefs));
                 }
             });
     }
@@ -765,9 +778,8 @@ public abstract class AbstractContent implements Content,
 
         SwingUtilities.invokeLater(new Runnable () {
                 public void run () {
-                    new ContentFilter 
-                        (AbstractContent.this.xrefs.toArray(new XRef[0]))
-                            .execute();
+                    filterQueue.execute(new ContentFilter 
+                        (AbstractContent.this.xrefs.toArray(new XRef[0])));
                 }
             });
     }
@@ -856,8 +868,8 @@ public abstract class AbstractContent implements Content,
             this.filterOp = filterOp;
             SwingUtilities.invokeLater(new Runnable () {
                     public void run () {
-                        new ContentFilter (xrefs.toArray(new XRef[0]))
-                            .execute();
+                        filterQueue.execute
+                            (new ContentFilter (xrefs.toArray(new XRef[0])));
                     }
                 });
         }
