@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
@@ -40,6 +41,15 @@ public class EntityTable extends JTable {
         super.setModel(model);
         if (factories != null) // null while JTable's constructor runs
             createColumns ();
+    }
+
+    /**
+     * JTable repaints each deleted block from the row count that is already the final one, so
+     * the whole table is repainted, leaving no rows of the old list below the real ones.
+     */
+    public void tableChanged (TableModelEvent e) {
+        super.tableChanged(e);
+        repaint ();
     }
 
     void createColumns () {
