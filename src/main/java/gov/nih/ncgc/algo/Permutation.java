@@ -103,7 +103,7 @@ public class Permutation<T extends Comparable> {
         Permutation<String> permute = new Permutation<String>(argv);
 
         do {
-            System.out.print(argv[0]);
+            if (argv.length > 0) System.out.print(argv[0]);
             for (int i = 1; i < argv.length; ++i)
                 System.out.print(" "+argv[i]);
             System.out.println();
