@@ -111,7 +111,17 @@ public class ClusterNode<E> extends DefaultMutableTreeNode {
 
     // return a list of all possible nodes in the tree
     public static <T> List<ClusterNode<T>> getAllClusters(ClusterNode<T> cluster) {
-        return findClusters(cluster, new NullClusterNodeFilter());
+        ClusterNodeFilter filter = new NullClusterNodeFilter();
+        Vector<ClusterNode<T>> clusters = new Vector<ClusterNode<T>>();
+        if (cluster != null) {
+            for (Enumeration e = cluster.preorderEnumeration(); e.hasMoreElements();) {
+                ClusterNode<T> node = (ClusterNode<T>) e.nextElement();
+                if (filter.accept(node)) {
+                    clusters.add(node);
+                }
+            }
+        }
+        return clusters;
     }
 
     public static <T> List<ClusterNode<T>> findClusters(ClusterNode<T> cluster, ClusterNodeFilter filter) {
