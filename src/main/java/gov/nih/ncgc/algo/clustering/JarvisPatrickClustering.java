@@ -74,12 +74,13 @@ public class JarvisPatrickClustering<E> implements ClusteringModel<E> {
                     
                     double d = m_metric.compute(x, y);
                     if (knn.size() >= m_k) {
-                        // replace the first neighbor that is farther than y
+                        // replace the farthest neighbor if it is farther than y
                         int del = -1;
+                        double max = d;
                         for (Map.Entry<Integer, Double> e : knn.entrySet()) {
-                            if (e.getValue() > d) {
+                            if (e.getValue() > max) {
+                                max = e.getValue();
                                 del = e.getKey();
-                                break;
                             }
                         }
 
