@@ -372,8 +372,8 @@ public class SpectralClustering<E> implements ClusteringModel<E> {
     }
     
     protected void binaryPartition (ClusterNode<E> cluster) {
-        // This also clears the thread's interrupt flag. The subtree is then left unsplit.
-        if (Thread.interrupted()) {
+        // The thread's interrupt flag is left set. The subtree is then left unsplit.
+        if (Thread.currentThread().isInterrupted()) {
             System.err.println("** "+getClass()
                                +".binaryPartition() interrupted!");
             return;
@@ -386,7 +386,7 @@ public class SpectralClustering<E> implements ClusteringModel<E> {
         // A depth of zero or less means no depth limit. A cluster is split only while it has more
         // than minClusterSize members and some pair scores below minClusterScore.
         if ((depth <=0 || cluster.getDepth() < depth)
-            && (cluster.size() > minClusterSize)
+            && (cluster.size() > Math.max(minClusterSize, 1))
             && (cluster.getMinScore() < minClusterScore)) {
             EigenvalueDecomposition eig = new EigenvalueDecomposition (laplace);
             // Column 1 of V is taken as the Fiedler vector. Entry i belongs to cluster.get(i),
@@ -401,7 +401,7 @@ public class SpectralClustering<E> implements ClusteringModel<E> {
             // If eigenvalues 1 and 2 are nearly equal, the vector for column 1 is not uniquely
             // defined. If every entry has the same sign, a cut at zero would put all members on
             // one side. In both cases the gap cut is used whatever the cut setting.
-            if ((Math.abs(fval.getQuick(1) - fval.getQuick(2)) < 1e-9) ||
+            if ((fval.size() > 2 && Math.abs(fval.getQuick(1) - fval.getQuick(2)) < 1e-9) ||
                 (svec.getQuick(0) * svec.getQuick(svec.size()-1) >= 0.)) {
                 // no usable sign split; use the gap heuristic to find the cut
                 threshold = gapCut(svec);
@@ -523,7 +523,7 @@ public class SpectralClustering<E> implements ClusteringModel<E> {
     }
     
     public List<ClusterNode<E>> getAllClusters () {
-        return findClusters ();
+        return ClusterNode.getAllClusters(cluster);
     }
     
     public List<ClusterNode<E>> findClusters () {
