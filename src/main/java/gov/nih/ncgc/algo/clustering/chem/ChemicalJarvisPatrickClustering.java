@@ -9,14 +9,14 @@ import gov.nih.ncgc.algo.clustering.DistanceMetric;
 import gov.nih.ncgc.algo.clustering.JarvisPatrickClustering;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 public class ChemicalJarvisPatrickClustering extends
         JarvisPatrickClustering<Molecule> {
     public static class FpDistanceMetric implements DistanceMetric<Molecule> {
-        Map<String,byte[]> cache = Collections.synchronizedMap
-            (new HashMap<String,byte[]>());
+        Map<Molecule,byte[]> cache = Collections.synchronizedMap
+            (new IdentityHashMap<Molecule,byte[]>());
         int m_nbits = 1024;
         int m_maxPathLength = 8;
 
@@ -30,20 +30,20 @@ public class ChemicalJarvisPatrickClustering extends
         }
 
         public double compute (Molecule x, Molecule y) {
-            // The cache is keyed by molecule name, so molecules sharing a name reuse the first
-            // fingerprint computed for that name.
-            byte[] fp0 = cache.get(x.getName());
+            // The cache is keyed by the molecule itself, so each molecule has its own
+            // fingerprint.
+            byte[] fp0 = cache.get(x);
             if (fp0 == null) {
                 MolHandler mh = new MolHandler(getMaxFrag(x));
                 // The size argument is m_nbits/32; the default 1024 passes 32.
-                cache.put(x.getName(), fp0 = mh.generateFingerprintInBytes
+                cache.put(x, fp0 = mh.generateFingerprintInBytes
                           (m_nbits/32, 1, m_maxPathLength));
             }
 
-            byte[] fp1 = cache.get(y.getName());
+            byte[] fp1 = cache.get(y);
             if (fp1 == null) {
                 MolHandler mh = new MolHandler(getMaxFrag(y));
-                cache.put(y.getName(), fp1 = mh.generateFingerprintInBytes
+                cache.put(y, fp1 = mh.generateFingerprintInBytes
                           (m_nbits/32, 1, m_maxPathLength));
             }
 
