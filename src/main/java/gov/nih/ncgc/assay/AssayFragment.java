@@ -134,6 +134,9 @@ public class AssayFragment implements Serializable, Comparable<AssayFragment> {
 
     private void readObject (java.io.ObjectInputStream in)
         throws IOException, ClassNotFoundException {
+        substances = new HashSet<String>();
+        outcome = new EnumMap<AssayResults.Outcome, Integer>
+            (AssayResults.Outcome.class);
     }
 
 }
