@@ -174,7 +174,7 @@ public class AssaySelectionComponent extends JPanel
         StringBuffer wrap = new StringBuffer ();
         for (int i = 0; i < lines.length; ++i) {
             String[] toks = lines[i].split("\\s");
-            if (toks.length <= len) { // no wrapping
+            if (lines[i].length() <= len) { // no wrapping
                 wrap.append(lines[i] + "\n");
             }
             else {
@@ -298,8 +298,7 @@ public class AssaySelectionComponent extends JPanel
             new UpdateAssayListWorker ().execute();
         }
         else {
-            AssaySelectionModel model = 
-                (AssaySelectionModel)treeTable.getModel();
+            AssaySelectionModel model = getModel ();
             model.getLatestUpdates();
         }
     }
@@ -470,11 +469,16 @@ public class AssaySelectionComponent extends JPanel
         if (0 == opt) {
             File file = fileChooser.getSelectedFile();
             try {
-                ObjectInputStream ois = 
-                    new ObjectInputStream (new FileInputStream (file));
-                AssaySelectionModel model = 
-                    (AssaySelectionModel)ois.readObject();
-                setModel (model);
+                FileInputStream fis = new FileInputStream (file);
+                try {
+                    ObjectInputStream ois = new ObjectInputStream (fis);
+                    AssaySelectionModel model = 
+                        (AssaySelectionModel)ois.readObject();
+                    setModel (model);
+                }
+                finally {
+                    fis.close();
+                }
             }
             catch (Exception ex) {
                 JXErrorPane.showDialog(ex);
@@ -490,11 +494,16 @@ public class AssaySelectionComponent extends JPanel
             File file = fileChooser.getSelectedFile();
             try {
                 try {
-                    ObjectOutputStream oos = 
-                        new ObjectOutputStream 
-                        (new FileOutputStream (file));
-                    oos.writeObject(getModel());
-                    oos.close();
+                    FileOutputStream fos = new FileOutputStream (file);
+                    try {
+                        ObjectOutputStream oos = 
+                            new ObjectOutputStream (fos);
+                        oos.writeObject(getModel());
+                        oos.close();
+                    }
+                    finally {
+                        fos.close();
+                    }
                 }
                 catch (IOException ex) {
                     JXErrorPane.showDialog(ex);
@@ -729,16 +738,13 @@ public class AssaySelectionComponent extends JPanel
     
     class UpdateAssayListWorker extends SwingWorker<Throwable, Void> {
         public UpdateAssayListWorker () {
+            setBusyStatus (true);
         }
 
         public Throwable doInBackground () {
-            setBusyStatus (true);
             try {
                 AssaySelectionModel model = getModel ();
                 model.getLatestUpdates();
-                refreshAssayMenuItem.setToolTipText
-                    ("Refresh assay listing (last refresh: "
-                     +model.lastRefreshedDate() + ")");
                 return null;
             }
             catch (Exception ex) {
@@ -754,6 +760,9 @@ public class AssaySelectionComponent extends JPanel
                     JXErrorPane.showDialog(ex);
                 }
                 else {
+                    refreshAssayMenuItem.setToolTipText
+                        ("Refresh assay listing (last refresh: "
+                         +getModel().lastRefreshedDate() + ")");
                     // force to redraw all nodes in case some can
                     // now be selected
                     setModel (getModel ());
