@@ -99,19 +99,18 @@ public class AssaySelectionModel
 
     /**
      * Walks each node up to, but not including, the root, then reverses the list. Leaf C under B
-     * under A under the root gives [A, B, C]. Each node must lie below the root; passing the root
-     * itself would leave n null.
+     * under A under the root gives [A, B, C]. The root itself, when it is a leaf, yields an empty
+     * path.
      */
     protected Assay[][] getAssays (AssaySelectionNode[] nodes) {
         Assay[][] assays = new Assay[nodes.length][];
         for (int i = 0; i < nodes.length; ++i) {
             Vector<Assay> path = new Vector<Assay>();
             AssaySelectionNode n = nodes[i];
-            do {
+            while (n.getParent() != null) {
                 path.add(n.getAssay());
                 n = (AssaySelectionNode)n.getParent();
             }
-            while (n.getParent() != null);
 
             Collections.reverse(path);
             assays[i] = path.toArray(new Assay[0]);
@@ -370,7 +369,7 @@ public class AssaySelectionModel
             (AssaySelectionNode)getRoot ();
         Vector<AssaySelectionNode> assays = 
             new Vector<AssaySelectionNode>();
-        getLeafs (assays, root);
+        if (!root.isLeaf()) getLeafs (assays, root);
         return assays.toArray(new AssaySelectionNode[0]);
     }
     
