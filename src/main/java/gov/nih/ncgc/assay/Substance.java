@@ -116,6 +116,7 @@ public class Substance implements Serializable {
             String key = structure.getPropertyKey(i);
             properties.put(key, structure.getProperty(key));
         }
+        format = null;
         try {
             strucstr = structure.toFormat("smarts:-aH");
         }
