@@ -202,6 +202,7 @@ public abstract class NCGCAssaySource extends AbstractAssaySource {
         
         Vector<String[]> rows = new Vector<String[]>();
         Statement stm = con.createStatement();
+        try {
         ResultSet rset = stm.executeQuery(sql);
         while (rset.next()) {
             String[] row = new String[4];
@@ -212,7 +213,9 @@ public abstract class NCGCAssaySource extends AbstractAssaySource {
             rows.add(row);
         }
         rset.close();
+        } finally {
         stm.close();
+        }
         
         return rows.toArray(new String[0][]);
     }
@@ -373,6 +376,7 @@ public abstract class NCGCAssaySource extends AbstractAssaySource {
         public void getLatestUpdates () throws Exception {
             AssaySelectionNode root = (AssaySelectionNode)getRoot();
             Connection con = NCGCAssaySource.createConnection(getDbURL());
+            try {
             String[][] assays = NCGCAssaySource.getAllAssays(con);
             for (int i = 0; i < assays.length; ++i) {
                 // Only the first three entries form the path; the fourth is the count.
@@ -404,7 +408,9 @@ public abstract class NCGCAssaySource extends AbstractAssaySource {
                 System.out.println();
                 node.setCount(count);
             }
+            } finally {
             con.close();
+            }
             setRoot (root);
             
             refreshed();
@@ -585,6 +591,7 @@ public abstract class NCGCAssaySource extends AbstractAssaySource {
         Assay assayDesc = path[2];
         
         Connection con = createConnection(getDbURL());
+        try {
         String sql = "SELECT "
             +"sample_id, "
             +" sample_conc_id, "
@@ -899,7 +906,9 @@ public abstract class NCGCAssaySource extends AbstractAssaySource {
 
         rset.close();
         stm.close();
-        con.close();        
+        } finally {
+        con.close();
+        }
     }
 
     @Override
