@@ -72,42 +72,52 @@ public class PubChemLocalAssaySource extends PubChemAssaySource {
         
         Map<String, Substance> substances = new HashMap<String, Substance> ();
         Assay assay = path[path.length-1];
-        PreparedStatement pstm = con.prepareStatement
-            ("select b.cid, a.iso_smiles from "
-             +"pc_compound_simple a, "
-             +"pc_bioassay_simple b "
-             +"where b.aid = ? and a.cid = b.cid");
-        pstm.setInt(1, assay.getAID());
-        
-        System.out.println("downloading compounds for assay "+assay);
-        ResultSet rset = pstm.executeQuery();
-        while (rset.next()) {
-            long cid = rset.getLong(1);
-            String smiles = rset.getString(2);
-            Substance sub = new Substance (cid);
-            // The SID is set to the CID text, so substances is keyed by CID. processBioassay looks
-            // rows up by the file's cid column.
-            sub.setSID(String.valueOf(cid));
-            sub.setStructure(smiles, "smiles");
-            substances.put(sub.getSID(), sub);
-        }
-        rset.close();
-        pstm.close();
-        System.out.println(substances.size()+" unique substances!");
-        
-        pstm = con.prepareStatement
-            ("select data from pc_bioassay_data where aid = ?");
-        pstm.setInt(1, assay.getAID());
-        rset = pstm.executeQuery();
-        // Only the first row for this AID is read. A null blob means no results are fired.
-        if (rset.next()) {
-            InputStream is = rset.getBinaryStream(1);
-            if (is != null) {
-                processBioassay (path, substances, is);
+        PreparedStatement pstm = null;
+        ResultSet rset = null;
+        try {
+            pstm = con.prepareStatement
+                ("select b.cid, a.iso_smiles from "
+                 +"pc_compound_simple a, "
+                 +"pc_bioassay_simple b "
+                 +"where b.aid = ? and a.cid = b.cid");
+            pstm.setInt(1, assay.getAID());
+            
+            System.out.println("downloading compounds for assay "+assay);
+            rset = pstm.executeQuery();
+            while (rset.next()) {
+                long cid = rset.getLong(1);
+                String smiles = rset.getString(2);
+                Substance sub = new Substance (cid);
+                // The SID is set to the CID text, so substances is keyed by CID. processBioassay looks
+                // rows up by the file's cid column.
+                sub.setSID(String.valueOf(cid));
+                sub.setStructure(smiles, "smiles");
+                substances.put(sub.getSID(), sub);
+            }
+            rset.close();
+            pstm.close();
+            System.out.println(substances.size()+" unique substances!");
+            
+            pstm = con.prepareStatement
+                ("select data from pc_bioassay_data where aid = ?");
+            pstm.setInt(1, assay.getAID());
+            rset = pstm.executeQuery();
+            // Only the first row for this AID is read. A null blob means no results are fired.
+            if (rset.next()) {
+                InputStream is = rset.getBinaryStream(1);
+                if (is != null) {
+                    processBioassay (path, substances, is);
+                }
             }
         }
-        rset.close();
-        pstm.close();
+        finally {
+            if (rset != null) {
+                rset.close();
+            }
+            if (pstm != null) {
+                pstm.close();
+            }
+        }
     }
     
     protected void processBioassay (Assay[] path, Map<String, Substance> substances,
@@ -118,6 +128,7 @@ public class PubChemLocalAssaySource extends PubChemAssaySource {
         // outcome, 4 rank and 5 URL, and from column 8 on each header cell is a numeric TID.
         BufferedReader br = new BufferedReader
             (new InputStreamReader (new GZIPInputStream (is)));
+        try {
         String line = br.readLine();
         if (line == null) {
             System.err.println("Empty bioassay data file for AID "
@@ -242,7 +253,10 @@ public class PubChemLocalAssaySource extends PubChemAssaySource {
                 fireAssayResultsUpdate(path, sub, ar);
             }
         }
-        br.close();
+        }
+        finally {
+            br.close();
+        }
     }
 
     /**
