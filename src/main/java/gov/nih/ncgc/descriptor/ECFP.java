@@ -44,7 +44,7 @@ public class ECFP implements Serializable  {
          * Orders pairs by score, ascending.
          */
         public int compareTo (Pair p) {
-            return value - p.value;
+            return value < p.value ? -1 : (value > p.value ? 1 : 0);
         }
     }
     
