@@ -121,14 +121,19 @@ public class PubChemBioassayLoader {
         BufferedReader br = new BufferedReader (new InputStreamReader (ins));
         final PipedOutputStream pos = new PipedOutputStream (ins);
         // a daemon thread, so that it doesn't keep the program from ending
-        new Timer(true).schedule(new TimerTask () {
+        final Timer timer = new Timer(true);
+        timer.schedule(new TimerTask () {
                 public void run () {
                     try {
                         PubChemUtil.downloadBioassayData(pos, assay, false);
-                        pos.close();
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
+                    }
+                    finally {
+                        try { pos.close(); }
+                        catch (Exception ex) {}
+                        timer.cancel();
                     }
                 }
             }, 0);
@@ -148,6 +153,7 @@ public class PubChemBioassayLoader {
         PreparedStatement pstm2 = con.prepareStatement
             ("insert into bioassay_data_ext(data_id,tid,fltval,intval,strval,binval,boolval) "
              +"values(?,?,?,?,?,?,?)");
+        try {
         pstm.setInt(1, assay.getAID());
         
         String[] header = tokenizer (line, ',');
@@ -269,9 +275,12 @@ public class PubChemBioassayLoader {
         System.out.println(rows + " row(s) loaded!");
         // Commits the bioassay and meta rows inserted before this call together with the data.
         con.commit();
-        br.close();
-        pstm.close();
-        pstm2.close();
+        }
+        finally {
+            br.close();
+            pstm.close();
+            pstm2.close();
+        }
     }
 
 
