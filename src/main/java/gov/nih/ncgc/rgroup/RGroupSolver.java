@@ -46,7 +46,9 @@ public class RGroupSolver {
             Molecule mol = seq.get(i);
             Map<String, Molecule> row = new TreeMap<String, Molecule>();
             rows.add(row);
-            ms.setTarget(mol);
+            Molecule target = mol.cloneMolecule();
+            target.aromatize();
+            ms.setTarget(target);
             int[] hit = ms.findFirst();
             if (hit == null) continue;
 
