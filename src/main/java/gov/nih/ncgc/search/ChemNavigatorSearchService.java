@@ -47,22 +47,28 @@ public class ChemNavigatorSearchService extends JdbcSearchService {
         pool = new BoneCP (config);
 
         Connection con = pool.getConnection();
-        Statement stm = con.createStatement();
-        ResultSet rset = stm.executeQuery(SQLGetFp);
+        Statement stm = null;
+        ResultSet rset = null;
         logger.info("Loading fingerprint...");
         long count = 0, start = System.currentTimeMillis();
-        while (rset.next()) {
-            String id = rset.getString("rowid");
-            byte[] fp = rset.getBytes("fingerprint");
-            add (id, convertFp (fp));
-            // Logs progress once every 100000 fingerprints.
-            if (++count % 100000 == 0) {
-                logger.info(id+": "+count);
+        try {
+            stm = con.createStatement();
+            rset = stm.executeQuery(SQLGetFp);
+            while (rset.next()) {
+                String id = rset.getString("rowid");
+                byte[] fp = rset.getBytes("fingerprint");
+                add (id, convertFp (fp));
+                // Logs progress once every 100000 fingerprints.
+                if (++count % 100000 == 0) {
+                    logger.info(id+": "+count);
+                }
             }
         }
-        rset.close();
-        stm.close();
-        con.close();
+        finally {
+            if (rset != null) rset.close();
+            if (stm != null) stm.close();
+            con.close();
+        }
 
         logger.info("Time to construct signature tree of size "+count+" is "
                     +String.format
@@ -94,21 +100,27 @@ public class ChemNavigatorSearchService extends JdbcSearchService {
      */
     protected Molecule getMolDb (Object key) throws Exception {
         Connection con = pool.getConnection();
-        PreparedStatement pstm = con.prepareStatement
-            ("select sdf from chemnav_mol2 where rowid = ?");
-        pstm.setString(1, key.toString());
-        ResultSet rset = pstm.executeQuery();
+        PreparedStatement pstm = null;
+        ResultSet rset = null;
         Molecule mol = null;
-        // With no matching row, the result stays null.
-        if (rset.next()) {
-            MolHandler mh = new MolHandler (rset.getString("sdf"));
-            mh.aromatize();
-            mol = mh.getMolecule();
-            mol.hydrogenize(false);
+        try {
+            pstm = con.prepareStatement
+                ("select sdf from chemnav_mol2 where rowid = ?");
+            pstm.setString(1, key.toString());
+            rset = pstm.executeQuery();
+            // With no matching row, the result stays null.
+            if (rset.next()) {
+                MolHandler mh = new MolHandler (rset.getString("sdf"));
+                mh.aromatize();
+                mol = mh.getMolecule();
+                mol.hydrogenize(false);
+            }
         }
-        rset.close();
-        pstm.close();
-        con.close();
+        finally {
+            if (rset != null) rset.close();
+            if (pstm != null) pstm.close();
+            con.close();
+        }
         return mol;
     }
 
