@@ -226,15 +226,24 @@ public class PersistencePlatform {
             });
         
         for (int i = 0; i < files.length; ++i) {
-            ObjectInputStream ois = new ObjectInputStream
-                (new FileInputStream (files[i]));
-            String name = files[i].getName();
-            // For example, "my.pkg.Src.ser" gives the key "my.pkg.Src".
-            String className = name.substring(0, name.indexOf(".ser"));
-            AssaySource as = (AssaySource)ois.readObject();
-            sources.put(className, as);
-	    indexAssaySource (className, as);
-            ois.close();
+            ObjectInputStream ois = null;
+            try {
+                ois = new ObjectInputStream
+                    (new FileInputStream (files[i]));
+                String name = files[i].getName();
+                // For example, "my.pkg.Src.ser" gives the key "my.pkg.Src".
+                String className = name.substring(0, name.indexOf(".ser"));
+                AssaySource as = (AssaySource)ois.readObject();
+                sources.put(className, as);
+                indexAssaySource (className, as);
+            }
+            catch (Exception ex) {
+                System.err.println("** can't load cached source "+files[i]);
+                ex.printStackTrace();
+            }
+            finally {
+                if (ois != null) ois.close();
+            }
         }
 
         System.err.println("** "+files.length+" source(s) loaded from cache!");
@@ -295,6 +304,7 @@ public class PersistencePlatform {
 	    (FSDirectory.open(indexFile),
 	     new StandardAnalyzer (Version.LUCENE_CURRENT),
 	     IndexWriter.MaxFieldLength.UNLIMITED);
+	try {
 	
 	Assay[][] assays = source.getSelectionModel().getAssays();
 	System.err.println("..indexing "+assays.length+" assays");
@@ -343,6 +353,24 @@ public class PersistencePlatform {
 	// we assume index is static.. hence we should not call addDocument again
 	writer.optimize();
 	writer.close();
+	}
+	catch (Exception ex) {
+	    try {
+		writer.rollback();
+	    }
+	    finally {
+		deleteIndex (indexFile);
+	    }
+	    throw ex;
+	}
+    }
+
+    private static void deleteIndex (File dir) {
+	File[] files = dir.listFiles();
+	if (files != null) {
+	    for (File f : files) f.delete();
+	}
+	dir.delete();
     }
         
     public static Enumeration<AssaySource> getSources () {
@@ -628,12 +656,12 @@ public class PersistencePlatform {
 	    +"xid INTEGER NOT NULL,\n"
 	    +"sid VARCHAR(128) NOT NULL,\n"
 	    +"parent INTEGER,\n"
-	    +"PRIMARY KEY (cd_id, sid))";
+	    +"PRIMARY KEY (cid, sid))";
 
         Statement stm = con.createStatement();
         stm.executeUpdate(sql);
         stm.executeUpdate("CREATE INDEX SUBIDX"+assayID+"_1 ON "
-                          +table+" (CD_ID)");
+                          +table+" (CID)");
         stm.executeUpdate("CREATE INDEX SUBIDX"+assayID+"_2 ON "
                           +table+" (SID)");
         stm.executeUpdate("CREATE INDEX SUBIDX"+assayID+"_3 ON "
@@ -642,7 +670,7 @@ public class PersistencePlatform {
                           +"INSERT ON "+table+" REFERENCING NEW_TABLE AS S "
                           +"FOR EACH STATEMENT INSERT "
                           +"INTO SUBSTANCE "
-                          +"SELECT CD_ID,SID,"+assayID+" " 
+                          +"SELECT CID,XID,SID,"+assayID+" " 
                           +"FROM S WHERE PARENT IS NULL");
         con.commit();
 
@@ -717,6 +745,7 @@ public class PersistencePlatform {
         ResultSet rset = pstm.executeQuery();
         if (rset.next()) { assayID = rset.getInt(1); }
         rset.close();
+        pstm.close();
         return assayID;
     }
     
@@ -729,8 +758,16 @@ public class PersistencePlatform {
 	    // The CacheAssay constructor registers the listener before getAssayResults runs, and
 	    // cleanup removes it. Only events delivered between those two points are stored.
 	    CacheAssay cache = new CacheAssay (assayID, as, path);
-            as.getAssayResults(path); // trigger update
-	    cache.cleanup();
+	    try {
+		as.getAssayResults(path); // trigger update
+	    }
+	    catch (Exception ex) {
+		cache.iserr = true; // cleanup drops the partial assay
+		throw ex;
+	    }
+	    finally {
+		cache.cleanup();
+	    }
             System.out.print(as.getName()+": ");
             for (int i = 0; i < path.length; ++i)
                 System.out.print("/"+path[i].getName());
@@ -1028,7 +1065,6 @@ public class PersistencePlatform {
                 }
                 rset.close();
             }
-            stm.close();
 
             // now associate matrix element with the substance
             for (int i = 0; i < cmpds.length; ++i) {
@@ -1043,6 +1079,7 @@ public class PersistencePlatform {
             }
             substances.clear();
         }
+        stm.close();
         System.err.println("\n** total ellapsed time "+(System.currentTimeMillis()-start)+"ms");
         return matrix;
     }
@@ -1685,6 +1722,7 @@ public class PersistencePlatform {
 	    System.err.println("** can't insert into STRUCTURE: substance "
 			       +substance.getSID()+": "+struc);
 
+	    uh.close();
 	    // so instead of adding the compound, mark it as unknown
 	    xid = EMPTY_XID;
 	}
@@ -1695,7 +1733,7 @@ public class PersistencePlatform {
 	    return xid;
 	}
 	
-	if (xid > 0) { // only add fragment if not duplicate!
+	if (xid > 0 && xid != EMPTY_XID) { // only add fragment if not duplicate!
 	    UpdateHandler frag = new UpdateHandler (ch, 1, "FRAGMENT", null);
 	    frag.setStandardizationEnabled(false);
 	    frag.setDuplicateFiltering(true);
@@ -1720,7 +1758,7 @@ public class PersistencePlatform {
 
 	int cid = 0;
 	// After a failure, the raw structure is replaced by an empty one and the insert is repeated.
-	// The loop exits only on a nonzero cid.
+	// The loop exits on a nonzero cid, or when the empty structure also fails.
 	while (cid == 0) {
 	    try {
 		uh.setStructure(struc);
@@ -1731,6 +1769,7 @@ public class PersistencePlatform {
 	    catch (Exception ex) {
 		System.err.println("** can't insert into COMPOUND: substance "
 				   +substance.getSID()+": "+struc);
+		if ("".equals(struc)) break;
 		struc = ""; // emptify the molecule
 	    }
 	}
@@ -1895,6 +1934,7 @@ public class PersistencePlatform {
                 
                 if (nrows < batch) { // we are done
                     System.err.println("** last row encountered; closing ResultSet...");
+                    rset.getStatement().close();
                     rset.close();
                     allRowsFetched = true;
                 }
@@ -1917,6 +1957,7 @@ public class PersistencePlatform {
             if (!allRowsFetched) {
                 allRowsFetched = true;
                 try {
+                    rset.getStatement().close();
                     rset.close();
                 }
                 catch (SQLException ex) {
@@ -1978,6 +2019,7 @@ public class PersistencePlatform {
 			if (ar != null)
 			    addAssayResults(ar);
 		    }
+		    rset.getStatement().close();
 		    rset.close();
 		}
 
@@ -2026,6 +2068,7 @@ public class PersistencePlatform {
 		columns.put(colname, colidx);
 	    }
 	    rs.close();
+	    stm.close();
 	    
 	    stm = con.createStatement
 		(ResultSet.TYPE_FORWARD_ONLY,
@@ -2096,6 +2139,7 @@ public class PersistencePlatform {
                 
                 if (nrows < batch) { // we are done
                     System.err.println("** last row encountered; closing ResultSet...");
+                    rset.getStatement().close();
                     rset.close();
                     pstm.close();
                     allRowsFetched = true;
@@ -2115,6 +2159,9 @@ public class PersistencePlatform {
         int assayID = getAssay (source, path);
         if (assayID > 0) {
             model.setAssay(assayID, path[path.length-1]);
+        }
+        else {
+            model.allRowsFetched = true;
         }
         
         return model;
@@ -2150,6 +2197,9 @@ public class PersistencePlatform {
         int assayID = getAssay (source, path);
         if (assayID > 0) {
             model.setAssay(assayID, path[path.length-1]);
+        }
+        else {
+            model.allRowsFetched = true;
         }
         
         return model;
@@ -2487,6 +2537,7 @@ public class PersistencePlatform {
 		if (ar != null)
 		    results.add(ar);
 	    }
+	    rset.getStatement().close();
 	    rset.close();
 	}
 	return results;
@@ -2581,6 +2632,7 @@ public class PersistencePlatform {
 		if (ar != null && filter.evaluate(ar))
 		    results.add(ar);
 	    }
+	    rset.getStatement().close();
 	    rset.close();
 	}
 	return results;
