@@ -22,8 +22,8 @@ public class SpotSearchParams implements Serializable {
     private String format;
     private double similarityThreshold;
     /**
-     * writeObject never saves this model and no field initializer runs while reading, so a
-     * deserialized instance returns null here.
+     * writeObject never saves this model and no field initializer runs while reading, so
+     * readObject creates a fresh one.
      */
     private DefaultBoundedRangeModel progressModel =
         new DefaultBoundedRangeModel ();
@@ -89,5 +89,6 @@ public class SpotSearchParams implements Serializable {
         query = (String)in.readObject();
         format = (String)in.readObject();
         similarityThreshold = in.readDouble();
+        progressModel = new DefaultBoundedRangeModel ();
     }
 }
