@@ -367,6 +367,7 @@ public class SubstanceSearch {
             double pct = (double)count/results.size();
             progress.setValue((int)(start+25.*pct));
         }
+        pstm.close();
 
         // remove all non-existent entries
         for (Hit hit : remove) {
@@ -455,7 +456,7 @@ public class SubstanceSearch {
                     rset.close();
 
                     ++cnt;
-                    double pct = (double)cnt/screen.size();
+                    double pct = (double)cnt/(queries.size()*screen.size());
                     progress.setValue((int)(value+25.*pct));
                 }
             }
@@ -502,7 +503,7 @@ public class SubstanceSearch {
                     }
                     
                     ++cnt;
-                    double pct = (double)cnt/cache.size();
+                    double pct = (double)cnt/(cache.size()*queries.size());
                     progress.setValue((int)(value+50.*pct));
                 }
             }
@@ -532,6 +533,8 @@ public class SubstanceSearch {
                 }
                 catch (MolFormatException ex) {
                     ex.printStackTrace();
+                    rset.close();
+                    continue;
                 }
                 Molecule mol = mh.getMolecule();
                 mol.setName("xid="+s);
