@@ -31,8 +31,12 @@ public class FingerprintScreener {
     public int getDim () { return order.length; }
 
     public void add (String id, int[] fp) {
-        root.ids.add(id);
-        root.fps.add(fp);
+        Node n = root;
+        while (n.bit >= 0) {
+            n = (fp[n.bit >> 5] & (1 << (n.bit & 31))) != 0 ? n.on : n.off;
+        }
+        n.ids.add(id);
+        n.fps.add(fp);
         ++size;
     }
 
