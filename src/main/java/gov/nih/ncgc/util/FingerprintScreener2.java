@@ -79,7 +79,7 @@ public class FingerprintScreener2 {
 
     public int size () { return size; }
 
-    public ScreenStats getScreenStats () {
+    public synchronized ScreenStats getScreenStats () {
         ScreenStats stats = new ScreenStats ();
         stats.buckets = buckets.size();
         stats.size = size;
@@ -89,7 +89,7 @@ public class FingerprintScreener2 {
         return stats;
     }
 
-    public SearchStats search (int[] query) {
+    public synchronized SearchStats search (int[] query) {
         int qsig = signature (query);
         SearchStats stats = new SearchStats ();
         List<Integer> visited = new ArrayList<Integer>();
@@ -115,7 +115,7 @@ public class FingerprintScreener2 {
     /**
      * The number of fingerprints that hold the query, counted one by one.
      */
-    public int linear (int[] query) {
+    public synchronized int linear (int[] query) {
         int count = 0;
         for (List<Entry> b : buckets.values()) {
             for (Entry e : b) {
