@@ -88,7 +88,7 @@ public class MolStandardizer {
         chargeSeparateNitro (mol);
         neutralize (mol);
         mol.aromatize();
-        fragments = mol.convertToFrags();
+        fragments = mol.cloneMolecule().convertToFrags();
         return true;
     }
 
@@ -285,6 +285,7 @@ public class MolStandardizer {
         for (MolAtom a : m.getAtomArray())
             a.setMassno(0);
         m.hydrogenize(false);
+        m.aromatize();
         m.clearStereo();
         return m.toFormat("smiles:q");
     }
