@@ -25,6 +25,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.jnlp.FileContents;
 import javax.jnlp.FileOpenService;
@@ -74,16 +76,21 @@ public class StandardizerTool extends JPanel  implements ActionListener {
 		String structure = null;
 
 		StructureImportTask (String identifier) {
-			// whitespace is encoded so the identifier can go into the URL path
-			this.identifier = identifier.replaceAll("\\s", "%20");
+			// the identifier is URL-encoded (spaces as %20) so it can go into the URL path
+			this.identifier = URLEncoder.encode(identifier, StandardCharsets.UTF_8).replace("+", "%20");
 		}
 
 		protected Throwable doInBackground () {
-			importBtn.setEnabled(false);
-			cactusImportField.setEnabled(false);
+			SwingUtilities.invokeLater(new Runnable () {
+					public void run () {
+						importBtn.setEnabled(false);
+						cactusImportField.setEnabled(false);
+					}
+				});
+			BufferedReader br = null;
 			try {
 				URL url = new URL (CACTUS + identifier);
-				BufferedReader br = 
+				br = 
 					new BufferedReader
 					(new InputStreamReader (url.openStream()));
 				// Only the first line of the response is used as the structure. Any further lines
@@ -99,6 +106,9 @@ public class StandardizerTool extends JPanel  implements ActionListener {
 				// The exception is returned instead of thrown, so done() receives it through
 				// get(). A non-null result means failure.
 				return ex;
+			}
+			finally {
+				try { if (br != null) br.close(); } catch (Exception ex) {}
 			}
 			return null;
 		}
@@ -142,10 +152,10 @@ public class StandardizerTool extends JPanel  implements ActionListener {
 		StandardizerTask (Molecule input) throws Exception {
 			MolHandler mh = new MolHandler (input.toFormat("smiles:q"));
 			mol = mh.getMolecule();
+			standardizerBtn.setEnabled(false);
 		}
 
 		protected Throwable doInBackground () {
-			standardizerBtn.setEnabled(false);
 			try {
 				publish ("Standardizing...");
 				MolStandardizer std = new MolStandardizer ();
@@ -211,11 +221,12 @@ public class StandardizerTool extends JPanel  implements ActionListener {
 		BatchStandardizerTask (Object input, Object output) {
 			this.input = input;
 			this.output = output;
+			goBtn.setEnabled(false);
 		}
 
 		protected Throwable doInBackground () {
-			goBtn.setEnabled(false);
-
+			InputStream is = null;
+			OutputStream os = null;
 			try {
 				if (JNLP) {
 					FileContents fin = (FileContents)input;
@@ -223,16 +234,22 @@ public class StandardizerTool extends JPanel  implements ActionListener {
 					// The output is capped at twice the input size. For example, a 10,000-byte
 					// input file allows 20,000 bytes of output.
 					fout.setMaxLength(2*fin.getMaxLength());
-					doBatch (fin.getInputStream(),
-							 fout.getOutputStream(true));
+					is = fin.getInputStream();
+					os = fout.getOutputStream(true);
+					doBatch (is, os);
 				}
 				else {
-					doBatch (new FileInputStream ((File)input), 
-							 new FileOutputStream ((File)output));
+					is = new FileInputStream ((File)input);
+					os = new FileOutputStream ((File)output);
+					doBatch (is, os);
 				}
 			}
 			catch (Exception ex) {
 				return ex;
+			}
+			finally {
+				try { if (os != null) os.close(); } catch (Exception ex) {}
+				try { if (is != null) is.close(); } catch (Exception ex) {}
 			}
 
 			return null;
@@ -553,15 +570,15 @@ public class StandardizerTool extends JPanel  implements ActionListener {
 				if (JFileChooser.APPROVE_OPTION == 
 					chooser.showOpenDialog(this)) {
 					File file = chooser.getSelectedFile();
-					// Only an explicit Cancel stops the selection. Any other answer keeps the
-					// existing file as the output.
+					// Only OK keeps the existing file as the output. Cancel, or closing the
+					// question, stops the selection.
 					if (file.exists()) {
 						int ans = JOptionPane.showConfirmDialog
 							(this, "File \""+file.getName()
 							 +"\" exits; overwrite?",
 							 "Warning", JOptionPane.OK_CANCEL_OPTION, 
 							 JOptionPane.QUESTION_MESSAGE);
-						if (ans == JOptionPane.CANCEL_OPTION) {
+						if (ans != JOptionPane.OK_OPTION) {
 							return;
 						}
 					}
