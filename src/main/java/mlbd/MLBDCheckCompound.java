@@ -88,8 +88,8 @@ public class MLBDCheckCompound {
         MLBDCheckCompound loader = new MLBDCheckCompound (url);
         // A file that fails is reported, and the remaining files are still checked.
         for (String arg : argv) {
-            try {
-                loader.check(System.out, new FileInputStream (arg));
+            try (FileInputStream fis = new FileInputStream (arg)) {
+                loader.check(System.out, fis);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
