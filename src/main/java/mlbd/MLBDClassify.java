@@ -172,6 +172,10 @@ public class MLBDClassify extends MLBDBase {
          * now assign secondary assays
          */
         logger.info("Now classifying "+secondary.size()+" secondary assays...");
+        if (secondary.isEmpty()) {
+            con.commit();
+            return;
+        }
         
         // For each secondary assay, counts distinct samples per outcome, keeping only rows whose
         // compound has outcome 5 in the summary assay. The only bind parameter is the aid in the
@@ -346,14 +350,18 @@ public class MLBDClassify extends MLBDBase {
         BufferedReader br = new BufferedReader
             (new InputStreamReader (url.openStream ()));
         String line; int cnt = 0;
-        while ((line = br.readLine()) != null) {
-            Matcher m = regex.matcher(line);
-            if (m.find()) {
-                cnt = Integer.parseInt(m.group(1));
-                break;
+        try {
+            while ((line = br.readLine()) != null) {
+                Matcher m = regex.matcher(line);
+                if (m.find()) {
+                    cnt = Integer.parseInt(m.group(1));
+                    break;
+                }
             }
         }
-        br.close();
+        finally {
+            br.close();
+        }
 
         return cnt>0;
     }
