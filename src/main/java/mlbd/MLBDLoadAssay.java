@@ -82,8 +82,13 @@ public class MLBDLoadAssay {
     }
 
     boolean load (InputStream is) throws Exception {
-        Assay ass = PubChemUtil.parseBioassayXML(is);
-        is.close();
+        Assay ass;
+        try {
+            ass = PubChemUtil.parseBioassayXML(is);
+        }
+        finally {
+            is.close();
+        }
         
         logger.info("processing assay "+ass.getAID());
         
@@ -167,39 +172,43 @@ public class MLBDLoadAssay {
     InputStream getInputStream (File f) throws IOException {
         // The GZIPInputStream constructor reads the header and throws IOException on non-gzip
         // data, so the file is reopened as plain input.
+        FileInputStream fis = new FileInputStream (f);
         try {
-            GZIPInputStream gzip = new GZIPInputStream
-                (new FileInputStream (f));
+            GZIPInputStream gzip = new GZIPInputStream (fis);
             return gzip;
         }
         catch (IOException ex) {
+            fis.close();
             return new FileInputStream (f);
         }
     }
     
     InputStream getInputStream (String f) throws IOException {
+        FileInputStream fis = new FileInputStream (f);
         try {
-            GZIPInputStream gzip = new GZIPInputStream
-                (new FileInputStream (f));
+            GZIPInputStream gzip = new GZIPInputStream (fis);
             return gzip;
         }
         catch (IOException ex) {
+            fis.close();
             return new FileInputStream (f);
         }
     }
     
     /**
-     * Treats the file as a zip of assay documents. If reading it as a zip throws, the file is
+     * Treats the file as a zip of assay documents. If reading it as a zip throws before any entry
+     * is found, the file is
      * loaded as a single, possibly gzipped, assay document instead.
      */
     void load (String f) throws Exception {
         logger.info("Loading file "+f+"...");
+        boolean zip = false;
+        ZipInputStream zis = null;
         try {
             byte[] buf = new byte[1024];
-            ZipInputStream zis = new ZipInputStream
+            zis = new ZipInputStream
                 (new FileInputStream (f));
             ZipEntry ze;
-            boolean zip = false;
             while ((ze = zis.getNextEntry ()) != null) {
                 zip = true;
                 if (ze.isDirectory())
@@ -213,12 +222,17 @@ public class MLBDLoadAssay {
                 else tmp = new File ("/tmp", ze.getName());
                 
                 FileOutputStream fos = new FileOutputStream (tmp);
-                int nb;
-                while ((nb = zis.read(buf, 0, buf.length)) > 0) {
-                    fos.write(buf, 0, nb);
+                try {
+                    int nb;
+                    while ((nb = zis.read(buf, 0, buf.length)) > 0) {
+                        fos.write(buf, 0, nb);
+                    }
                 }
-                fos.close();
+                finally {
+                    fos.close();
+                }
 
+                try {
                 if (load (getInputStream (tmp))) {
                     // count runs across all files, and a commit happens at every 1000th loaded
                     // assay, e.g. at 1000 and 2000.
@@ -226,6 +240,10 @@ public class MLBDLoadAssay {
                         logger.info(f+": "+count);
                         con.commit();
                     }
+                }
+                }
+                catch (Exception ex) { // one bad entry doesn't stop the rest
+                    logger.log(Level.SEVERE, f+": "+ze.getName(), ex);
                 }
                 // The temporary copy is removed once it has been loaded.
                 tmp.delete();
@@ -236,12 +254,18 @@ public class MLBDLoadAssay {
                 throw new java.util.zip.ZipException (f+" is not a zip");
         }
         catch (Exception ex) {
+            if (zip)
+                throw ex;
             if (load (getInputStream (f))) {
                 if ((++count%1000)==0) {
                     logger.info(f+": "+count);
                     con.commit();
                 }
             }
+        }
+        finally {
+            if (zis != null)
+                zis.close();
         }
     }
     
@@ -270,7 +294,8 @@ public class MLBDLoadAssay {
         String line;
         while ((line = br.readLine()) != null) {
             for (String tok: line.split("[\\s\\t]+")) {
-                aids.add(Integer.parseInt(tok));
+                if (tok.length() > 0)
+                    aids.add(Integer.parseInt(tok));
             }
         }
         br.close();
@@ -320,6 +345,7 @@ public class MLBDLoadAssay {
                 (new FileInputStream (zip));
             ZipEntry ze;
             File f = null;
+            try {
             
             while ((ze = zis.getNextEntry()) != null) {
                 if (ze.isDirectory()) {
@@ -330,25 +356,34 @@ public class MLBDLoadAssay {
                 int pos = name.lastIndexOf('/');
                 if (pos < 0) pos = 0;
                 else ++pos;
-                // The entry is chosen by a base name beginning with the aid's digits. Its gzip
-                // content is expanded to /tmp/<aid>.xml.
-                if (!name.substring(pos).startsWith(String.valueOf(aid))) {
+                // The entry is chosen by a base name beginning with the aid's digits and no
+                // further digit. Its gzip content is expanded to /tmp/<aid>.xml.
+                String id = String.valueOf(aid);
+                if (!name.substring(pos).startsWith(id)
+                    || (name.length() > pos+id.length()
+                        && Character.isDigit(name.charAt(pos+id.length())))) {
                     continue;
                 }
 
                 f = new File ("/tmp", aid+".xml");
                 FileOutputStream fos = new FileOutputStream (f);
-
-                GZIPInputStream gz = new GZIPInputStream (zis);
-                int nb;
-                while ((nb = gz.read(buf, 0, buf.length)) > 0) {
-                    fos.write(buf, 0, nb);
+                try {
+                    GZIPInputStream gz = new GZIPInputStream (zis);
+                    int nb;
+                    while ((nb = gz.read(buf, 0, buf.length)) > 0) {
+                        fos.write(buf, 0, nb);
+                    }
+                    gz.close();
                 }
-                fos.close();
-                gz.close();
+                finally {
+                    fos.close();
+                }
                 break;
             }
-            zis.close();
+            }
+            finally {
+                zis.close();
+            }
             
             if (f == null) {
                 logger.log(Level.SEVERE, "Can't find assay "
@@ -380,7 +415,7 @@ public class MLBDLoadAssay {
         List<String> files = new ArrayList<String>();
 
         for (String a : argv) {
-            String[] toks = a.split("=");
+            String[] toks = a.split("=", 2);
             if (toks.length > 1) {
                 if (toks[0].equalsIgnoreCase("aid")) {
                     aid = toks[1];
