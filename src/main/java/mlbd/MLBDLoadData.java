@@ -137,7 +137,7 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 	    try {
 		// Result columns follow seven leading fields, so TID 0 reads field 7 and TID 3 reads field
 		// 10.
-		double potency = Double.parseDouble(fs[7+tid]);
+		double potency = Double.parseDouble(fs.length > 7+tid ? fs[7+tid] : "");
 		pstmUpdateData.setDouble(1, potency);
 		pstmUpdateData.setString(3, fs[0]);
 		
@@ -174,6 +174,7 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 	
 	if (ass == null) {
 	    logger.warning(aid + ": assay not found");
+	    is.close();
 	    return;
 	}
 
@@ -276,7 +277,7 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 	    setInt (4, fs[3]); // outcome
 	    setInt (5, fs[4]); // score
 	    // With no active concentration column the empty string makes setDouble store NULL potency.
-	    setDouble (6, tid >= 0 ? fs[7+tid] : ""); // potency
+	    setDouble (6, tid >= 0 && fs.length > 7+tid ? fs[7+tid] : ""); // potency
 	    
 	    try {
 		if (pstmInsertData.executeUpdate() > 0) {
@@ -312,7 +313,8 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 	    // Each line may hold several AIDs separated by whitespace; the set drops duplicates and
 	    // keeps them in ascending order.
 	    for (String tok : line.split("[\\s\\t]+"))
-		aids.add(Integer.parseInt(tok));
+		if (tok.length() > 0)
+		    aids.add(Integer.parseInt(tok));
 	}
 	br.close();
 
@@ -375,8 +377,8 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 		    else
 			++pos;
 		    
-		    // An entry matches when its base name starts with the AID digits.
-		    if (!name.substring(pos).startsWith(String.valueOf(aid)))
+		    // An entry matches when its base name starts with the AID digits and no further digit.
+		    if (!name.substring(pos).matches(aid + "(\\D.*)?"))
 			continue;
 
 		    found = true;
@@ -394,6 +396,9 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 		    // Leaves this AID out of the returned map.
 		    f = null;
 		}
+	    }
+	    else {
+		zis.close();
 	    }
 
 	    if (f != null) {
@@ -451,14 +456,21 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 	if (aid == 0)
 	    throw new IllegalArgumentException ("Bogus filename format: "+file);
 
-	// If the file is not gzip the reader fails, and it is then read again uncompressed.
+	// If the file has no gzip header, it is read again uncompressed.
+	FileInputStream fis = new FileInputStream (file);
+	InputStream in;
 	try {
-	    GZIPInputStream gzip = new GZIPInputStream 
-		(new FileInputStream (file));
-	    load (aid, gzip);
+	    in = new GZIPInputStream (fis);
 	}
-	catch (Exception ex) {
-	    load (aid, new FileInputStream (file));
+	catch (IOException ex) {
+	    fis.close();
+	    in = new FileInputStream (file);
+	}
+	try {
+	    load (aid, in);
+	}
+	finally {
+	    in.close();
 	}
     }
 
@@ -476,13 +488,20 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 	if (aid == 0)
 	    throw new IllegalArgumentException ("Bogus filename format: "+file);
 
+	FileInputStream fis = new FileInputStream (file);
+	InputStream in;
 	try {
-	    GZIPInputStream gzip = new GZIPInputStream 
-		(new FileInputStream (file));
-	    update2 (aid, gzip);
+	    in = new GZIPInputStream (fis);
 	}
 	catch (IOException ex) {
-	    update2 (aid, new FileInputStream (file));
+	    fis.close();
+	    in = new FileInputStream (file);
+	}
+	try {
+	    update2 (aid, in);
+	}
+	finally {
+	    in.close();
 	}
     }
 
@@ -512,7 +531,7 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 	String dir = null;
 	List<String> files = new ArrayList<String>();
 	for (String a : argv) {
-	    String[] toks = a.split("=");
+	    String[] toks = a.split("=", 2);
 	    // Arguments with an unknown key before '=' are ignored; arguments without '=' are taken as
 	    // files to update.
 	    if (toks.length > 1) {
@@ -533,9 +552,10 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 		getAssayFiles (aid, dir);
 	    logger.info(asses.size()+" assays extracted for loading!");
 	    for (Map.Entry<Integer, File> me : asses.entrySet()) {
+		InputStream in = new GZIPInputStream (new FileInputStream (me.getValue()));
 		Assay assay = loader.load
-		    (me.getKey(), 
-		     new GZIPInputStream (new FileInputStream (me.getValue())));
+		    (me.getKey(), in);
+		in.close();
 		if (assay != null) {
 		    loader.update2
 			(assay,
