@@ -129,13 +129,13 @@ public class MLBDLoadScaffold  {
                 String scaffold = "";
                 try {
                     // This reuses mh, so the atom and bond counts below come from the scaffold. A
-                    // parse failure is only logged, scaffold stays empty, and the line is still
-                    // processed.
+                    // line whose scaffold cannot be parsed is logged and skipped.
                     mh.setMolecule(toks[0]);
                     scaffold = MolStandardizer.canonicalSMILES(mh.getMolecule());
                 }
                 catch (Exception ex) {
                     logger.log(Level.SEVERE, "Bogus scaffold: "+toks[0], ex);
+                    continue;
                 }
                 
                 pstmCheckScaffold.setString(1, hk[0]);
@@ -271,6 +271,7 @@ public class MLBDLoadScaffold  {
         int count = 0;
         
         Molecule mol = new Molecule ();
+        try {
         while (mi.read(mol)) {
             try {
                 boolean ok = process (mol);
@@ -287,7 +288,10 @@ public class MLBDLoadScaffold  {
                 ex.printStackTrace();
             }
         }
-        mi.close();
+        }
+        finally {
+            mi.close();
+        }
         conn.commit();
     }
     
