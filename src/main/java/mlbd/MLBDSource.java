@@ -3,6 +3,7 @@ package mlbd;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -68,9 +69,10 @@ public class MLBDSource {
             throw new IllegalArgumentException
                 ("Can't get source id for "+s);
 
-        // Each whitespace character becomes %20 so the name fits inside the query URL, so "A B"
+        // Each whitespace character becomes %20 and other reserved or non-ASCII characters are
+        // percent-encoded as UTF-8 so the name fits inside the query URL, so "A B"
         // becomes "A%20B"; the quotes around it are %22. The logged name below is this encoded form.
-        s = s.replaceAll("\\s", "%20");
+        s = URLEncoder.encode(s.replaceAll("\\s", " "), "UTF-8").replace("+", "%20");
         URL url = new URL
             ("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?"
              +"db=pcsubstance&term=%22"+s+"%22[SourceName]&retmax=1000000");
