@@ -50,22 +50,26 @@ public class MLBDUpdateAssaySummary {
 
         String line;
         int cnt = 0;
-        while ((line = br.readLine()) != null) {
-            String[] toks = line.split(":");
-            if (toks.length != 2)
-                continue;
-            
-            String[] aids = toks[1].split("\\s");
-            for (String aid : aids) {
-                pstmUpdateAssay.setString(1, toks[0]);
-                pstmUpdateAssay.setString(2, aid);
-                // Counts aids for which at least one row was updated.
-                if (pstmUpdateAssay.executeUpdate() > 0)
-                    ++cnt;
+        try {
+            while ((line = br.readLine()) != null) {
+                String[] toks = line.split(":");
+                if (toks.length != 2)
+                    continue;
+                
+                String[] aids = toks[1].split("\\s");
+                for (String aid : aids) {
+                    pstmUpdateAssay.setString(1, toks[0]);
+                    pstmUpdateAssay.setString(2, aid);
+                    // Counts aids for which at least one row was updated.
+                    if (pstmUpdateAssay.executeUpdate() > 0)
+                        ++cnt;
+                }
+                con.commit();
             }
-            con.commit();
         }
-        br.close();
+        finally {
+            br.close();
+        }
         logger.info(cnt+" assays updated!");
     }
 
