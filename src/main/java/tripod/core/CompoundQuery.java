@@ -51,8 +51,8 @@ public class CompoundQuery extends EntityQuery {
     }
 
     /**
-     * A null query or a parse failure leaves any earlier queryObject in place, and failures are
-     * only logged.
+     * A null query leaves any earlier queryObject in place; a parse failure clears it, and failures
+     * are only logged.
      */
     protected void createQueryObject () {
         String query = getQuery();
@@ -66,6 +66,7 @@ public class CompoundQuery extends EntityQuery {
             queryObject = mh.getMolecule();
         }
         catch (Exception ex) {
+            queryObject = null;
             logger.warning("Can't parse query: "+query);
         }
     }
