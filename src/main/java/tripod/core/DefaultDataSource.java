@@ -145,7 +145,7 @@ public class DefaultDataSource extends DefaultEntity implements DataSource {
     private void writeObject (ObjectOutputStream out) throws IOException {
         ObjectOutputStream.PutField field = out.putFields();
         // the URI is stored in its string form
-        field.put("uri", uri.toString());
+        field.put("uri", uri != null ? uri.toString() : null);
         field.put("credential", credential);
         field.put("readOnly", readOnly);
         field.put("offline", offline);
@@ -160,7 +160,7 @@ public class DefaultDataSource extends DefaultEntity implements DataSource {
         ClassNotFoundException {
         ObjectInputStream.GetField field = in.readFields();
         String uristr = (String)field.get("uri",null);
-        uri = URI.create(uristr);
+        uri = uristr != null ? URI.create(uristr) : null;
         credential = (Credential)field.get("credential",null);
         // Fields missing from the stream fall back to the same defaults as the field initialisers.
         readOnly = field.get("readOnly", true);
