@@ -41,6 +41,14 @@ public class DefaultDisease extends DefaultEntity implements Disease {
         return false;
     }
 
+    /**
+     * Equality may rest on any one of three fields, so no field can feed the hash; every disease
+     * shares one hash code to stay consistent with equals.
+     */
+    public int hashCode() {
+        return DefaultDisease.class.getName().hashCode();
+    }
+
     public String toString() {
         StringBuffer sb = new StringBuffer();
 
