@@ -320,6 +320,7 @@ public class DefaultDocument extends DefaultEntity implements Document {
         for (String arg : argv) {
             FileInputStream fis = new FileInputStream(arg);
             Document doc = new DefaultDocument(fis);
+            fis.close();
             System.out.println(Base52.encode153(md.digest(doc.getContent())));
 
             // now serialize
