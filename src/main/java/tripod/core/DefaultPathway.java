@@ -24,7 +24,11 @@ public class DefaultPathway extends DefaultEntity implements Pathway {
 		if (p.getPathwayId() == null || p.getPathwayName() == null
 			|| p.getSource() == null || p.getNodes() == null)
 			return false;
-		return p.getHash().equals(getHash());
+		return p.getHash() != null && p.getHash().equals(getHash());
+	}
+
+	public int hashCode () {
+		return getHash() != null ? getHash().hashCode() : 0;
 	}
 	
 	public String toString () {
