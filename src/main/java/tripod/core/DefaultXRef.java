@@ -75,7 +75,7 @@ public class DefaultXRef extends DefaultEntity implements XRef {
 	}
 	
 	public void setExpirationNow() {
-		expiration = (new Date()).getTime();
+		expiration = Math.max(1l, (new Date()).getTime() - getCreation());
     }
   
 	/**
