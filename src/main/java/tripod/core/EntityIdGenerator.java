@@ -42,6 +42,9 @@ public class EntityIdGenerator {
         if (random == null) {
             random = getRandom ();
         }
+        if (digest == null) {
+            digest = getDigest ();
+        }
         
         if (random != null && digest != null) {
             byte[] bytes = new byte[ENTITY_ID_LENGTH];
