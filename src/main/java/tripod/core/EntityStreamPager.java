@@ -109,7 +109,7 @@ public class EntityStreamPager<E extends Entity> implements Runnable {
 
         lock.lock();
         try {
-            while (!done && index >= size)
+            while (!done && index / pageSize >= pages.size())
                 locksig.await();
 
             int page = index / pageSize;
@@ -183,7 +183,7 @@ public class EntityStreamPager<E extends Entity> implements Runnable {
     public boolean prevPage (Collection<? super E> c, boolean clear) {
         lock.lock();
         try {
-            while (!done && pageptr - 1 <= pages.size())
+            while (!done && pageptr >= pages.size())
                 locksig.await();
 
             if (pageptr < 0) {
@@ -222,7 +222,14 @@ public class EntityStreamPager<E extends Entity> implements Runnable {
                 ObjectInputStream ois =
                     new ObjectInputStream (is);
                 for (;;) {
-                    E data = (E)ois.readObject();
+                    E data;
+                    lock.unlock();
+                    try {
+                        data = (E)ois.readObject();
+                    }
+                    finally {
+                        lock.lock();
+                    }
                     page.add(data);
                     ++size;
                     if (page.size() >= pageSize) {
@@ -230,7 +237,7 @@ public class EntityStreamPager<E extends Entity> implements Runnable {
                         props.firePropertyChange
                             ("NewPage", size, page);
                         page = new ArrayList<E>();
-                        locksig.signal();
+                        locksig.signalAll();
                     }
                 }
             }
@@ -244,6 +251,12 @@ public class EntityStreamPager<E extends Entity> implements Runnable {
             }
             catch (Exception ex) {
                 logger.log(Level.SEVERE, "Unknown exception", ex);
+                try {
+                    is.close();
+                }
+                catch (IOException x) {
+                    logger.log(Level.SEVERE, "Failed to close stream", x);
+                }
             }
 
             done = true;
@@ -254,7 +267,7 @@ public class EntityStreamPager<E extends Entity> implements Runnable {
             }
 
             props.firePropertyChange("StreamComplete", null, done);
-            locksig.signal();
+            locksig.signalAll();
         }
         finally {
             lock.unlock();
