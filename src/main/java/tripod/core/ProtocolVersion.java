@@ -7,7 +7,7 @@ import java.io.Serializable;
  * 
  */
 public class ProtocolVersion implements Serializable {
-	private static long serialVersionUID = -2169983088049059442L;
+	private static final long serialVersionUID = -2169983088049059442L;
 
 	private static ProtocolVersion version = null;
 	private static final int VERSION = 1;
@@ -43,12 +43,12 @@ public class ProtocolVersion implements Serializable {
 	}
 
 	/**
-	 * @return true if the given version shares no version bits with
+	 * @return true if the given version shares version bits with
 	 *         this version
 	 */
 	public boolean isCompatible(ProtocolVersion ver) {
-		// With VERSION 1, a peer reporting 2 or 4 is compatible and one reporting 1 or 3 is not. A
+		// With VERSION 1, a peer reporting 1 or 3 is compatible and one reporting 2 or 4 is not. A
 		// null argument throws NullPointerException.
-		return (VERSION & ver.getVersion()) == 0;
+		return (VERSION & ver.getVersion()) != 0;
 	}
 }
