@@ -74,7 +74,8 @@ public class Credential implements Serializable {
     }
 
     public PasswordAuthentication getPasswordAuthentication () {
-	return new PasswordAuthentication (username, password.toCharArray());
+	return new PasswordAuthentication
+	    (username, password != null ? password.toCharArray() : new char[0]);
     }
 
     private void writeObject (ObjectOutputStream out) throws IOException {
@@ -108,7 +109,10 @@ public class Credential implements Serializable {
                 new GZIPInputStream (new ByteArrayInputStream (data));
 
             data = new byte[size];
-            int nb = gzip.read(data, 0, data.length);
+            int nb = 0, n;
+            while (nb < size 
+                   && (n = gzip.read(data, nb, size - nb)) > 0)
+                nb += n;
             if (nb != size) {
                 logger.log(Level.SEVERE, "expect "+size
                            +" but got "+nb+" byte(s)");
