@@ -143,6 +143,7 @@ public class BDbActivityRegistry extends BDbEntityRegistry
         anal.addAnalyzer("type", new KeywordAnalyzer ());
         anal.addAnalyzer("qual", new KeywordAnalyzer ());
         anal.addAnalyzer("act", new KeywordAnalyzer ());        
+        anal.addAnalyzer("actid", new KeywordAnalyzer ());
         
         return anal;        
     }    
@@ -158,7 +159,7 @@ public class BDbActivityRegistry extends BDbEntityRegistry
         String extId = act.getExtId();
         if (extId != null) {
             doc.add(new Field
-                    ("act", extId, Field.Store.NO,
+                    ("actid", extId, Field.Store.NO,
                      Field.Index.NOT_ANALYZED_NO_NORMS));
         }            
         String unit = act.getUnit();
@@ -385,6 +386,7 @@ public class BDbActivityRegistry extends BDbEntityRegistry
         }
         catch (Exception ex) {
             logger.log(Level.SEVERE, "Get activity data", ex);
+            throw new RegistryException ("Get activity data", ex);
         }
         finally {
             try {
