@@ -14,10 +14,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -65,7 +67,7 @@ public class BDbClinicalTrialRegistry extends BDbEntityRegistry
         "down_stds=all&down_typ=study&down_flds=shown&down_fmt=plain"+
         "&spons_ex=Y&&show_down=Y&id=";
     /**
-     * XXX is replaced with the compound name, its whitespace escaped as %20.
+     * XXX is replaced with the URL-encoded compound name, its whitespace escaped as %20.
      */
     private static final String CSLS_URL = 
         "http://cactus.nci.nih.gov/chemical/structure/XXX/smiles?mode=exhaustive&resolver=name";
@@ -411,12 +413,19 @@ public class BDbClinicalTrialRegistry extends BDbEntityRegistry
         }
         else{
 
-            String cslsurl = CSLS_URL.replace("XXX", name.replaceAll("\\s", "%20"));
+            String cslsurl;
+            try {
+                cslsurl = CSLS_URL.replace("XXX", URLEncoder.encode(name, "UTF-8").replace("+", "%20"));
+            }
+            catch (UnsupportedEncodingException e) {
+                return null;
+            }
             StringBuffer sb = new StringBuffer();
             BufferedReader reader = null;
+            HttpURLConnection url = null;
             int response = 0;
             try{
-                HttpURLConnection url = (HttpURLConnection)new URL(cslsurl).openConnection();
+                url = (HttpURLConnection)new URL(cslsurl).openConnection();
                 response = url.getResponseCode();
                 reader = new BufferedReader(new InputStreamReader(url.getInputStream()));
 
@@ -428,6 +437,18 @@ public class BDbClinicalTrialRegistry extends BDbEntityRegistry
             }
             catch(IOException e){
                 return null;
+            }
+            finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    }
+                    catch (IOException e) {
+                    }
+                }
+                if (url != null) {
+                    url.disconnect();
+                }
             }
 
             // A 400 or 404 from the name service means the name could not be resolved.
