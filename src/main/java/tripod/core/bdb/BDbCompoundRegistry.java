@@ -1071,8 +1071,9 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                 long matches = 0;
                 cursor = outDb.openCursor(null, CursorConfig.READ_UNCOMMITTED);
                 while (OperationStatus.SUCCESS == cursor.getNext
-                       (key, data, null) && matches
-                       <= qparams.getMaxResults()) {
+                       (key, data, null)
+                       && (qparams.getMaxResults() <= 0
+                           || matches < qparams.getMaxResults())) {
                     Compound compound = entryToEntity
                         (data, Compound.class);
                     try {
@@ -1455,8 +1456,9 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                 long matches = 0;
                 cursor = outDb.openCursor(null, null);
                 while (OperationStatus.SUCCESS == cursor.getNext
-                       (key, data, null) && matches
-                       <= qparams.getMaxResults()) {
+                       (key, data, null)
+                       && (qparams.getMaxResults() <= 0
+                           || matches < qparams.getMaxResults())) {
                     Compound compound = entryToEntity
                         (data, Compound.class);
                     try {
@@ -1783,7 +1785,13 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
          * Ordered by atom count, largest first, so consume tries the biggest shared fragment
          * first.
          */
-        private Set<Molecule> fragments = new TreeSet<Molecule>(this);
+        private Set<Molecule> fragments = new TreeSet<Molecule>
+            (new Comparator<Molecule> () {
+                public int compare (Molecule f1, Molecule f2) {
+                    int d = FragmentSearchTask.this.compare(f1, f2);
+                    return d != 0 ? d : f1.getName().compareTo(f2.getName());
+                }
+            });
         private Database outDb = null;
         private long start;
         private Compound compound = null;
@@ -2482,7 +2490,17 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                     // A string that opens as a URI is read as a batch and null is returned. Any
                     // failure on that path, whether parsing, opening or registering, falls back to
                     // reading the string as one structure.
-                    register (config, uri.toURL().openStream());
+                    InputStream is = uri.toURL().openStream();
+                    try {
+                        register (config, is);
+                    }
+                    finally {
+                        try {
+                            is.close();
+                        }
+                        catch (IOException ioe) {
+                        }
+                    }
                 }
                 catch (Exception ex) { // bah.. assume it's a struc string
                     cmpd = register (input.toString(), (Molecule)null,
@@ -2810,16 +2828,22 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                     cursor = indexDb.openCursor
                         (null, CursorConfig.READ_UNCOMMITTED);
                     StringBinding.stringToEntry(xf, key);
-                    // getSearchKey lands on the first record under this xref, so only that one
-                    // compound is checked for the id.
+                    // getSearchKey lands on the first record under this xref, and the
+                    // remaining records under it are walked as duplicates.
                     if (OperationStatus.SUCCESS !=
                         cursor.getSearchKey(key, data, null)) {
                         continue;
                     }
 
-                    Compound cmpd = entryToEntity (data, Compound.class);
-                    if (cmpd.contains("_"+xf, extId)) {
-                        found = cmpd;
+                    do {
+                        Compound cmpd = entryToEntity (data, Compound.class);
+                        if (cmpd.contains("_"+xf, extId)) {
+                            found = cmpd;
+                            break;
+                        }
+                    } while (OperationStatus.SUCCESS ==
+                             cursor.getNextDup(key, data, null));
+                    if (found != null) {
                         break;
                     }
                 }
