@@ -93,7 +93,8 @@ public class BDbDataSourceRegistry extends BDbEntityRegistry
     public DataSource[] getDataSources (String name) throws RegistryException {
         try {
             // The name is searched as a quoted phrase on the name field.
-            return search ("name:\""+name+"\"", new DataSource[0]);
+            return search ("name:\""+name.replace("\\", "\\\\")
+                           .replace("\"", "\\\"")+"\"", new DataSource[0]);
         }
         catch (DatabaseException ex) {
             logger.log(Level.SEVERE, "Can't get data source: "+name, ex);
