@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -618,9 +619,10 @@ public class BDbDocumentRegistry
             // to 10. A non-200 response or an IOException, including a timeout, retries at once
             // with no delay. Any other exception ends the loop through the outer catch.
             do {
+                HttpURLConnection con = null;
                 try {
                     URL url = new URL(EFETCH_URL+"&id="+pmid);
-                    HttpURLConnection con = (HttpURLConnection)
+                    con = (HttpURLConnection)
                         url.openConnection();
                     // One-second limits per attempt, so the worst case is about 11 connects plus
                     // 11 reads.
@@ -649,6 +651,10 @@ public class BDbDocumentRegistry
                     logger.warning("Error encountered trying to retrieve "
                                    +pmid+"; retrying "+tries);
                 }
+                finally {
+                    if (con != null)
+                        con.disconnect();
+                }
             } while (tries++ < 10);
         }
         catch (Exception ex) {
@@ -659,9 +665,18 @@ public class BDbDocumentRegistry
         return null;
     }
 
+    private static String encode (String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        }
+        catch (java.io.UnsupportedEncodingException ex) {
+            throw new IllegalStateException (ex);
+        }
+    }
+
     protected Document getPubMedDocumentByDOI (String doi) {
         try {
-            URL url = new URL (ESEARCH_URL+doi);
+            URL url = new URL (ESEARCH_URL+encode(doi));
             PubMedSearchResults results =
                 new PubMedSearchResults (url.openStream());
             String[] pmid = results.getPMIDs();
@@ -688,7 +703,8 @@ public class BDbDocumentRegistry
     
     protected void getDOIMetaData (Document doc) {
         try {
-            URL url = new URL (METADOI_URL+doc.getDOI()+".xml");
+            URL url = new URL
+                (METADOI_URL+encode(doc.getDOI()).replace("%2F", "/")+".xml");
             XmlTwig twig = new XmlTwig (url.openStream());
             doc.setJournal(twig.getElementValue
                            ("doi_records/doi_record/crossref/journal"
