@@ -105,6 +105,7 @@ import org.bushe.swing.event.ThreadSafeEventService;
 
 import tripod.core.DataSource;
 import tripod.core.DataSourceInfo;
+import tripod.core.DefaultEntity;
 import tripod.core.DefaultLinkEntity;
 import tripod.core.Entity;
 import tripod.core.EntityIdGenerator;
@@ -214,9 +215,10 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
         @Override
         public Entity entryToObject (DatabaseEntry e) {
             FastInputStream fis = new FastInputStream (e.getData());
+            Inflater inflater = new Inflater (true);
             try {
                 SerialInput si = new SerialInput
-                    (new InflaterInputStream (fis, new Inflater (true)),
+                    (new InflaterInputStream (fis, inflater),
                      getClassCatalog ());
                 return (Entity)si.readObject();
             }
@@ -226,20 +228,27 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
             catch (ClassNotFoundException ex) {
                 throw RuntimeExceptionWrapper.wrapIfNeeded (ex);
             }
+            finally {
+                inflater.end();
+            }
         }
 
         @Override
         public void objectToEntry (Entity entity, DatabaseEntry e) {
             FastOutputStream fos = new FastOutputStream ();
+            Deflater deflater = new Deflater (Deflater.BEST_COMPRESSION, true);
             try {
                 DeflaterOutputStream dos = new DeflaterOutputStream
-                    (fos, new Deflater (Deflater.BEST_COMPRESSION, true));
+                    (fos, deflater);
                 SerialOutput so = new SerialOutput (dos, getClassCatalog ());
                 so.writeObject(entity);
                 dos.finish();
             }
             catch (IOException ex) {
                 throw RuntimeExceptionWrapper.wrapIfNeeded (ex);
+            }
+            finally {
+                deflater.end();
             }
             e.setData(fos.getBufferBytes(), 0, fos.size());
         }
@@ -619,8 +628,13 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
                 _indexReader = reader;
             }
             catch (IOException e) {
+                logger.log(Level.SEVERE, "Lucene index commit failure", e);
                 try {
                     indexWriter.rollback(); // something is wrong; undo changes
+                    // rollback closes the writer; open a new one for later indexing
+                    indexWriter = new IndexWriter
+                        (indexDirectory, indexAnalyzer,
+                         IndexWriter.MaxFieldLength.LIMITED);
                 }
                 catch (IOException ex) {
                     logger.log(Level.SEVERE,
@@ -985,8 +999,8 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
                 xreg.subscribe(TOPIC_ADD, callback);
                 xreg.subscribe(TOPIC_UPDATE, callback);
                 xreg.subscribe(TOPIC_DELETE, callback);
-                schedule (new FilterDaemon (filterQueue),
-                          0, TimeUnit.SECONDS);
+                indexerDaemon.add(schedule (new FilterDaemon (filterQueue),
+                                            0, TimeUnit.SECONDS));
             }
 
             //periodically commit the changes
@@ -1891,7 +1905,8 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
         Session session = Session.currentSession();
         Queue<XRef> txns = getSessionTransactions (session);
         if (name == null)
-            name = "Txn-"+session.getId();
+            name = "Txn-"+(session != null
+                           ? session.getId() : EntityIdGenerator.randomId());
         XRef xref = getXRefRegistry().createXRef(name);
         if (txns != defaultSessionQueue && session != null) {
             xref.addXRef(session.getId());
@@ -1944,26 +1959,27 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
                           createTempDatabaseConfig ());
         DatabaseEntry key = new DatabaseEntry ();
         DatabaseEntry data = new DatabaseEntry ();
+        DatabaseEntry pkey = new DatabaseEntry ();
         SecondaryCursor cursor = null;
         try {
             cursor = index.openCursor(null, CursorConfig.READ_UNCOMMITTED);
             for (String xref : xrefs) {
                 StringBinding.stringToEntry(xref, key);
                 if (OperationStatus.SUCCESS ==
-                    cursor.getSearchKey (key, data, null)) {
+                    cursor.getSearchKey (key, pkey, data, null)) {
                     do {
                         OperationStatus status = tempDb.putNoOverwrite
-                            (null, key, data);
+                            (null, pkey, data);
                         if (status != OperationStatus.SUCCESS
                             && status != OperationStatus.KEYEXIST) {
-                            String k = StringBinding.entryToString(key);
+                            String k = StringBinding.entryToString(pkey);
                             logger.warning(getName()+": Can't put "+k
                                            +" in tempDb "
                                            +tempDb.getDatabaseName());
                         }
                     }
                     while (OperationStatus.SUCCESS
-                           == cursor.getNextDup(key, data, null));
+                           == cursor.getNextDup(key, pkey, data, null));
                 }
             }
         }
@@ -2205,6 +2221,7 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
     protected Entity importEntity
         (DataSourceLocator locator, XRef xref, Entity e,
          DatabaseEntry key, DatabaseEntry data) throws Exception {
+        ((DefaultEntity)e).setId(getNextId (key));
         return e;
     }
 
@@ -2464,18 +2481,19 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
             .openDatabase(null,
                           getName()+"-tempDb-"+EntityIdGenerator.randomId(),
                           createTempDatabaseConfig ());
+        DatabaseEntry pkey = new DatabaseEntry ();
         int total = 0;
-        for (Cursor cursor : cursors) {
+        for (SecondaryCursor cursor : cursors) {
             if (OperationStatus.SUCCESS ==
-                cursor.getCurrent(key, data, null)) {
+                cursor.getCurrent(key, pkey, data, null)) {
                 do {
                     if (OperationStatus.SUCCESS ==
-                        tempDb.putNoOverwrite(null, key, data)) {
+                        tempDb.putNoOverwrite(null, pkey, data)) {
                         ++total;
                     }
                 }
                 while (OperationStatus.SUCCESS
-                       == cursor.getNextDup(key, data, null));
+                       == cursor.getNextDup(key, pkey, data, null));
             }
         }
         logger.info(total+" unique entities span "
@@ -2549,35 +2567,36 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
             .openDatabase(null,
                           getName()+"-tempDb-"+EntityIdGenerator.randomId(),
                           createTempDatabaseConfig ());
+        DatabaseEntry pkey = new DatabaseEntry ();
         int total = 0;
-        for (Cursor cursor : cursors) {
+        for (SecondaryCursor cursor : cursors) {
             if (cursor != cursors[exclude]) {
                 if (OperationStatus.SUCCESS ==
-                    cursor.getCurrent(key, data, null)) {
+                    cursor.getCurrent(key, pkey, data, null)) {
                     do {
                         if (OperationStatus.SUCCESS ==
-                            tempDb.putNoOverwrite(null, key, data)) {
+                            tempDb.putNoOverwrite(null, pkey, data)) {
                             ++total;
                         }
                     }
                     while (OperationStatus.SUCCESS
-                           == cursor.getNextDup(key, data, null));
+                           == cursor.getNextDup(key, pkey, data, null));
                 }
             }
         }
         logger.info(total+" unique entities!");
 
-        Cursor cursor = cursors[exclude];
+        SecondaryCursor cursor = cursors[exclude];
         Cursor c = null;
         try {
             c = tempDb.openCursor(null, CursorConfig.READ_UNCOMMITTED);
             total = 0;
             if (OperationStatus.SUCCESS ==
-                cursor.getCurrent(key, data, null)) {
+                cursor.getCurrent(key, pkey, data, null)) {
                 do {
                     Entity e = entryToEntity (data, Entity.class);
                     if (OperationStatus.NOTFOUND ==
-                        c.getSearchKey(key, data, null)) {
+                        c.getSearchKey(pkey, data, null)) {
                         oos.writeUnshared(e);
                         ++total;
                         if (total % 1000 == 0) {
@@ -2587,7 +2606,7 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
                     }
                 }
                 while (OperationStatus.SUCCESS == 
-                       cursor.getNextDup(key, data, null));
+                       cursor.getNextDup(key, pkey, data, null));
                 oos.flush();
             }
             logger.info(total+" entities survived!");
