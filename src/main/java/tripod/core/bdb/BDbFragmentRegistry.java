@@ -288,6 +288,7 @@ public class BDbFragmentRegistry extends BDbEntityRegistry
         anal.addAnalyzer(FieldIndexHash1, new KeywordAnalyzer ());
         anal.addAnalyzer(FieldIndexHash2, new KeywordAnalyzer ());
         anal.addAnalyzer(FieldIndexHash3, new KeywordAnalyzer ());
+        anal.addAnalyzer(FieldIndexHash4, new KeywordAnalyzer ());
         return anal;
     }
     
