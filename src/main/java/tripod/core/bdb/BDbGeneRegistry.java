@@ -120,12 +120,12 @@ public class BDbGeneRegistry extends BDbEntityRegistry
 	    nu.xom.Nodes nodes = doc.query("//SubSource");
 	    for (int i = 0; i < nodes.size(); ++i) {
 		nu.xom.Node node = nodes.get(i);
-		nu.xom.Nodes subtype = node.query("//SubSource_subtype");
+		nu.xom.Nodes subtype = node.query("SubSource_subtype");
 		if (subtype.size() != 0) {
 		    if (((nu.xom.Element)subtype.get(0)).getAttribute("value")
 			!=null && ((nu.xom.Element)subtype.get(0)).
 			getAttributeValue("value").equals("chromosome"))
-			return node.query("//SubSource_name").get(0)
+			return node.query("SubSource_name").get(0)
 			    .getValue();
 		}
 	    }
@@ -384,7 +384,14 @@ public class BDbGeneRegistry extends BDbEntityRegistry
 		// gene id, then we can retrieve the record
 		URL url = new URL (ESEARCH_URL + geneid);
 		nu.xom.Builder builder = new nu.xom.Builder ();
-		nu.xom.Document doc = builder.build(url.openStream());
+		InputStream es = url.openStream();
+		nu.xom.Document doc;
+		try {
+		    doc = builder.build(es);
+		}
+		finally {
+		    es.close();
+		}
 		nu.xom.Nodes nodes = doc.query("//Id");
 		if (nodes.size() <= 0) {
 		    return null;
@@ -395,7 +402,14 @@ public class BDbGeneRegistry extends BDbEntityRegistry
 		return null;
 		    
 	    URL url = new URL (EFETCH_URL+"&id="+geneid);
-	    EntrezGeneParser ezDoc = new EntrezGeneParser (url.openStream());
+	    InputStream fs = url.openStream();
+	    EntrezGeneParser ezDoc;
+	    try {
+		ezDoc = new EntrezGeneParser (fs);
+	    }
+	    finally {
+		fs.close();
+	    }
 	    Gene gene = ezDoc.getGene(); 
 	    // A fetched document without Gene-track_geneid is treated as an unknown gene.
 	    if (gene.getGeneid() == null) {
@@ -500,7 +514,7 @@ public class BDbGeneRegistry extends BDbEntityRegistry
 		    // Only the text after the first colon is kept. A later entry for the same database
 		    // replaces an earlier one.
 		    for (String dbtok: dbtoks) {
-			String[] entrytoks = dbtok.split(":");
+			String[] entrytoks = dbtok.split(":", 2);
 			if (entrytoks[0].equals("Ensembl"))
 			    gene.set("ensemble",new String[]{entrytoks[1]});
 			else if (entrytoks[0].equals("HPRD"))
@@ -567,8 +581,14 @@ public class BDbGeneRegistry extends BDbEntityRegistry
 		// The gene id is not yet in the geneid index, so the record comes from Entrez over the
 		// network. An unreachable service or an unknown id throws to the caller.
 		URL url = new URL (EFETCH_URL+"&id="+gene.getGeneid());
-		EntrezGeneParser ezDoc = new EntrezGeneParser
-		    (url.openStream());	       
+		InputStream fs = url.openStream();
+		EntrezGeneParser ezDoc;
+		try {
+		    ezDoc = new EntrezGeneParser (fs);
+		}
+		finally {
+		    fs.close();
+		}
 		gene = ezDoc.getGene(); 
 	    }
 	}
