@@ -151,6 +151,7 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
             parseTaxons (e);
             parseKeywords (e);
             parseComments (e);
+            parseSequence (e);
             parseDbRefs (e);
             pubmedRefs = parseReferences (e);            
         }
@@ -813,6 +814,7 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
                 BufferedReader br =
                     new BufferedReader (new InputStreamReader
                                         (con.getInputStream()));
+                try {
                 String line;
                 while ((line = br.readLine()) != null) {
                     // A line equal to "accession", ignoring case, is treated as the header. Every
@@ -820,6 +822,10 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
                     if (line.equalsIgnoreCase("accession"))
                         continue; // ignore the header
                     accessions.add(line);
+                }
+                }
+                finally {
+                    br.close();
                 }
                 if (!accessions.isEmpty()) {
                     Target[] tars = registerUniProtTargets
@@ -873,11 +879,16 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
             BufferedReader br =
                 new BufferedReader (new InputStreamReader
                                     (con.getInputStream()));
+            try {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.equalsIgnoreCase("accession"))
                     continue; // ignore the header
                 accessions.add(line);
+            }
+            }
+            finally {
+                br.close();
             }
         }
         catch (Exception ex) {
