@@ -22,6 +22,7 @@ import org.apache.lucene.analysis.KeywordAnalyzer;
 import org.apache.lucene.analysis.PerFieldAnalyzerWrapper;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.queryParser.QueryParser;
 
 import tripod.core.DefaultXRef;
 import tripod.core.Entity;
@@ -473,7 +474,7 @@ public class BDbXRefRegistry extends BDbEntityRegistry implements XRefRegistry {
             + " && " + FieldIndexRefSrc + ":" + source.getName()
             + " && " + FieldIndexRefDst + ":" + target.getName();
         if (name != null)
-            query += " name:+\""+name+"\"";
+            query += " && name:\""+QueryParser.escape(name)+"\"";
 
         return search (query, new XRef[0]);
     }
