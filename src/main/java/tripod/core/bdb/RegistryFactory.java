@@ -128,7 +128,9 @@ public class RegistryFactory {
     @SuppressWarnings("unchecked")
     public static <T extends BDbEntityRegistry> T getReadOnlyRegistry
         (T registry) throws RegistryException {
-        T reg = (T) readOnlyRegistries.get(registry);
+        T reg = null;
+        synchronized (readOnlyRegistries) {
+        reg = (T) readOnlyRegistries.get(registry);
         if (reg == null) {
             try {
                 LocalDataSourceConfig config =
@@ -149,6 +151,7 @@ public class RegistryFactory {
                 logger.log(Level.SEVERE, "Get read-only registry", ex);
                 throw new RegistryException (ex);
             }
+        }
         }
         
         return reg;
