@@ -1,6 +1,7 @@
 package tripod.core.client;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,10 @@ public class DataClient {
         
         DataClient client = instances.get(locator);
         if (client == null) {
-            client = new DataClient (locator);
-            instances.put(locator, client);
+            DataClient created = new DataClient (locator);
+            client = instances.putIfAbsent(locator, created);
+            if (client == null)
+                client = created;
         }
         return client;
     }
@@ -67,7 +70,11 @@ public class DataClient {
         if (c == null) {
             // The per-registry cache is weak-keyed on the id strings, so an entry can disappear
             // once its key is no longer referenced, and a later call refetches it.
-            cache.put(reg, c = new WeakHashMap<String, Entity>());
+            Map<String, Entity> m =
+                Collections.synchronizedMap(new WeakHashMap<String, Entity>());
+            c = cache.putIfAbsent(reg, m);
+            if (c == null)
+                c = m;
         }
         
         ArrayList<E> list = new ArrayList<E>();
