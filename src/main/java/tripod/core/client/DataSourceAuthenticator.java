@@ -92,7 +92,8 @@ public class DataSourceAuthenticator extends Authenticator {
         
         public Swing(String user, char[] password) {
             login.setUserName(user);
-            login.setPassword(password);
+            if (password != null)
+                login.setPassword(password);
         }
 
         public Swing() {
@@ -126,7 +127,7 @@ public class DataSourceAuthenticator extends Authenticator {
             char[] pass = login.getPassword();
             // The dialog opens only when username or password is missing. Both values are read
             // again afterwards, whatever the dialog's outcome.
-            if (user == null || pass == null) {
+            if (user == null || pass == null || pass.length == 0) {
                 JXLoginPane.showLoginDialog(null, login);
             }
             return new PasswordAuthentication
