@@ -109,9 +109,6 @@ public class DataSourceLocator implements DataSourceService {
         
         DataSource old = this.ds;
         this.ds = ds;
-        if (old != null) {
-            pcs.firePropertyChange("datasource", old, ds);
-        }
         
         proxy = new RemoteProxy (TripodContext.getContextId());
         // Enables Hessian method overloading and Hessian 2 requests, and sends posts unchunked.
@@ -126,6 +123,10 @@ public class DataSourceLocator implements DataSourceService {
                 proxy.setPassword(cred.getPassword());
         }
         cache.clear();
+        entity.clear();
+        if (old != null) {
+            pcs.firePropertyChange("datasource", old, ds);
+        }
     }
     
     /**
@@ -146,8 +147,12 @@ public class DataSourceLocator implements DataSourceService {
             con.setConnectTimeout(1000); // connection timeout (1s)
             BufferedReader br = new BufferedReader
                 (new InputStreamReader (con.getInputStream ()));
-            logger.info("Ping "+url+"..."+br.readLine());
-            br.close();
+            try {
+                logger.info("Ping "+url+"..."+br.readLine());
+            }
+            finally {
+                br.close();
+            }
         }
         catch (Exception ex) {
             ok = false;
