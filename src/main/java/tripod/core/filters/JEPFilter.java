@@ -42,8 +42,11 @@ public class JEPFilter extends AbstractFilter {
         setExpr (expr);
     }
     
-    public void setExpr (String expr) {
+    public synchronized void setExpr (String expr) {
         this.expr = expr;
+        _jep = null;
+        parseTree = null;
+        symtab = null;
     }
 
     public String getExpr () { return expr; }
@@ -107,6 +110,9 @@ public class JEPFilter extends AbstractFilter {
         
         try {
             JEP jep = getJEP ();
+            if (symtab == null) {
+                return false;
+            }
             Enumeration en = symtab.keys();
             while (en.hasMoreElements()) {
                 String key = (String)en.nextElement();
