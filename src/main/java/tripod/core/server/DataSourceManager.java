@@ -58,7 +58,7 @@ public class DataSourceManager {
     
     /**
      * Blocks until the server listener has registered the local data source and stored its
-     * locator.
+     * locator, or throws the error that stopped it from doing so.
      */
     protected DataSourceManager (final LocalDataSourceConfig config)
         throws Exception {
@@ -66,12 +66,15 @@ public class DataSourceManager {
 
         final Lock lock = new ReentrantLock ();
         final Condition localKey = lock.newCondition();
+        final Exception[] failure = new Exception[1];
         server = new DataSourceServer (config);
 
         PropertyChangeListener reg = new PropertyChangeListener () {
                 public void propertyChange (PropertyChangeEvent e) {
                     lock.lock();
                     try {
+                        if (e.getNewValue() instanceof Exception)
+                            throw (Exception)e.getNewValue(); // server-failed
                         DataSource localDS = getConfig().getDataSource();
                         DataSourceLocator locator = new DataSourceLocator (localDS);
                         DataSourceRegistry reg =
@@ -91,6 +94,8 @@ public class DataSourceManager {
                     catch (Exception ex) {
                         logger.log(Level.SEVERE,
                                    "Can't start local context", ex);
+                        failure[0] = ex;
+                        localKey.signal();
                     }
                     finally {
                         lock.unlock();
@@ -100,6 +105,7 @@ public class DataSourceManager {
         
         server.addPropertyChangeListener("server-started", reg);
         server.addPropertyChangeListener("server-running", reg);
+        server.addPropertyChangeListener("server-failed", reg);
         server.addPropertyChangeListener
             ("server-stopped", new PropertyChangeListener () {
                     public void propertyChange (PropertyChangeEvent e) {
@@ -115,8 +121,11 @@ public class DataSourceManager {
         try {
             // Checked under the lock, so a signal sent before await is not lost, and spurious
             // wakeups loop back.
-            while (locators.isEmpty()) {
+            while (locators.isEmpty() && failure[0] == null) {
                 localKey.await();
+            }
+            if (locators.isEmpty()) {
+                throw failure[0];
             }
             logger.info("** Local context initialized; "+sources.size()
                         +" data source(s)");
@@ -250,7 +259,7 @@ public class DataSourceManager {
 
         String scheme = uri.getScheme();
         // Only http URIs are accepted.
-        if (!scheme.equalsIgnoreCase("http")) {
+        if (scheme == null || !scheme.equalsIgnoreCase("http")) {
             throw new IllegalArgumentException
                 ("Invalid protocol specified: "+scheme);
         }
