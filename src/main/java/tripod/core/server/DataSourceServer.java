@@ -201,7 +201,9 @@ public class DataSourceServer implements Runnable, DataSourceService {
             }
         }
         catch (Exception ex) {
+            logger.log(Level.SEVERE, "Starting server", ex);
             realm.stop(); // shutdown the realm
+            pcs.firePropertyChange("server-failed", null, ex);
         }
     }
     
@@ -212,9 +214,11 @@ public class DataSourceServer implements Runnable, DataSourceService {
             server.join();
         }
         catch (Exception ex) {
+            logger.log(Level.SEVERE, "Running server", ex);
             if (service != null)
                 service.shutdown();
             realm.stop(); // shutdown the realm
+            pcs.firePropertyChange("server-failed", null, ex);
         }
     }
     
@@ -257,20 +261,30 @@ public class DataSourceServer implements Runnable, DataSourceService {
             logger.info("Checking instance at "+url);
             
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
-            String type = con.getContentType();
-            if (type != null && type.startsWith("text/plain")) {
-                StringBuffer content = new StringBuffer ();
-                
-                BufferedReader br = new BufferedReader 
-                    (new InputStreamReader (con.getInputStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    content.append(line+"\n");
-                }
-                
-                return content.toString();
-            }       
-            return con.getResponseMessage();
+            try {
+                String type = con.getContentType();
+                if (type != null && type.startsWith("text/plain")) {
+                    StringBuffer content = new StringBuffer ();
+                    
+                    BufferedReader br = new BufferedReader 
+                        (new InputStreamReader (con.getInputStream()));
+                    try {
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            content.append(line+"\n");
+                        }
+                    }
+                    finally {
+                        br.close();
+                    }
+                    
+                    return content.toString();
+                }       
+                return con.getResponseMessage();
+            }
+            finally {
+                con.disconnect();
+            }
         }
         catch (ConnectException ex) {
             logger.info("URL "+getAboutURL()+" is available...");
