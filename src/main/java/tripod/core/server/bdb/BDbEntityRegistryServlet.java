@@ -4,6 +4,7 @@ import com.caucho.services.server.ServiceContext;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -42,7 +43,7 @@ public class BDbEntityRegistryServlet extends EntityRegistryServlet {
      * one Session across all of them.
      */
     private static final Map<String, Session> sessions =
-	new WeakHashMap<String, Session>();
+	Collections.synchronizedMap(new WeakHashMap<String, Session>());
 
     private LocalDataSourceConfig config;
     
@@ -100,7 +101,9 @@ public class BDbEntityRegistryServlet extends EntityRegistryServlet {
 	    return;
 	}
 
-	Session sess = sessions.get(key);
+	Session sess;
+	synchronized (sessions) {
+	sess = sessions.get(key);
 	// The client id, principal and read-only flag are captured only on the first request for a
 	// key. Later requests only refresh the last-update time.
 	if (sess == null) {
@@ -113,6 +116,7 @@ public class BDbEntityRegistryServlet extends EntityRegistryServlet {
 	}
 	else {
 	    sess.setLastUpdateNow();
+	}
 	}
 
         // now set the session for this thread
