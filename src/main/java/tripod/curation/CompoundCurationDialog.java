@@ -127,10 +127,12 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
         String curationId;
         CurationForm form = new CurationForm();
         Map<Compound, Curation> curations;
+        Map<Compound, Curation> pending;
         List<Compound> done = new ArrayList<Compound>();
 
         SubmitCuration(Map<Compound, Curation> curations) {
             this.curations = curations;
+            this.pending = new HashMap<Compound, Curation>(curations);
             actionBtn.setEnabled(false);
         }
 
@@ -153,6 +155,11 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
         protected void done() {
             actionBtn.setEnabled(true);
             busy.stop();
+
+            for (Compound c: done) {
+                if (curations.get(c) == pending.get(c))
+                    curations.remove(c);
+            }
 
             if (curations.isEmpty()) {
                 mesg.setText("<html><body style=\"font: 10px "
@@ -201,8 +208,9 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
         void submit () throws Exception {
             EntityRegistry cmpdreg = content.getRegistry();
             CurationRegistry curreg = content.getRegistry(CurationRegistry.class);
+            Exception error = null;
             
-            for (Map.Entry<Compound, Curation> entry : curations.entrySet()) {
+            for (Map.Entry<Compound, Curation> entry : pending.entrySet()) {
                 Compound c = entry.getKey();
                 Curation v = entry.getValue();
                 
@@ -231,19 +239,18 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
                                  +(curations.size()-done.size()));
                 }
                 catch (Exception ex) {
+                    error = ex;
                     logger.log(Level.SEVERE, "Can't submit curation "
                                +"for compound "+c.getId(), ex);
                 }
             }
             
-            // Removal waits until the loop is over, because removing from the map while iterating
-            // its entrySet would break the iteration.
-            for (Compound c: done) {
-                curations.remove(c);
-            }
+            // Removal from the pending map is left to done(), which runs on the event thread.
+            if (done.isEmpty() && error != null)
+                throw error;
             
             logger.info(done.size()
-                        +" curations submitted; "+curations.size()+" remain!");
+                        +" curations submitted; "+(pending.size()-done.size())+" remain!");
         }
     }
 
@@ -723,7 +730,7 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
     /**
      * Empty text is not written to the local preferences, so the old local value stays, but
      * TripodPrefs still receives the empty value. An empty port becomes 0. A non-numeric port
-     * makes parseInt throw, and the button action stops there.
+     * is not passed to TripodPrefs, and a message is shown instead.
      */
     void fillPref (JTextComponent tc) {
         String name = (String)tc.getClientProperty("pref");
@@ -747,8 +754,14 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
             tprefs.setProxyHost(value);
         }
         else if (name.equals("proxy-port")) {
-            if (value.length() > 0)
-                tprefs.setProxyPort(Integer.parseInt(value));
+            if (value.length() > 0) {
+                try {
+                    tprefs.setProxyPort(Integer.parseInt(value));
+                }
+                catch (NumberFormatException ex) {
+                    statusField.setText(value+": ** not a valid proxy port **");
+                }
+            }
             else
                 tprefs.setProxyPort(0);
         }
@@ -1600,9 +1613,15 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
         }
         cksum %= 10;
 
-        // The check part is compared as an integer, so a non-numeric third part makes parseInt
-        // throw.
-        int x = Integer.parseInt(toks[2]);
+        // The check part is compared as an integer, and a non-numeric third part is rejected as
+        // not CAS formatted.
+        int x;
+        try {
+            x = Integer.parseInt(toks[2]);
+        }
+        catch (NumberFormatException ex) {
+            return text+": ** not a valid CAS formatted string **";
+        }
         if (cksum != x) { // error!
             return text+": ** expecting checksum "+cksum
                 +" but got "+x+" **";
@@ -1728,6 +1747,7 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
                         "CAS".equals(tab.getTitleAt(tab.getSelectedIndex()))
                         ? casList : synonymList;
                     int index = current.getSelectedIndex();
+                    if (index < 0) return;
                     DefaultListModel model =
                         (DefaultListModel)current.getModel();
                     // This relies on the enable rule: at index 0 the value would be removed and
@@ -1757,6 +1777,7 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
                         "CAS".equals(tab.getTitleAt(tab.getSelectedIndex()))
                         ? casList : synonymList;
                     int index = current.getSelectedIndex();
+                    if (index < 0) return;
                     DefaultListModel model =
                         (DefaultListModel)current.getModel();
                     Object value = model.remove(index);
