@@ -718,7 +718,7 @@ public class ScaffoldActivityDiagram {
 		// Scaffold contained in this group gives an edge from the new node to the group.
 		// Otherwise, if the group is contained in the scaffold, the edge runs from the group to
 		// the new node. This is the same direction as in createDiagram.
-		ms.setQuery(scaffold);
+		ms.setQuery(fg._frag);
 		ms.setTarget(f._frag);
 		boolean matched = ms.isMatching();
 		logger.info(ms.getQuery().toFormat("cxsmarts")+" <=> "
@@ -733,7 +733,7 @@ public class ScaffoldActivityDiagram {
 		}
 		else {
 		    ms.setQuery(f._frag);
-		    ms.setTarget(scaffold);		    
+		    ms.setTarget(fg._frag);
 		    matched = ms.isMatching();
 		    logger.info(ms.getQuery().toFormat("cxsmarts")+" <=> "
 				+ms.getTarget().toFormat("cxsmarts")+" "+matched);
@@ -748,13 +748,13 @@ public class ScaffoldActivityDiagram {
 		}
 	    }
 	    
-	    ms.setQuery(scaffold); // fixed query
+	    ms.setQuery(fg._frag); // fixed query
 	    
 	    // now check the dataset
 	    for (Molecule m : dataset) {
 		setProgress((int)(100.*(cnt++/(double)total)+.5));
 		int[] fp = (int[])m.getPropertyObject("fp");
-		for (int i = 0; i < fp.length; ++i) {
+		for (int i = 0; fp != null && i < fp.length; ++i) {
 		    if ((fp[i] & newfp[i]) != newfp[i]) {
 		    }
 		}
@@ -800,7 +800,8 @@ public class ScaffoldActivityDiagram {
 		    String prop = m.getPropertyKey(i);
 		    String value = m.getProperty(prop);
 		    ActivityRange ar = properties.get(prop);
-		    if (ar != null && ar.type != String.class) {
+		    if (ar != null && ar.type != String.class
+			&& value != null && value.length() > 0) {
 			double x = Double.parseDouble(value);
 			e.setDouble(ar.getName(), x);
 			n.setDouble(ar.getName(), x);
@@ -1140,6 +1141,13 @@ public class ScaffoldActivityDiagram {
                         }
                     }
 
+                    public void itemReleased (VisualItem item, MouseEvent e) {
+                        if (e.isPopupTrigger()) {
+                            currentSelectedItem = item;
+                            showPopup (e);
+                        }
+                    }
+
 		    @Override
 		    public void itemEntered (VisualItem item, MouseEvent e) {
 			// Publishes the hovered value to the status field: three decimals for Double
@@ -1267,11 +1275,13 @@ public class ScaffoldActivityDiagram {
                         public void run () {
                             // Hides the node and its incident edges, then clears the selection, so
                             // another command needs a new click.
+                            if (currentSelectedItem instanceof NodeItem) {
                             NodeItem node = (NodeItem)currentSelectedItem;
                             for (Iterator iter = node.edges();
                                  iter.hasNext(); ) {
                                 EdgeItem edge = (EdgeItem)iter.next();
                                 edge.setVisible(false);
+                            }
                             }
                             currentSelectedItem.setVisible(false);
                             currentSelectedItem = null;
@@ -1529,7 +1539,7 @@ public class ScaffoldActivityDiagram {
      * fractional one Double; an Integer range is promoted to Double on the first fractional value,
      * and Double is never demoted. Once a non-numeric value is seen the range is String for good:
      * values 3, 4.5, n/a give Integer, then Double, then String. A non-numeric value before any
-     * numeric one creates nothing.
+     * numeric one creates a String range.
      */
     void parseProperties (Map<String, ActivityRange> properties,
 			  Molecule mol) {
@@ -1563,8 +1573,9 @@ public class ScaffoldActivityDiagram {
 		}
 		catch (NumberFormatException ex) {
 		    ActivityRange ar = properties.get(prop);
-		    if (ar != null)
-			ar.type = String.class;
+		    if (ar == null)
+			properties.put(prop, ar = new ActivityRange (prop));
+		    ar.type = String.class;
 		}
 	    }
 	}
@@ -1595,7 +1606,7 @@ public class ScaffoldActivityDiagram {
      */
     public void add (Molecule... mols) {
         for (Molecule m : mols) {
-	    if (m.getDim() < 0)
+	    if (m.getDim() < 2)
 		m.clean(2, null);
 	    framework.setMolecule(m, true);
 	    framework.run();
@@ -1887,8 +1898,8 @@ public class ScaffoldActivityDiagram {
 
         protected Graph doInBackground () {
 	    publish(new String [] {"Loading \""+getName()+"\"..."});
+	    MolImporter mi = null;
 	    try {
-		MolImporter mi = null;
 		if (input instanceof File) {
     		    File file = (File)input;
 		    logger.info("Loading "+file.getName());
@@ -1922,6 +1933,15 @@ public class ScaffoldActivityDiagram {
 	    }
 	    catch (Exception ex) {
 		logger.log(Level.SEVERE, "Can't load data", ex);
+	    }
+	    finally {
+		if (mi != null) {
+		    try {
+			mi.close();
+		    }
+		    catch (Exception ex) {
+		    }
+		}
 	    }
 	    return null;
 	}
@@ -2183,11 +2203,17 @@ public class ScaffoldActivityDiagram {
                         }
                         FileContents contents = ((FileOpenService)chooser)
                             .openFileDialog(".", new String[]{"sdf","mol","smi","smiles","cml","sd"});
-			LoadData loader = new LoadData (nvp, contents);
-			loader.addPropertyChangeListener(this);
-			loader.execute();
+			if (contents != null) {
+			    LoadData loader = new LoadData (nvp, contents);
+			    loader.addPropertyChangeListener(this);
+			    loader.execute();
+			}
                     }
                     catch (Exception ex) {
+                        logger.log(Level.SEVERE, "Can't open file", ex);
+                        JOptionPane.showMessageDialog
+                            (this, "Can't open file!", "Error",
+                             JOptionPane.ERROR_MESSAGE);
                     }
                 }
                 else {
