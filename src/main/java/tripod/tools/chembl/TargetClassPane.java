@@ -308,7 +308,7 @@ public class TargetClassPane extends JPanel implements TreeSelectionListener {
 						++selections;
 					}
 				}
-				if (selections == 0) {
+				if (selections == 0 && treetab.getRowForPath(parent) >= 0) {
 					treetab.setValueAt
 						(Boolean.FALSE, treetab.getRowForPath(parent), col);
 				}
@@ -351,7 +351,7 @@ public class TargetClassPane extends JPanel implements TreeSelectionListener {
 			// walk stops at the first ancestor whose name is null.
 			for (TargetClassNode node : nodes) {
 				TargetClassNode p = (TargetClassNode)node.getParent();
-				while (p.getName() != null) {
+				while (p.getParent() != null && p.getName() != null) {
 					Integer c = branch.get(p);
 					branch.put(p, c == null ? 1 : c+1);
 					p = (TargetClassNode)p.getParent();
@@ -362,7 +362,7 @@ public class TargetClassPane extends JPanel implements TreeSelectionListener {
 			for (TargetClassNode node : nodes) {
 				List<TargetClassNode> path = new ArrayList<TargetClassNode>();
 				TargetClassNode p = node;
-				while (p.getName() != null) {
+				while (p.getParent() != null && p.getName() != null) {
 					path.add(0, p);
 					p = (TargetClassNode)p.getParent();
 				}
@@ -403,7 +403,7 @@ public class TargetClassPane extends JPanel implements TreeSelectionListener {
 				path.add(node.getName());
 				node = (TargetClassNode)node.getParent();
 			}
-			while (node.getName() != null);
+			while (node.getParent() != null && node.getName() != null);
 			
 			Collections.reverse(path);
 			selections[i] = path.toArray(new String[0]);
