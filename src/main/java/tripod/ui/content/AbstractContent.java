@@ -113,6 +113,11 @@ public abstract class AbstractContent implements Content,
      * Volatile so a loader swapped in by getContentLoader is seen by all threads.
      */
     private volatile ContentLoader loader = null;
+    /**
+     * Loaders whose STARTED was counted in busyCount and whose DONE has not yet been handled.
+     */
+    private final Set<ContentLoader> busyLoaders =
+        Collections.synchronizedSet(new HashSet<ContentLoader>());
     private final ReentrantLock locker = new ReentrantLock ();
     /**
      * Runs this content's ContentFilters one at a time, in the order they were asked, so the last
@@ -164,6 +169,7 @@ public abstract class AbstractContent implements Content,
                 }
 	    }
 	    catch (Exception ex) {
+		logger.log(Level.WARNING, "Can't filter content", ex);
 	    }
 	}
     }
@@ -668,6 +674,7 @@ public abstract class AbstractContent implements Content,
      * and restoreContent returns to it.
      */
     protected void loaderFinished (ContentLoader loader) {
+        busyLoaders.remove(loader);
         setBusy (false);
         updateSize ();
         if (defaultEntities.isEmpty()) {
@@ -699,6 +706,7 @@ public abstract class AbstractContent implements Content,
     }
 
     protected void loaderStarted (ContentLoader loader) {
+        busyLoaders.add(loader);
         setBusy (true);
     }
 
@@ -941,6 +949,9 @@ public abstract class AbstractContent implements Content,
                 loader.cancel(true);
             }
             loader.removePropertyChangeListener(this);
+            if (busyLoaders.remove(loader)) {
+                setBusy (false);
+            }
         }
         loader = createContentLoader ();
         return loader;
