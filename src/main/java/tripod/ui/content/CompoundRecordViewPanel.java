@@ -111,21 +111,42 @@ public class CompoundRecordViewPanel extends RecordViewPanel {
         for (Curation cur : getCurations (c)) {
             if (cs.length() > 0) cs.append("<br>");
             Curation.Curator who = cur.getCurator();
-            cs.append((who != null ? who.getName() : "?")+" ("
+            cs.append((who != null ? escape (String.valueOf(who.getName())) : "?")+" ("
                       +DateFormat.getDateInstance().format
                       (new Date (cur.getLastUpdate()))+")");
         }
-        row (sb, "Curations", cs.toString());
+        htmlRow (sb, "Curations", cs.toString());
         sb.append("</table>");
         infoEP.setText(sb.toString());
         infoEP.setCaretPosition(0);
     }
 
     static void row (StringBuilder sb, String name, Object value) {
-        if (value == null || value.toString().length() == 0)
+        if (value == null)
+            return;
+        htmlRow (sb, name, escape (value.toString()));
+    }
+
+    private static void htmlRow (StringBuilder sb, String name, String html) {
+        if (html == null || html.length() == 0)
             return;
         sb.append("<tr valign=\"top\"><td align=\"right\"><b>"+name
-                  +"</b></td><td>"+value+"</td></tr>");
+                  +"</b></td><td>"+html+"</td></tr>");
+    }
+
+    static String escape (String s) {
+        StringBuilder sb = new StringBuilder (s.length());
+        for (int i = 0; i < s.length(); ++i) {
+            char ch = s.charAt(i);
+            switch (ch) {
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '&': sb.append("&amp;"); break;
+            case '"': sb.append("&quot;"); break;
+            default: sb.append(ch);
+            }
+        }
+        return sb.toString();
     }
 
     static String join (Object[] values) {
