@@ -325,9 +325,8 @@ public class XRefPanel extends JPanel implements XRefModel, ActionListener {
             Component[] comps = xpane.getComponents();
             for (Component c : comps) {
                 AbstractButton ab = (AbstractButton)c;
-                // Buttons are matched by identity with the XRef instance, unlike add, which
-                // compares with equals().
-                if (x == ab.getClientProperty(".xref"))
+                // Buttons are matched with equals() against their XRef, as add compares.
+                if (x.equals(ab.getClientProperty(".xref")))
                     remove.add(c);
             }
             this.xrefs.remove(x.getId());
