@@ -441,7 +441,13 @@ public class AddCompoundDialog
         // matches 5.
         cksum %= 10;
         
-        int x = Integer.parseInt(toks[2]);
+        int x;
+        try {
+            x = Integer.parseInt(toks[2]);
+        }
+        catch (NumberFormatException ex) {
+            return text+": ** not a valid CAS formatted string **";
+        }
         if (cksum != x)
             return text+": ** expecting checksum "+cksum+" but got "+x+" **";
         
@@ -612,7 +618,12 @@ public class AddCompoundDialog
     public void actionPerformed (ActionEvent e) {
         String cmd = e.getActionCommand();
         if ("add".equalsIgnoreCase(cmd)) {
-            doAdd (content, getMol ());
+            if (mview.getM(0) == null) {
+                statusField.setText("No structure to add!");
+            }
+            else {
+                doAdd (content, getMol ());
+            }
         }
         else if ("clear".equalsIgnoreCase(cmd)) {
             clear ();
