@@ -287,7 +287,7 @@ public class ContextPane extends JPanel
         else {
             tagLabel.setText("Filters");
         }
-        updateTagPane (xrefs);
+        updateTagPane (xrefs != null ? xrefs : new XRef[0]);
         }
     }
 
