@@ -299,6 +299,7 @@ public class DataSourceDialog extends JDialog
 
     public boolean showNew () {
         clear ();
+        status = false;
         actionBtn.setText("Add");
         setTitle("New Data Source");
         // Starts disabled until caret updates see a valid name and URL.
@@ -310,7 +311,8 @@ public class DataSourceDialog extends JDialog
     }
 
     public boolean showEdit (DataSource ds) {
-        statusField.setText(null);
+        clear ();
+        status = false;
         actionBtn.setText("OK");
         setTitle("Edit Data Source: "+ds.getName());
         fillForm (ds);
