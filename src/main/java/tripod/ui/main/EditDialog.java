@@ -111,14 +111,14 @@ public class EditDialog extends JDialog
             nameField.setText(null);
             descArea.setText(null);
         }
-        // The item is stored last; until it is set, actionPerformed ignores both buttons.
+        // The item is stored last; until it is set, actionPerformed ignores Update.
         this.xitem = xitem;
     }
 
     public void actionPerformed (ActionEvent e) {
         String cmd = e.getActionCommand();
-        // With no item set, Close also returns here and the dialog stays visible.
-        if (xitem == null) {
+        // With no item set, Update returns here; Close falls through and hides the dialog.
+        if (xitem == null && e.getSource() != closeBtn) {
             return;
         }
         
@@ -128,6 +128,7 @@ public class EditDialog extends JDialog
             boolean changed = false;
             String text = nameField.getText();
             final XRef xref = xitem.getXRef();
+            final XRefSourceListItem item = xitem;
             // Only the fields that differ are written to the XRef; if neither differs, no task is
             // started.
             if (!(text.equals(xitem.getText()))) {
@@ -147,10 +148,10 @@ public class EditDialog extends JDialog
                 AbstractTask task = appctx.addTask(new AbstractTask
                 (xitem.getText()+": Editing "+xref.getId()) {
                         protected void doWork () throws Exception {
-                            XRefRegistry xreg = xitem.getContent()
+                            XRefRegistry xreg = item.getContent()
                                 .getRegistry(XRefRegistry.class);
                             xreg.update(xref);
-                            xitem.setText(xref.getName());
+                            item.setText(xref.getName());
                         }
                     });
                 // A task that succeeds is taken off the task list.
