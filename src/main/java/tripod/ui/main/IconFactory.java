@@ -125,8 +125,8 @@ public class IconFactory {
 	    if (icon == null) {
 		return icon;
 	    }
-	    else if (size == icon.getIconWidth()
-		     || size == icon.getIconHeight()) {
+	    else if (size == Math.max(icon.getIconWidth(),
+				      icon.getIconHeight())) {
 		// leave it alone then
 	    }
 	    else {
