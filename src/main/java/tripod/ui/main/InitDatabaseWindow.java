@@ -55,6 +55,7 @@ public class InitDatabaseWindow extends JDialog
                 int size = 0;
                 ZipInputStream zis = new ZipInputStream 
                 (new BufferedInputStream (con.getInputStream ()));
+                try {
                 byte[] buf = new byte[1024];
                 ZipEntry ze;
                 while ((ze = zis.getNextEntry()) != null) {
@@ -65,18 +66,22 @@ public class InitDatabaseWindow extends JDialog
                         dir.mkdirs();
                     }
                     else {
-                        // entryFile refuses an entry outside base before any file is created. The
-                        // parent folders must already exist from earlier directory entries, or the
-                        // stream fails and the whole download stops.
+                        // entryFile refuses an entry outside base before any file is created.
+                        // Missing parent folders are created before the file is opened.
+                        File file = entryFile (ze.getName());
+                        file.getParentFile().mkdirs();
                         BufferedOutputStream bos = 
                             new BufferedOutputStream 
-                            (new FileOutputStream 
-                             (entryFile (ze.getName())));
-                        int nb;
-                        while ((nb = zis.read(buf, 0, buf.length)) > 0) {
-                            bos.write(buf, 0, nb);
+                            (new FileOutputStream (file));
+                        try {
+                            int nb;
+                            while ((nb = zis.read(buf, 0, buf.length)) > 0) {
+                                bos.write(buf, 0, nb);
+                            }
                         }
-                        bos.close();
+                        finally {
+                            bos.close();
+                        }
                     }
                     // Progress counts compressed entry sizes against the download length, so it
                     // tracks bytes received only roughly.
@@ -89,6 +94,10 @@ public class InitDatabaseWindow extends JDialog
                     }
                 }
                 logger.info(size+" bytes read; total = "+total);
+                }
+                finally {
+                    zis.close();
+                }
             }
             catch (Exception ex) {
                 // The failure is returned, not thrown; the window still hides on DONE.
@@ -181,6 +190,10 @@ public class InitDatabaseWindow extends JDialog
         worker.execute();  
 
         setVisible (true);
+        Throwable t = worker.get();
+        if (t instanceof Exception) {
+            throw (Exception) t;
+        }
     }
 
     /**
