@@ -16,6 +16,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -81,6 +83,7 @@ public class LogConsoleDialog extends JDialog implements ActionListener {
     
     private JTextArea area;
     private MemoryHandler memHandler;
+    private ScheduledExecutorService poller;
     private Set<String> loggers = new HashSet<String>();
     
     public LogConsoleDialog (Frame owner) {
@@ -151,8 +154,17 @@ public class LogConsoleDialog extends JDialog implements ActionListener {
 	// seldom holds anything.
 	memHandler = new MemoryHandler (handler, 100, Level.ALL);
 
+	poller = Executors.newSingleThreadScheduledExecutor
+	    (new ThreadFactory () {
+		public Thread newThread (Runnable r) {
+		    Thread t = new Thread (r);
+		    t.setDaemon(true);
+		    return t;
+		}
+	    });
+
 	// poll for new loggers in system
-	Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate
+	poller.scheduleAtFixedRate
 	    (new Runnable () {
 		public void run () {
 		    pollHandlers ();
@@ -161,13 +173,21 @@ public class LogConsoleDialog extends JDialog implements ActionListener {
 	
 	// StreamHandler buffers its output; flushing moves it into the pipe, so text reaches the
 	// console at most about 5 seconds late.
-	Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate
+	poller.scheduleAtFixedRate
 	    (new Runnable () {
 		public void run () {
 		    memHandler.push();
 		    memHandler.flush();
 		}
 	    }, 0, 5, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void dispose () {
+	if (poller != null) {
+	    poller.shutdown();
+	}
+	super.dispose();
     }
     
     protected void initGUI () {
