@@ -1502,10 +1502,17 @@ public class MLBD extends SingleFrameApplication implements
             // there.
             if (!regs.isEmpty()) {
                 // repurpose the matching node to be an internal node
-                XRefSourceListItem par = new XRefSourceListItem
-                    (getImageIcon ("Icon.folder"), xref);
-                par.setContentManager(contentManager);
-                model.addItemToItem(item, par);
+                SourceListItem folder = item;
+                if (children.isEmpty()) {
+                    XRefSourceListItem par = new XRefSourceListItem
+                        (getImageIcon ("Icon.folder"), xref);
+                    par.setContentManager(contentManager);
+                    model.addItemToCategory
+                        (par, parent, parent.getItems().indexOf(item));
+                    model.removeItemFromCategory(item, parent);
+                    model.addItemToItem(item, par);
+                    folder = par;
+                }
                             
                 // now that we have more than two registries, we'll make
                 // the parent node be a folder item and children item
@@ -1514,7 +1521,7 @@ public class MLBD extends SingleFrameApplication implements
                     XRefSourceListItem i = new XRefSourceListItem
                         (xref, contentManager.getContent(r));
                     i.setIcon(icon);
-                    model.addItemToItem(i, item);
+                    model.addItemToItem(i, folder);
                     xitems.add(i);
                 }
             }
@@ -1570,6 +1577,7 @@ public class MLBD extends SingleFrameApplication implements
                 item = new XRefSourceListItem 
                     (getImageIcon ("Icon.folder"), xref);
                 ((XRefSourceListItem)item).setContentManager(contentManager);
+                model.addItemToCategory(item, parent);
                 
                 for (String r : regs) {
                     XRefSourceListItem i = new XRefSourceListItem
@@ -2035,7 +2043,7 @@ public class MLBD extends SingleFrameApplication implements
             fileChooser.addChoosableFileFilter(f);
         }
 
-        // Repeats until the user cancels or picks a file. Only an explicit No to the overwrite
+        // Repeats until the user cancels or picks a file. Any answer but Yes to the overwrite
         // prompt asks for another file.
         while (true) {
             int opt = fileChooser.showSaveDialog(getMainFrame());
@@ -2049,7 +2057,7 @@ public class MLBD extends SingleFrameApplication implements
                      "File \""+file.getName()+"\" exists; overwrite?",
                      "WARNING", JOptionPane.YES_NO_OPTION,
                      JOptionPane.WARNING_MESSAGE);
-                if (ans == JOptionPane.NO_OPTION) {
+                if (ans != JOptionPane.YES_OPTION) {
                     // ask again for another file
                     continue;
                 }
@@ -2061,8 +2069,12 @@ public class MLBD extends SingleFrameApplication implements
                         OutputStream os = new FileOutputStream (file);
                         // The filter is read from the chooser when the task runs, and it selects
                         // the export format.
-                        content.exportData(fileChooser.getFileFilter(), os);
-                        os.close();
+                        try {
+                            content.exportData(fileChooser.getFileFilter(), os);
+                        }
+                        finally {
+                            os.close();
+                        }
                     }
                 });
             task.start();
@@ -2303,21 +2315,25 @@ public class MLBD extends SingleFrameApplication implements
         reloadBtn.setEnabled(true);
         final ContentSourceListItem citem = (ContentSourceListItem)item;
         if (!citem.isLoaded()) {
-            new javax.swing.Timer (500, new ActionListener () {
+            javax.swing.Timer loadTimer = new javax.swing.Timer (500, new ActionListener () {
                     public void actionPerformed (ActionEvent e) {
                         citem.load();
                     }
-                }).start();
+                });
+            loadTimer.setRepeats(false);
+            loadTimer.start();
         }
 
         if (item.getCounterValue() > 0) {
             // this is a totally arbitrary threshold...
-            new javax.swing.Timer (5000, new ActionListener () {
+            javax.swing.Timer counterTimer = new javax.swing.Timer (5000, new ActionListener () {
                     public void actionPerformed (ActionEvent e) {
                         // reset the counter
                         item.setCounterValue(0);
                     }
-                }).start();
+                });
+            counterTimer.setRepeats(false);
+            counterTimer.start();
         }
 
         NumberFormat nf = NumberFormat.getIntegerInstance();
