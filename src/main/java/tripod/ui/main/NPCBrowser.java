@@ -1204,7 +1204,7 @@ public class NPCBrowser extends SingleFrameApplication
                      "WARNING", JOptionPane.YES_NO_OPTION,
                      JOptionPane.WARNING_MESSAGE);
                 // Answering No reopens the chooser so another name can be picked.
-                if (ans == JOptionPane.NO_OPTION)
+                if (ans != JOptionPane.YES_OPTION)
                     continue;
             }
 
@@ -1382,11 +1382,13 @@ public class NPCBrowser extends SingleFrameApplication
         if (item.getCounterValue() > 0) {
             // After 5000 ms the item's badge counter is set back to 0. Nothing is scheduled when
             // the counter is already 0 or below.
-            new Timer (5000, new ActionListener() {
+            Timer reset = new Timer (5000, new ActionListener() {
                     public void actionPerformed (ActionEvent e) {
                         item.setCounterValue(0);
                     }
-                }).start();
+                });
+            reset.setRepeats(false);
+            reset.start();
         }
 
         NumberFormat nf = NumberFormat.getIntegerInstance();
@@ -1518,8 +1520,11 @@ public class NPCBrowser extends SingleFrameApplication
         }
         
         try {
-            DataSourceLocator locator = item.getLocator();
+            DataSourceLocator locator = dsManager.getLocator
+                ((DataSource)item.getEntity());
             configureContents (sourceList, item, locator);
+            item.setLocator(locator);
+            loadContents (item);
         }
         catch (Exception ex) {
             // On failure the item is collapsed and left without children.
