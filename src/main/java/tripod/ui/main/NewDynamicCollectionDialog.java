@@ -785,7 +785,8 @@ public class NewDynamicCollectionDialog extends JDialog
 		    return;
 		}
 	    }
-	    actionBtn.setEnabled(true);
+	    actionBtn.setEnabled(oper != Operation.CUSTOM
+				 || JEPFilter.checkExpr(exprField.getText()));
 	}
 	else {
 	    actionBtn.setEnabled(false);
