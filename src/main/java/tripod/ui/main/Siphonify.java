@@ -1575,15 +1575,21 @@ public class Siphonify extends SingleFrameApplication implements
 	    }
 	    
 	    if (!regs.isEmpty()) {
-		// create folder
-		XRefSourceListItem par = new XRefSourceListItem 
-		    (getImageIcon("Icon.folder"), xref);
-		par.setContentManager(contentManager);
-		model.addItemToItem(item, par);
+		SourceListItem folder = item;
+		if (children.isEmpty()) {
+		    // create folder
+		    XRefSourceListItem par = new XRefSourceListItem 
+			(getImageIcon("Icon.folder"), xref);
+		    par.setContentManager(contentManager);
+		    model.addItemToCategory(par, parent, parent.getItems().indexOf(item));
+		    model.removeItemFromCategory(item, parent);
+		    model.addItemToItem(item, par);
+		    folder = par;
+		}
 		for (String r : regs) {
 		    XRefSourceListItem i = createXRefSourceListItem 
 			(icon, xref, contentManager.getContent(r));
-		    model.addItemToItem(i, item);
+		    model.addItemToItem(i, folder);
 		    xitems.add(i);
 		}
 	    }
@@ -1635,6 +1641,7 @@ public class Siphonify extends SingleFrameApplication implements
 		// create folder
 		item = new XRefSourceListItem (getImageIcon("Icon.folder"), xref);
 		((XRefSourceListItem)item).setContentManager(contentManager);
+		model.addItemToCategory(item, parent);
 		// With several registries, each gets its own leaf under a folder item that carries the
 		// same XRef.
 		for (String r : regs) {
@@ -2200,7 +2207,7 @@ public class Siphonify extends SingleFrameApplication implements
 			 "File \""+file.getName()+"\" exists; overwrite?", 
 			 "WARNING", JOptionPane.YES_NO_OPTION, 
 			 JOptionPane.WARNING_MESSAGE);
-		    if (ans == 1) { // no
+		    if (ans != JOptionPane.YES_OPTION) { // no
 			continue;
 		    }
 		}
@@ -2212,8 +2219,12 @@ public class Siphonify extends SingleFrameApplication implements
 			    // the chooser's state at that moment.
 			    protected void doWork () throws Exception {
 				OutputStream os = new FileOutputStream (file);
-				content.exportData(fileChooser.getFileFilter(), os);
-				os.close();
+				try {
+				    content.exportData(fileChooser.getFileFilter(), os);
+				}
+				finally {
+				    os.close();
+				}
 			    }
 			});
 		task.start();
