@@ -165,9 +165,6 @@ public class TagPane extends JPanel implements EventSubscriber<ContentChangeEven
                         }
                     }
                 });
-            // The fixed preferred size keeps the popup small, so a long description scrolls
-            // instead.
-            ep.setPreferredSize(new Dimension (200, 80));
             StringBuilder sb = new StringBuilder
                 ("<body style=\"font: 10px 'Lucida Grande',"
                  +"Verdana, Helvetica, Arial, Geneva, sans-serif;"
@@ -179,7 +176,11 @@ public class TagPane extends JPanel implements EventSubscriber<ContentChangeEven
             ep.setText(sb.toString());
 
             JPanel pane = new JPanel (new BorderLayout ());
-            pane.add(UIUtil.iTunesScrollPane(ep));
+            JScrollPane esp = UIUtil.iTunesScrollPane(ep);
+            // The fixed preferred size keeps the popup small, so a long description scrolls
+            // instead.
+            esp.setPreferredSize(new Dimension (200, 80));
+            pane.add(esp);
             
             final JidePopup popup = new JidePopup ();
             popup.setOpaque(false);
