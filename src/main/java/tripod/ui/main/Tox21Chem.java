@@ -1652,14 +1652,21 @@ public class Tox21Chem extends SingleFrameApplication implements
             }
             
             if (!regs.isEmpty()) {
-                XRefSourceListItem par = new XRefSourceListItem 
-                    (getImageIcon ("Icon.folder"), xref);
-                par.setContentManager(contentManager);
-                model.addItemToItem(item, par);
+                SourceListItem folder = item;
+                if (children.isEmpty()) {
+                    XRefSourceListItem par = new XRefSourceListItem 
+                        (getImageIcon ("Icon.folder"), xref);
+                    par.setContentManager(contentManager);
+                    model.addItemToCategory
+                        (par, parent, parent.getItems().indexOf(item));
+                    model.removeItemFromCategory(item, parent);
+                    model.addItemToItem(item, par);
+                    folder = par;
+                }
                 for (String r : regs) {
                     XRefSourceListItem i = createXRefSourceListItem
                         (icon, xref, contentManager.getContent(r));
-                    model.addItemToItem(i, item);
+                    model.addItemToItem(i, folder);
                     xitems.add(i);
                 }
             }
@@ -1712,6 +1719,7 @@ public class Tox21Chem extends SingleFrameApplication implements
             item = new XRefSourceListItem (getImageIcon ("Icon.folder"), xref);
             ((XRefSourceListItem)item)
                 .setContentManager(contentManager);
+            model.addItemToCategory(item, parent);
             for (String r : regs) {
                 XRefSourceListItem i = createXRefSourceListItem
                     (icon, xref, contentManager.getContent(r));
@@ -2290,9 +2298,8 @@ public class Tox21Chem extends SingleFrameApplication implements
                      "File \""+file.getName()+"\" exists; overwrite?",
                      "WARNING", JOptionPane.YES_NO_OPTION,
                      JOptionPane.WARNING_MESSAGE);
-                // Only an explicit No reopens the chooser. Yes, or closing the question, goes on
-                // and overwrites the file.
-                if (ans == JOptionPane.NO_OPTION) {
+                // Only Yes overwrites the file. No, or closing the question, reopens the chooser.
+                if (ans != JOptionPane.YES_OPTION) {
                     continue;
                 }
             }
@@ -2302,10 +2309,14 @@ public class Tox21Chem extends SingleFrameApplication implements
                          ("Exporting to \""+file.getName()+"\"...") {
                         protected void doWork () throws Exception {
                             OutputStream os = new FileOutputStream (file);
+                            try {
                             // The filter is read from the chooser when the task runs, not when the
                             // task was queued.
                             content.exportData(fileChooser.getFileFilter(), os);                        
-                            os.close();
+                            }
+                            finally {
+                                os.close();
+                            }
                         }
                     });
             task.start();
@@ -2560,20 +2571,24 @@ public class Tox21Chem extends SingleFrameApplication implements
         final ContentSourceListItem citem = (ContentSourceListItem)item;
         if (!citem.isLoaded()) {
             // give a chance for asynchronous update...
-            new Timer (500, new ActionListener () {
+            Timer loadTimer = new Timer (500, new ActionListener () {
                     public void actionPerformed (ActionEvent e) {
                         citem.load();
                     }
-                }).start();
+                });
+            loadTimer.setRepeats(false);
+            loadTimer.start();
         }
         
         if (item.getCounterValue() > 0) {
             // a timer to reset the counter value to 0 after a while
-            new Timer (5000, new ActionListener () {
+            Timer counterTimer = new Timer (5000, new ActionListener () {
                     public void actionPerformed (ActionEvent e) {
                         item.setCounterValue(0);
                     }
-                }).start();
+                });
+            counterTimer.setRepeats(false);
+            counterTimer.start();
         }
         
         // For example, a total of 1234567 shows as "1,234,567" in an English locale.
