@@ -116,13 +116,19 @@ public abstract class MultiThreadedTask<T> {
                 }
                 items.add(item);
                 queue.drainTo(items, BATCH_SIZE - 1);
-                try {
-                    consume (items);
+                while (!items.isEmpty()) {
+                    int size = items.size();
+                    try {
+                        consume (items);
+                        items.clear();
+                    }
+                    catch (Exception ex) {
+                        logger.log(Level.SEVERE, "Consumer failed", ex);
+                        if (items.size() >= size) {
+                            items.clear();
+                        }
+                    }
                 }
-                catch (Exception ex) {
-                    logger.log(Level.SEVERE, "Consumer failed", ex);
-                }
-                items.clear();
             }
         }
         catch (InterruptedException ex) {
