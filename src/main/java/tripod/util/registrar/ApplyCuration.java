@@ -135,6 +135,7 @@ public class ApplyCuration {
                 compoundRegistry.update(c);
             }
             logger.info(compounds.size()+" compounds updated!");
+            curations.clear();
         }
 
         public void setCurations (Map<Compound, List<Curation>> curations) {
@@ -209,6 +210,7 @@ public class ApplyCuration {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                throw new RuntimeException (ex);
             }
             
             setDefaultCloseOperation (JFrame.EXIT_ON_CLOSE);
@@ -308,6 +310,7 @@ public class ApplyCuration {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -325,14 +328,15 @@ public class ApplyCuration {
     public Map<Compound, List<Curation>> getNewCurations (String dbUrl) 
         throws Exception {
         Connection con = DriverManager.getConnection(dbUrl);
+        Map<Compound, List<Curation>> curations =
+            new TreeMap<Compound, List<Curation>> ();
+        int count = 0;
+        try {
         PreparedStatement pstm = con.prepareStatement
             ("select * from curation_record where entity_type = ? order by record_id");
         pstm.setString(1, "tripod.core.DefaultCompound");
 
         ResultSet rset = pstm.executeQuery();
-        Map<Compound, List<Curation>> curations =
-            new TreeMap<Compound, List<Curation>> ();
-        int count = 0;
         while (rset.next()) {
             String obj = rset.getString("curation_obj");
             String entId = rset.getString("entity_id");
@@ -371,7 +375,9 @@ public class ApplyCuration {
 
         rset.close();
         pstm.close();
-        con.close(); 
+        } finally {
+            con.close();
+        }
         // now apply curations
         for (Map.Entry<Compound, List<Curation>> me : curations.entrySet()) {
             Compound c = me.getKey();
@@ -387,12 +393,13 @@ public class ApplyCuration {
     
     public void apply (String dbUrl, boolean tryrun) throws Exception {
         Connection con = DriverManager.getConnection(dbUrl);
+        int count = 0;
+        try {
         PreparedStatement pstm = con.prepareStatement
             ("select record_id,entity_id,curation_obj from curation_record where entity_type = ? order by record_id");
         pstm.setString(1, "tripod.core.DefaultCompound");
 
         ResultSet rset = pstm.executeQuery();
-        int count = 0;
         while (rset.next()) {
             String obj = rset.getString("curation_obj");
             String entId = rset.getString("entity_id");
@@ -440,7 +447,9 @@ public class ApplyCuration {
 
         rset.close();
         pstm.close();
-        con.close();
+        } finally {
+            con.close();
+        }
 
         logger.info(count+" new curation(s) applied!");
     }
