@@ -418,9 +418,13 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		}
 		
 		Set<String> docset = cmpdDocs.get(cmpd);
-		if (docset == null) 
-		    cmpdDocs.put(cmpd, docset = new HashSet<String>());
+		if (docset == null) {
+		    docset = cmpdDocs.putIfAbsent(cmpd, new HashSet<String>());
+		    if (docset == null)
+			docset = cmpdDocs.get(cmpd);
+		}
 		
+		synchronized (docset) {
 		for (Document d : docs) {
 		    if (d != null && !docset.contains(d.getId())) {
 			cmpdreg.addLink
@@ -428,15 +432,21 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 			docset.add(d.getId());
 		    }
 		}
+		}
 		
 		Set<String> targets = cmpdTargets.get(cmpd);
-		if (targets == null) 
-		    cmpdTargets.put(cmpd, targets = new HashSet<String>());
+		if (targets == null) {
+		    targets = cmpdTargets.putIfAbsent(cmpd, new HashSet<String>());
+		    if (targets == null)
+			targets = cmpdTargets.get(cmpd);
+		}
 		
+		synchronized (targets) {
 		if (!targets.contains(target.getId())) {
 		    cmpdreg.addLink
 			(config.getXRefs(), Target.class, cmpd, target.getId());
 		    targets.add(target.getId());
+		}
 		}
 		
 		// Within one PubMed record there is one assay per target and activity type. The map is
@@ -478,13 +488,18 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		    System.out.println("   ++ "+assay);
 		    
 		    Set<String> asses = cmpdAssays.get(cmpd);
-		    if (asses == null) 
-			cmpdAssays.put(cmpd, asses = new HashSet<String>());
+		    if (asses == null) {
+			asses = cmpdAssays.putIfAbsent(cmpd, new HashSet<String>());
+			if (asses == null)
+			    asses = cmpdAssays.get(cmpd);
+		    }
 		    
+		    synchronized (asses) {
 		    if (!asses.contains(assay.getId())) {
 			cmpdreg.addLink
 			    (config.getXRefs(), Assay.class, cmpd, assay.getId());
 			asses.add(assay.getId());
+		    }
 		    }
 		    
 		    // register activity
@@ -649,6 +664,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 	    // output ids prefix
 	    cmpdconf.setIdPrefix("BindingDB-");
 	    
+	    Exception failure = null;
 	    try {
 		DigestInputStream dis = new DigestInputStream
 		    (is, MessageDigest.getInstance("SHA"));
@@ -684,12 +700,15 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 	    }
 	    catch (Exception ex) {
 		logger.log(Level.SEVERE, "Compound registration", ex);
+		failure = ex;
 	    }
 	    done.set(true);
 	    
 	    service.shutdown();
 	    service.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
 	    System.out.println("** "+count.get()+" molecules registered!");
+	    if (failure != null)
+		throw failure;
 	}
 	
 	void register (Molecule mol) throws Exception {
@@ -703,7 +722,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 		
 		// The first compound id stored for a monomer is kept; a later, different id is only
 		// logged.
-		String cid = compounds.get(id);
+		String cid = compounds.putIfAbsent(id, cmpd.getId());
 		if (cid != null) {
 		    if (!cid.equals(cmpd.getId())) {
 			logger.log(Level.WARNING, "Monomer "+id
@@ -711,9 +730,6 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 				   +"compound Ids: "+cmpd.getId()
 				   +" and "+cid);
 		    }
-		}
-		else {
-		    compounds.put(id, cmpd.getId());
 		}
 		
 		int c = count.incrementAndGet();
@@ -886,6 +902,7 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
         RegistrationConfig config = new RegistrationConfig (xref);
 	DigestInputStream dis = new DigestInputStream
 	    (new FileInputStream (file), MessageDigest.getInstance("MD5"));
+	try {
 	// Compounds must be registered before activities, because activity registration looks up each
 	// monomer id in the compounds map that this step fills.
 	registerCompounds (config, dis);
@@ -904,6 +921,10 @@ public class BindingDBRegistrar implements Registrar, RegistryConstants {
 
 	xreg.update(xref);
         logger.info("** Registration completed; "+xref);
+	}
+	finally {
+	    dis.close();
+	}
     }
 
     public static void main (String[] argv) throws Exception {
