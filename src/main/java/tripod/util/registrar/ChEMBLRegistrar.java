@@ -143,6 +143,13 @@ public class ChEMBLRegistrar implements Registrar {
                         + ex.getMessage()
                         + "; now attempting to open a new connection");
                 try {
+                    Connection old = connections.get(id);
+                    if (old != null) {
+                        try {
+                            old.close();
+                        } catch (SQLException ignored) {
+                        }
+                    }
                     Connection con = ChEMBLRegistrar.getConnection(dburl);
                     connections.put(id, con);
                     return con;
@@ -280,7 +287,7 @@ public class ChEMBLRegistrar implements Registrar {
                 int regno = rset.getInt("MOLREGNO");
                 long chebi = rset.getLong("CHEBI_ID");
                 // see if we already load this compound
-                for (String x : xrefs) {
+                for (String x : rset.wasNull() ? new String[0] : xrefs) {
                     Compound[] cmpds =
                             cmpdreg.getEntities(new Compound[0], x, chebi);
                     if (cmpds.length > 0) {
@@ -423,11 +430,14 @@ public class ChEMBLRegistrar implements Registrar {
 
         Connection con = getConnection(url);
         int matches = 0;
-        List<Compound> page = new ArrayList<Compound>(1000);
-        while (pager.nextPage(page)) {
-            matches += doBatchRegistration(con, page);
+        try {
+            List<Compound> page = new ArrayList<Compound>(1000);
+            while (pager.nextPage(page)) {
+                matches += doBatchRegistration(con, page);
+            }
+        } finally {
+            con.close();
         }
-        con.close();
         logger.info("** compounds = " + matches + "; activities = "
                 + countAct.get() + "; assays = " + countAss.get() + "; docs = "
                 + countDoc.get());
@@ -630,96 +640,102 @@ public class ChEMBLRegistrar implements Registrar {
         PreparedStatement pstm =
                 con.prepareStatement("select assay_id,assay_type,description "
                 + "from assays where doc_id = ?");
-        pstm.setLong(1, payload.id);
-        ResultSet rset = pstm.executeQuery();
-        PreparedStatement pstm2 = 
-                con.prepareStatement("select tid, b.relationship_type, "
-                        + "relationship_desc, confidence_score "
-                        + "from assay2target b,   relationship_type c "
-                        + "where b.assay_id=? and b.relationship_type = c.relationship_type");
+        PreparedStatement pstm2 = null;
+        try {
+            pstm.setLong(1, payload.id);
+            ResultSet rset = pstm.executeQuery();
+            pstm2 = 
+                    con.prepareStatement("select tid, b.relationship_type, "
+                            + "relationship_desc, confidence_score "
+                            + "from assay2target b,   relationship_type c "
+                            + "where b.assay_id=? and b.relationship_type = c.relationship_type");
 
-        RegistrationConfig regconf = new RegistrationConfig(payload.xrefs);
-        while (rset.next()) {
-            // Assays already present under "aid:<assay_id>" are skipped entirely, so a rerun does
-            // not reload their activities.
-            int aid = rset.getInt(1);
-            Assay[] asses = assreg.search(new EntityQuery("aid:" + aid),
-                    new Assay[0]);
-            if (asses.length > 0) {
-                logger.info("## Already have assay " + aid + "...");
-                continue;
+            RegistrationConfig regconf = new RegistrationConfig(payload.xrefs);
+            while (rset.next()) {
+                // Assays already present under "aid:<assay_id>" are skipped entirely, so a rerun does
+                // not reload their activities.
+                int aid = rset.getInt(1);
+                Assay[] asses = assreg.search(new EntityQuery("aid:" + aid),
+                        new Assay[0]);
+                if (asses.length > 0) {
+                    logger.info("## Already have assay " + aid + "...");
+                    continue;
+                }
+
+                String type = rset.getString(2);
+                String title = rset.getString(3);
+                // The assay is registered lazily, on the first target relationship whose tid is
+                // already known to the target registry. If no target matches, the assay is never
+                // registered, and its compounds, activities and document link are skipped.
+                Assay assay = null;
+                pstm2.setInt(1, aid);
+                ResultSet rs = pstm2.executeQuery();
+                Set<String> tars = new HashSet<String>();
+                while (rs.next()) {
+                    int tid = rs.getInt("TID");
+                    // map from assay -> target relationship
+                    String ref = null;
+                    String rel = rs.getString("RELATIONSHIP_TYPE");
+                    // Relationship descriptions are cached by type in a map shared across worker
+                    // threads. Concurrent misses only put the same value twice.
+                    if ((ref = assayTargetRel.get(rel)) == null) {
+                        ref = rs.getString("RELATIONSHIP_DESC");
+                        assayTargetRel.put(rel, ref);
+                    }
+                    ArrayList<Target> targets = new ArrayList<Target>();
+                    for (String x : payload.xrefs) {
+                        Target[] tt = tarreg.getEntities(new Target[0], x, tid);
+                        for (Target t : tt) {
+                            targets.add(t);
+                        }
+                    }
+
+                    if (targets.isEmpty()) {
+                        logger.log(Level.WARNING, "Ignore target=" + tid
+                                + " for assay " + aid + " with relationship=" + ref);
+                    } else {
+                        if (assay == null) {
+                            assay = registerAssay(regconf, String.valueOf(aid),
+                                    type, title);
+                        }
+                    }
+
+                    // Each assay-target link carries the relationship description as its annotation.
+                    for (Target target : targets) {
+                        LinkEntity[] lnk =
+                                assreg.addLink(payload.xrefs, Target.class,
+                                assay.getId(), target.getId());
+                        for (LinkEntity l : lnk) {
+                            l.setAnnotation(ref);
+                        }
+                        assreg.updateLink(Target.class, lnk);
+                        tars.add(target.getId());
+                    }
+                }
+                rs.close();
+
+                if (assay != null) {
+                    logger.info("Assay " + aid + " " + assay.getId()
+                            + " => " + tars + " target(s)!");
+                    logger.info("Registering assay " + aid + " for doc "
+                            + payload.id);
+                    int cnt = registerCompoundsAndActivities(con, regconf,
+                            payload.data, assay);
+                    logger.info("Assay " + assay.getExtId() + " loaded..." + cnt);
+                    assreg.addLink(payload.xrefs, Document.class,
+                            assay.getId(), payload.data.getId());
+                    countAct.addAndGet(cnt);
+                    countAss.incrementAndGet();
+                }
             }
 
-            String type = rset.getString(2);
-            String title = rset.getString(3);
-            // The assay is registered lazily, on the first target relationship whose tid is
-            // already known to the target registry. If no target matches, the assay is never
-            // registered, and its compounds, activities and document link are skipped.
-            Assay assay = null;
-            pstm2.setInt(1, aid);
-            ResultSet rs = pstm2.executeQuery();
-            Set<String> tars = new HashSet<String>();
-            while (rs.next()) {
-                int tid = rs.getInt("TID");
-                // map from assay -> target relationship
-                String ref = null;
-                String rel = rs.getString("RELATIONSHIP_TYPE");
-                // Relationship descriptions are cached by type in a map shared across worker
-                // threads. Concurrent misses only put the same value twice.
-                if ((ref = assayTargetRel.get(rel)) == null) {
-                    ref = rs.getString("RELATIONSHIP_DESC");
-                    assayTargetRel.put(rel, ref);
-                }
-                ArrayList<Target> targets = new ArrayList<Target>();
-                for (String x : payload.xrefs) {
-                    Target[] tt = tarreg.getEntities(new Target[0], x, tid);
-                    for (Target t : tt) {
-                        targets.add(t);
-                    }
-                }
-
-                if (targets.isEmpty()) {
-                    logger.log(Level.WARNING, "Ignore target=" + tid
-                            + " for assay " + aid + " with relationship=" + ref);
-                } else {
-                    if (assay == null) {
-                        assay = registerAssay(regconf, String.valueOf(aid),
-                                type, title);
-                    }
-                }
-
-                // Each assay-target link carries the relationship description as its annotation.
-                for (Target target : targets) {
-                    LinkEntity[] lnk =
-                            assreg.addLink(payload.xrefs, Target.class,
-                            assay.getId(), target.getId());
-                    for (LinkEntity l : lnk) {
-                        l.setAnnotation(ref);
-                    }
-                    assreg.updateLink(Target.class, lnk);
-                    tars.add(target.getId());
-                }
-            }
-            rs.close();
-
-            if (assay != null) {
-                logger.info("Assay " + aid + " " + assay.getId()
-                        + " => " + tars + " target(s)!");
-                logger.info("Registering assay " + aid + " for doc "
-                        + payload.id);
-                int cnt = registerCompoundsAndActivities(con, regconf,
-                        payload.data, assay);
-                logger.info("Assay " + assay.getExtId() + " loaded..." + cnt);
-                assreg.addLink(payload.xrefs, Document.class,
-                        assay.getId(), payload.data.getId());
-                countAct.addAndGet(cnt);
-                countAss.incrementAndGet();
+            rset.close();
+        } finally {
+            pstm.close();
+            if (pstm2 != null) {
+                pstm2.close();
             }
         }
-
-        rset.close();
-        pstm.close();
-        pstm2.close();
     }
 
     int registerCompoundsAndActivities(Connection con,
@@ -745,12 +761,13 @@ public class ChEMBLRegistrar implements Registrar {
                 con.prepareStatement("select * from molecule_synonyms"
                 + " where molregno=?");
 
+        int cnt = 0;
+        try {
         // The assay's external id is the ChEMBL assay_id as a string, as set by registerAssay.
         pstm1.setString(1, assay.getExtId());
         ResultSet rset1 = pstm1.executeQuery();
         MolHandler mh = new MolHandler();
 
-        int cnt = 0;
         while (rset1.next()) {
             int regno = rset1.getInt(1);
             Compound cmpd = null;
@@ -832,8 +849,10 @@ public class ChEMBLRegistrar implements Registrar {
         }
 
         rset1.close();
-        pstm1.close();
-        pstm2.close();
+        } finally {
+            pstm1.close();
+            pstm2.close();
+        }
 
         return cnt;
     }
@@ -968,8 +987,11 @@ public class ChEMBLRegistrar implements Registrar {
         logger.info(ChEMBLRegistrar.class.getName() + ": DST=" + dst
                 + " SRC=" + argv[0] + " NTHREADS=" + nthreads);
         ChEMBLRegistrar registrar = new ChEMBLRegistrar(dst);
-        registrar.registerLocal(argv[0], nthreads);
-        registrar.close();
+        try {
+            registrar.registerLocal(argv[0], nthreads);
+        } finally {
+            registrar.close();
+        }
     }
 
     public static class LoadTargets {
@@ -985,8 +1007,11 @@ public class ChEMBLRegistrar implements Registrar {
             logger.info(LoadTargets.class.getName() + ": DST=" + dst
                     + " SRC=" + argv[0] + " NTHREADS=" + nthreads);
             ChEMBLRegistrar registrar = new ChEMBLRegistrar(dst);
-            registrar.registerTargetsOnly(argv[0], nthreads);
-            registrar.close();
+            try {
+                registrar.registerTargetsOnly(argv[0], nthreads);
+            } finally {
+                registrar.close();
+            }
         }
     }
 
@@ -1003,8 +1028,11 @@ public class ChEMBLRegistrar implements Registrar {
             logger.info(LoadCompounds.class.getName() + ": DST=" + dst
                     + " SRC=" + argv[0] + " NTHREADS=" + nthreads);
             ChEMBLRegistrar registrar = new ChEMBLRegistrar(dst);
-            registrar.registerCompoundsOnly(argv[0], nthreads);
-            registrar.close();
+            try {
+                registrar.registerCompoundsOnly(argv[0], nthreads);
+            } finally {
+                registrar.close();
+            }
         }
     }
 }
