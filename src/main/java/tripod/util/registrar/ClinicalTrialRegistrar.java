@@ -235,6 +235,7 @@ public class ClinicalTrialRegistrar implements Registrar {
 			++total;
 		    }
 		}
+		zis.close();
 	    }
 	    ps.close();
 	    logger.info("** "+count+" out of "+total+" trial(s) registered!");
@@ -353,9 +354,9 @@ public class ClinicalTrialRegistrar implements Registrar {
 	    // Arguments are scanned last to first, so a repeated option keeps its earliest value and
 	    // files are collected in reverse command-line order.
 	    for (int i = argv.length; --i >= 0;) {
-		// A value containing "=", or an empty value as in "key=", does not split into exactly two
-		// tokens, so the argument is taken as a file name.
-		String[] toks = argv[i].split("=");
+		// Split at the first "=", so a value may itself contain "="; an argument without "=" is
+		// taken as a file name.
+		String[] toks = argv[i].split("=", 2);
 		if (toks.length != 2) {
 		    files.add(argv[i]);
 		}
