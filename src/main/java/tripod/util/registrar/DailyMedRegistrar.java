@@ -57,6 +57,7 @@ public class DailyMedRegistrar implements Registrar {
 	    MolHandler mh = new MolHandler ();
 	    
 	    int count = 0;
+	    try {
 	    for (Molecule mol; (mol = mi.read()) != null; ) {
 		try {
 		    ms.standardize(mol);
@@ -113,7 +114,10 @@ public class DailyMedRegistrar implements Registrar {
 			       "Can't register substance "+mol.getName(), ex);
 		}
 	    }
-	    mi.close();
+	    }
+	    finally {
+		mi.close();
+	    }
 	    logger.info("** " + count + " substance(s) registered!");    
 	}
 	
@@ -153,7 +157,7 @@ public class DailyMedRegistrar implements Registrar {
 	    // Scanned last to first, so a repeated option keeps its earliest value; unlike the trial
 	    // registrar, one argument is enough.
 	    for (int i = argv.length; --i >= 0;) {
-		String[] toks = argv[i].split("=");
+		String[] toks = argv[i].split("=", 2);
 		if (toks.length != 2) {
 		    files.add(argv[i]);
 		}
