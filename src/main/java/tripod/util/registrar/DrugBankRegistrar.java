@@ -137,7 +137,7 @@ public class DrugBankRegistrar implements Registrar {
          */
         Molecule getMol() {
             String smiles = (String) props.get("Smiles_String_isomeric");
-            if (smiles.equals("Not Available")) {
+            if (smiles == null || smiles.equals("Not Available")) {
                   return null;
                           }
             try {
@@ -261,7 +261,7 @@ public class DrugBankRegistrar implements Registrar {
                         int pos1 = label.indexOf('_', pos0);
                         if (pos0 < 0 || pos1 < 0) {
                             logger.log(Level.SEVERE, "Bogus target label: "
-                                               + line);
+                                               + label);
                         } else {
                             int index = Integer.parseInt
                                                 (label.substring(pos0, pos1));
@@ -420,10 +420,11 @@ public class DrugBankRegistrar implements Registrar {
         Set<Compound> set1 = checkField
                                      ("cas", card.get("CAS_Registry_Number"));
         Set<Compound> set2 = checkMol(hashKeys);
+        String synonyms = mol.getProperty("SYNONYMS");
         Set<Compound> set3 = checkField
                                      ("syn",
-                                      mol.getProperty
-                                                 ("SYNONYMS").split("\n"));
+                                      synonyms == null ? new String[0]
+                                                 : synonyms.split("\n"));
 
         Set<Compound> matches12 = new HashSet<Compound>(set1);
         matches12.retainAll(set2);
@@ -524,8 +525,9 @@ public class DrugBankRegistrar implements Registrar {
      */
     void updateCompound(Compound compound, Molecule mol)
                     throws Exception {
+        String synonyms = mol.getProperty("SYNONYMS");
         for (String s
-             : mol.getProperty("SYNONYMS").split("\n")) {
+             : synonyms == null ? new String[0] : synonyms.split("\n")) {
             compound.addSynonym(s);
         }
         compound.add("CompoundDeposited",
@@ -734,8 +736,8 @@ public class DrugBankRegistrar implements Registrar {
 
     /**
      * Arguments are the drug-card file, then key=value options. url, user, pass and tag set the
-     * connection; any other key is kept as a field. An option with no '=' or with more than one is
-     * ignored with a warning.
+     * connection; any other key is kept as a field. An option with no '=' is ignored with a
+     * warning; a value may itself contain '='.
      */
     public static void main(String[] argv) throws Exception {
         String url = "http://localhost:8207/tripod";
@@ -761,7 +763,7 @@ public class DrugBankRegistrar implements Registrar {
         Map<String, String> params
                                 = new HashMap<String, String>();
         for (int i = 1; i < argv.length; ++i) {
-            String[] toks = argv[i].split("=");
+            String[] toks = argv[i].split("=", 2);
             if (toks.length != 2) {
                 logger.log(Level.WARNING, "Invalid option ignored: "
                                    + argv[i]);
