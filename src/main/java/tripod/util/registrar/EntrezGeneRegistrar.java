@@ -99,7 +99,7 @@ public class EntrezGeneRegistrar implements Registrar {
         String user = "guest";
         String pass = "guest";
         for (int i = 1; i < argv.length; ++i) {
-            String[] toks = argv[i].split("=");
+            String[] toks = argv[i].split("=", 2);
             if (toks.length != 2) {
                 logger.warning("Invalid option ignored: " + argv[i]);
             } else if (toks[0].equalsIgnoreCase("url")) {
