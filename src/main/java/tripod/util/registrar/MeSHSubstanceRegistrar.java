@@ -124,6 +124,7 @@ public class MeSHSubstanceRegistrar implements Registrar {
                 service.execute(new RegistrationRunner ("Registrar-"+(i+1)));
             }
 
+            Exception failure = null;
             try {
                 MolImporter mi = new MolImporter (is);
                 Molecule m;
@@ -140,12 +141,16 @@ public class MeSHSubstanceRegistrar implements Registrar {
             }
             catch (Exception ex) {
                 logger.log(Level.SEVERE, "Compound registration", ex);
+                failure = ex;
             }
             done.set(true); // no more processing
             
             service.shutdown();
             service.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
             System.out.println("** "+count.get()+" molecules registered!");
+            if (failure != null) {
+                throw failure;
+            }
         }
 
         /**
@@ -359,7 +364,12 @@ public class MeSHSubstanceRegistrar implements Registrar {
             (new GZIPInputStream (new FileInputStream (file)),
              MessageDigest.getInstance("MD5"));
         logger.info("Registration begins for "+xref);
-        registerCompounds (config, dis, 4);
+        try {
+            registerCompounds (config, dis, 4);
+        }
+        finally {
+            dis.close();
+        }
 
         xref.set("InputSource", file.getCanonicalPath());
         MessageDigest md = dis.getMessageDigest();
