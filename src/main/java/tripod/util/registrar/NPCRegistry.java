@@ -69,6 +69,9 @@ public class NPCRegistry {
         if (cmpdreg != null) {
             cmpdreg.close();
         }
+        if (targreg != null) {
+            targreg.close();
+        }
         con.close();
     }
     
@@ -100,6 +103,7 @@ public class NPCRegistry {
                 npcId = rs.getString(1);
             }
             rs.close();
+            pstm.close();
         }
         rset.close();
         vstm.close();
@@ -288,7 +292,13 @@ public class NPCRegistry {
     }
     
     void lookup (OutputStream os, String file) throws Exception {
-        lookup (os, new FileInputStream (file));
+        InputStream is = new FileInputStream (file);
+        try {
+            lookup (os, is);
+        }
+        finally {
+            is.close();
+        }
     }
 
     /**
@@ -410,11 +420,10 @@ public class NPCRegistry {
         }
         
         List<String> opts = new ArrayList<String>();
-        // Arguments are scanned last to first, so opts.get(0) is the last plain argument. Only
-        // text with exactly one '=' and a value is an option. "pass=a=b" splits into three parts
-        // and "url=" into one, so both are kept as plain arguments.
+        // Arguments are scanned last to first, so opts.get(0) is the last plain argument. Text
+        // with an '=' is an option split at the first '=', so "pass=a=b" sets pass to "a=b".
         for (int i = argv.length; --i >= 0; ) {
-            String[] toks = argv[i].split("=");
+            String[] toks = argv[i].split("=", 2);
             if (toks.length != 2) {
                 opts.add(argv[i]);
             }
