@@ -115,7 +115,7 @@ public class ParseDrugLabel {
                         else {                          
                             logger.warning
                                 ("No active ingredient found for product "
-                                 +code.getAttribute("code").getValue());
+                                 +code.getAttributeValue("code"));
                             continue;
                         }
                     }
@@ -156,6 +156,7 @@ public class ParseDrugLabel {
                     }
                     else {
                         logger.warning("No active substance found");
+                        out.println();
                         continue;
                     }
                 }
@@ -282,12 +283,16 @@ public class ParseDrugLabel {
                         }
                         out.close();
                         
+                        FileInputStream in = new FileInputStream (file);
                         try {
-                            pdl.parse(System.out, new FileInputStream (file));
+                            pdl.parse(System.out, in);
                         }
                         catch (Exception ex) {
                             logger.log(Level.SEVERE, 
                                        "Fatal error in "+f, ex);
+                        }
+                        finally {
+                            in.close();
                         }
                         file.delete();
                     }
@@ -296,7 +301,13 @@ public class ParseDrugLabel {
             }
             else {
                 logger.info("** parsing "+f);
-                pdl.parse(System.out, new FileInputStream (f));
+                FileInputStream in = new FileInputStream (f);
+                try {
+                    pdl.parse(System.out, in);
+                }
+                finally {
+                    in.close();
+                }
             }
         }
     }
