@@ -79,10 +79,11 @@ public class PubChemCompoundRegistrar implements Registrar {
 
         BufferedReader br = new BufferedReader
             (new InputStreamReader (con.getInputStream()));
+        int sources = 0;
+        try {
 
         String line;
         String[] header = null;
-        int sources = 0;
         for (; (line = br.readLine()) != null;) {
             // Drops the first character and everything from the last quote, then splits on the
             // quoted separator. "A","B","C" becomes A, B and C.
@@ -115,7 +116,10 @@ public class PubChemCompoundRegistrar implements Registrar {
                 }
             }
         }
-        br.close();
+        }
+        finally {
+            br.close();
+        }
         
         logger.info(sources + " new data source(s) registered!");
     }
