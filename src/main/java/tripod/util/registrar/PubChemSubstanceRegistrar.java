@@ -103,7 +103,7 @@ public class PubChemSubstanceRegistrar implements Registrar {
                                     +" cmpd(s) per second; "+size+"/"
                                     +queue.size());
                     }
-                    else if (!done.get()) {
+                    else if (!done.get() || !queue.isEmpty()) {
                         try {
                             Thread.sleep(1000);
                         }
@@ -138,6 +138,7 @@ public class PubChemSubstanceRegistrar implements Registrar {
                                 ("Registrar-"+(i+1), bucket));
             }
             
+            Exception failure = null;
             try {
                 MolImporter mi = new MolImporter (is);
                 for (Molecule m; (m = mi.read()) != null;) {
@@ -146,6 +147,7 @@ public class PubChemSubstanceRegistrar implements Registrar {
             }
             catch (Exception ex) {
                 logger.log(Level.SEVERE, "Compound registration", ex);
+                failure = ex;
             }
             finally {
                 // let the runners finish even if reading failed
@@ -158,6 +160,9 @@ public class PubChemSubstanceRegistrar implements Registrar {
             
             // count adds the length of each returned compound array, null entries included.
             logger.info("** "+count.get()+" substances registered!");
+            if (failure != null) {
+                throw failure;
+            }
         }
 
         /**
@@ -261,7 +266,12 @@ public class PubChemSubstanceRegistrar implements Registrar {
              MessageDigest.getInstance("MD5"));
             
         logger.info("Registration begins for "+xref);
-        registerSubstances (config, dis, nthreads);
+        try {
+            registerSubstances (config, dis, nthreads);
+        }
+        finally {
+            dis.close();
+        }
         
         xref.set("InputURI", new URI[]{ file.toURI() });
         MessageDigest md = dis.getMessageDigest();
