@@ -857,6 +857,7 @@ public class RegistrarClerk {
     void bulkINNSearch (OutputStream os, String file) throws Exception {
         MolImporter mi = new MolImporter (file);
         mi.setGrabbingEnabled(true);
+        PrintStream ps = new PrintStream (os, true);
         MolStandardizer mstd = new MolStandardizer ();
         MolHandler mh = new MolHandler ();
         Molecule mol = new Molecule (); 
@@ -922,8 +923,8 @@ public class RegistrarClerk {
                                 m.setProperty("HashKey", h);
                                 String smi1 = m.toFormat("smiles:q");
                                 if (!smi0.equals(smi1)) {
-                                    System.out.print(mol0.toFormat("sdf"));
-                                    System.out.print(m.toFormat("sdf"));
+                                    ps.print(mol0.toFormat("sdf"));
+                                    ps.print(m.toFormat("sdf"));
                                     // Only the first stored structure whose SMILES differs from
                                     // the input is printed, as an input/registry SDF pair. The
                                     // search for this input then stops.
@@ -949,6 +950,7 @@ public class RegistrarClerk {
         // Records come in pairs: a ChemIDPlus structure, then a reference record whose name is the
         // compound id. The file must hold an even number of records, because an odd final record
         // leaves ref null.
+        try {
         for (;;) {
             Molecule mol = mi.read();
             if (mol == null)
@@ -980,7 +982,10 @@ public class RegistrarClerk {
                 c.add("CompoundChemIDPlus", mol.toFormat("mol"));
             }
         }
-        
+        }
+        finally {
+            mi.close();
+        }
         logger.info("Now updating "+compounds.size()+" compounds...");
         XRefRegistry xreg = getRegistry (XRefRegistry.class);
         XRef xref = xreg.createXRef("NPC curated", XRef.Type.Collection);
@@ -1037,6 +1042,7 @@ public class RegistrarClerk {
             }
             else {
                 mol.setName(null);
+                mol.setProperty("MATCH", matchBy);
                 for (String s : syns) {
                     // The first synonym that splits into at most one token is preferred. The split
                     // is on runs of non-word characters, digits and spaces, and trailing empty
@@ -1114,6 +1120,10 @@ public class RegistrarClerk {
             }
         }
         
+        out.close();
+        mi.close();
+        for (Compound c : matches.values())
+            compoundRegistry.update(c);
         logger.info(matches.size()+" compounds matched!");
     }
     
@@ -1454,6 +1464,7 @@ public class RegistrarClerk {
                         for (String[] keys : hash) 
                             c.add("CompoundHashKey", keys[0]+keys[1]+keys[2]);
                         logger.info("Updating compound "+c.getId()+" with new hash keys");
+                        compoundRegistry.update(c);
                     }
                 }
             }
@@ -1587,15 +1598,18 @@ public class RegistrarClerk {
         xreg.update(xref);
 
         Connection con = DriverManager.getConnection(db);
-        PreparedStatement pstm = con.prepareStatement
+        PreparedStatement pstm = null;
+        BufferedReader br = null;
+        int count = 0;
+        try {
+        pstm = con.prepareStatement
             ("select sample_id from ncgc_sample where hash_key1 in"
              +"(select hash_key1 from ncgc_sample where sample_id = ?)"
              +"order by sample_id");
 
-        BufferedReader br = new BufferedReader (new FileReader (new File (file)));
+        br = new BufferedReader (new FileReader (new File (file)));
         // The first line is a header and is skipped.
         String line = br.readLine(); 
-        int count = 0;
         while ((line = br.readLine()) != null) {
             // The line is split on plain commas with no quote handling. The sample id is the
             // fourth field and the grade the seventh. Anything after the first "." of the sample
@@ -1649,8 +1663,14 @@ public class RegistrarClerk {
                 }
             }
         }
-        pstm.close();
-        con.close();
+        }
+        finally {
+            if (br != null)
+                br.close();
+            if (pstm != null)
+                pstm.close();
+            con.close();
+        }
         
         logger.info(count+" matches!");
     }
@@ -1748,11 +1768,10 @@ public class RegistrarClerk {
 
         List<String> files = new ArrayList<String>();
         // Arguments are scanned from last to first, so files end up in reverse command-line order
-        // and a repeated option keeps its first occurrence. An argument counts as an option only
-        // when it splits into exactly two parts on "=". Anything else, such as "pass=a=b" or a
-        // bare "url=", is taken as a file name.
+        // and a repeated option keeps its first occurrence. An argument with an "=" is an option
+        // split at the first "=", so "pass=a=b" sets pass to "a=b"; anything else is a file name.
         for (int i = argv.length; --i >= 0;) {
-            String[] toks = argv[i].split("=");
+            String[] toks = argv[i].split("=", 2);
             if (toks.length != 2) {
                 files.add(argv[i]);
             }
