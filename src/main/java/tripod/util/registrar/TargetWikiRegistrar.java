@@ -63,6 +63,7 @@ public class TargetWikiRegistrar implements Registrar {
         String line;
 
         int count = 0;
+        try {
         while ((line = br.readLine()) != null) {
             // Only lines of exactly three whitespace-separated tokens are used: the second is the
             // accession, the third the download URL. An indented line yields an extra empty token
@@ -94,13 +95,17 @@ public class TargetWikiRegistrar implements Registrar {
                 }
             }
         }
-        br.close();
+        }
+        finally {
+            br.close();
+        }
 
         logger.info(count+" target(s) updated!");
     }
 
     byte[] download (String url) throws Exception {
         InputStream is = new URL(url).openStream();
+        try {
         ByteArrayOutputStream bos = new ByteArrayOutputStream ();
         byte[] buf = new byte[1024];
         int nb;
@@ -109,6 +114,10 @@ public class TargetWikiRegistrar implements Registrar {
         }
         
         return bos.toByteArray();
+        }
+        finally {
+            is.close();
+        }
     }
 
     public static void main (String[] argv) throws Exception {
@@ -129,9 +138,9 @@ public class TargetWikiRegistrar implements Registrar {
         // Arguments are scanned last to first, so files are registered in reverse order and, for a
         // repeated option, the earliest one on the command line wins.
         for (int i = argv.length; --i >= 0; ) {
-            // Only arguments with exactly one "=" count as options. "pass=" or a value containing
-            // "=" falls through and is treated as a file name.
-            String[] toks = argv[i].split("=");
+            // Arguments with an "=" count as options, split at the first "=", so a value may
+            // contain "="; the others are file names.
+            String[] toks = argv[i].split("=", 2);
             if (toks.length != 2) {
                 files.add(argv[i]);
             }
