@@ -105,6 +105,18 @@ public class WPRegistrar implements Registrar{
         protected void postprocessing () {
         }
 
+        void closeConnections () {
+            for (Connection c : connections.values()) {
+                try {
+                    c.close();
+                }
+                catch (SQLException ex) {
+                    logger.log(Level.WARNING, "Can't close connection", ex);
+                }
+            }
+            connections.clear();
+        }
+
         synchronized Connection getConnection () {
             long id = Thread.currentThread().getId();
             try {
@@ -208,11 +220,14 @@ public class WPRegistrar implements Registrar{
             // parsing and the synonym query, not just the rest of the xref loop.
             next: while (rset.next()) {
                 int regno = rset.getInt("MOLREGNO");
-                // getLong returns 0 for a NULL CHEBI_ID, so every compound without a ChEBI id is
-                // looked up, and later tagged, under the same id 0.
+                // getLong returns 0 for a NULL CHEBI_ID, so a compound without a ChEBI id is not
+                // looked up, though it is still tagged under id 0.
                 long chebi = rset.getLong("CHEBI_ID");
+                boolean nochebi = rset.wasNull();
 
                 for (String x : xrefs) {
+                    if (nochebi)
+                        break;
                     Compound[] cmpds = cmpdreg.getEntities
                         (new Compound[0], x, chebi);
                     if (cmpds.length > 0) {
@@ -251,6 +266,7 @@ public class WPRegistrar implements Registrar{
             }
             rset.close();
             stm.close();
+            pstm.close();
         }
 
         protected void consume (Payload<Molecule> payload) {
@@ -327,15 +343,33 @@ public class WPRegistrar implements Registrar{
         countDoc.set(0);
         countAss.set(0);
         countAct.set(0);
-        new WPRegistrarWorker (dburl, nthreads).execute();
+        WPRegistrarWorker worker = new WPRegistrarWorker (dburl, nthreads);
+        try {
+            worker.execute();
+        }
+        finally {
+            worker.closeConnections();
+        }
     }
 
     public void registerTargetsOnly (String dburl, int nthreads) throws Exception {
-        new TargetRegistrarWorker (dburl, nthreads).execute();
+        TargetRegistrarWorker worker = new TargetRegistrarWorker (dburl, nthreads);
+        try {
+            worker.execute();
+        }
+        finally {
+            worker.closeConnections();
+        }
     }
 
     public void registerCompoundsOnly (String dburl, int nthreads) throws Exception {
-        new CompoundRegistrarWorker (dburl, nthreads).execute();
+        CompoundRegistrarWorker worker = new CompoundRegistrarWorker (dburl, nthreads);
+        try {
+            worker.execute();
+        }
+        finally {
+            worker.closeConnections();
+        }
     }
 
     /**
@@ -436,6 +470,7 @@ public class WPRegistrar implements Registrar{
              +"  relationship_type c "
              +"where b.assay_id=? and "
              +"b.relationship_type = c.relationship_type");
+        try {
         RegistrationConfig regconf = new RegistrationConfig (payload.xrefs);
         while (rset.next()) {
             int aid = rset.getInt(1);
@@ -460,12 +495,14 @@ public class WPRegistrar implements Registrar{
                 String rel = rs.getString("RELATIONSHIP_TYPE");
                 // The relationship XRef is cached per relationship type in a concurrent map shared
                 // by all worker threads. It is created only on the first miss for a type.
-                ref = assay2target.get(rel);
-                if (ref == null) {
-                    ref = xrefreg.createXRef
-                        (Assay.class, Target.class,
-                         rs.getString("RELATIONSHIP_DESC"));
-                    assay2target.put(rel, ref);
+                synchronized (assay2target) {
+                    ref = assay2target.get(rel);
+                    if (ref == null) {
+                        ref = xrefreg.createXRef
+                            (Assay.class, Target.class,
+                             rs.getString("RELATIONSHIP_DESC"));
+                        assay2target.put(rel, ref);
+                    }
                 }
 
                 ArrayList<Target> targets = new ArrayList<Target>();
@@ -498,9 +535,11 @@ public class WPRegistrar implements Registrar{
                                +aid+" for doc "+payload.id);
         }
         rset.close();
-
-        pstm.close();
-        pstm2.close();
+        }
+        finally {
+            pstm.close();
+            pstm2.close();
+        }
         
         // This counts once per loadAssays call, after all of the document's assays have been seen,
         // not once per assay.
@@ -747,8 +786,12 @@ public class WPRegistrar implements Registrar{
                     +" NTHREADS="+nthreads);
         
         WPRegistrar registrar = new WPRegistrar (dst);
-        registrar.register(argv[0], nthreads);
-        // close stops the counter-logging scheduler, so main can return.
-        registrar.close();
+        try {
+            registrar.register(argv[0], nthreads);
+        }
+        finally {
+            // close stops the counter-logging scheduler, so main can return.
+            registrar.close();
+        }
     }
 }
