@@ -111,6 +111,7 @@ public class PubChemUtil extends Observable {
 
             MolImporter mi = new MolImporter 
                 (open (PUG_REST+"/compound/cid/"+ids+"/SDF"));
+            try {
             for (Molecule mol; (mol = mi.read()) != null; ) {
                 String cid = mol.getProperty("PUBCHEM_COMPOUND_CID");
                 if (cid != null) {
@@ -119,7 +120,10 @@ public class PubChemUtil extends Observable {
                 setChanged ();
                 notifyObservers (mol);
             }
-            mi.close();
+            }
+            finally {
+                mi.close();
+            }
         }
     }
 
