@@ -875,9 +875,9 @@ public class MLBDProjectFactory extends MLBDBase {
         List<String> files = new ArrayList<String>();
         // Arguments are scanned from last to first, so when an option repeats, the first
         // occurrence wins. For example, "user=a user=b" leaves user as "a". Anything without
-        // exactly one '=' counts as a file.
+        // '=' counts as a file; a value may itself contain '='.
         for (int i = argv.length; --i >= 0;) {
-            String[] toks = argv[i].split("=");
+            String[] toks = argv[i].split("=", 2);
             if (toks.length != 2) 
                 files.add(argv[i]);
             else {
