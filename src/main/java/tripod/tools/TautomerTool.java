@@ -27,6 +27,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 import javax.jnlp.FileContents;
@@ -357,9 +359,9 @@ public class TautomerTool extends JPanel implements ActionListener {
 							(this, "File \"" +file.getName()+"\" exits; overwrite?",
 							 "Warning", JOptionPane.OK_CANCEL_OPTION,
 							 JOptionPane.QUESTION_MESSAGE);
-						// Only an explicit cancel aborts; closing the confirmation dialog still
-						// accepts the file.
-						if (ans == JOptionPane.CANCEL_OPTION) {
+						// Only OK accepts the file; cancel or closing the confirmation dialog
+						// aborts.
+						if (ans != JOptionPane.OK_OPTION) {
 							return;
 						}
 					}
@@ -427,18 +429,19 @@ public class TautomerTool extends JPanel implements ActionListener {
 		String identifier;
 		String structure = null;
         StructureImportTask (String identifier) {
-			// Only whitespace is escaped before the text goes into the URL, so "methylene blue"
-			// becomes "methylene%20blue"; other characters pass through unchanged. The encoded
-			// form is also what the status and warning messages show.
-			this.identifier = identifier.replaceAll("\\s", "%20");
+			// The text is URL-encoded as UTF-8 with spaces as %20, so "methylene blue" becomes
+			// "methylene%20blue" and "C#N" becomes "C%23N". The encoded form is also what the
+			// status and warning messages show.
+			this.identifier = URLEncoder.encode(identifier, StandardCharsets.UTF_8).replace("+", "%20");
+			importBtn.setEnabled(false);
+			cactusImportField.setEnabled(false);
 		}
 		
 		protected Throwable doInBackground () {
-			importBtn.setEnabled(false);
-			cactusImportField.setEnabled(false);
+			BufferedReader br = null;
 			try {
 				URL url = new URL (CACTUS+identifier);
-				BufferedReader br = new BufferedReader 
+				br = new BufferedReader 
 					(new InputStreamReader (url.openStream ()));
 				// Only the first response line becomes the structure; the remaining lines are only
 				// printed. An empty response leaves structure null, which done() reports as a
@@ -454,6 +457,9 @@ public class TautomerTool extends JPanel implements ActionListener {
 				// Errors are returned as the result instead of thrown, so done() receives them
 				// through get().
 				return ex;
+			}
+			finally {
+				try { if (br != null) br.close(); } catch (Exception ex) {}
 			}
 
 			return null;
@@ -497,10 +503,10 @@ public class TautomerTool extends JPanel implements ActionListener {
 			MolHandler mh = new MolHandler (input.toFormat("smiles:q"));
 			mol = mh.getMolecule();
 			this.max = max;
+			tautomerBtn.setEnabled(false);
 		}
 
 		protected TautomerGenerator doInBackground () {
-			tautomerBtn.setEnabled(false);
 			
 			TautomerGenerator tg = new TautomerGenerator (max);
 			try {
@@ -585,11 +591,12 @@ public class TautomerTool extends JPanel implements ActionListener {
 			this.input = input;
 			this.output = output;
 			this.max = max;
+			goBtn.setEnabled(false);
 		}
 
 		protected Throwable doInBackground () {
-			goBtn.setEnabled(false);
-			
+			InputStream is = null;
+			OutputStream os = null;
 			try {
 				if (JNLP) {
 					FileContents fin = (FileContents)input;
@@ -599,15 +606,22 @@ public class TautomerTool extends JPanel implements ActionListener {
 					fout.setMaxLength(2*fin.getMaxLength());
 					// Passing true to getOutputStream overwrites the chosen file instead of
 					// appending to it.
-					doBatch (fin.getInputStream(), fout.getOutputStream(true));
+					is = fin.getInputStream();
+					os = fout.getOutputStream(true);
+					doBatch (is, os);
 				}
 				else {
-					doBatch (new FileInputStream ((File)input), 
-							 new FileOutputStream ((File)output));
+					is = new FileInputStream ((File)input);
+					os = new FileOutputStream ((File)output);
+					doBatch (is, os);
 				}
 			}
 			catch (Exception ex) {
 				return ex;
+			}
+			finally {
+				try { if (os != null) os.close(); } catch (Exception ex) {}
+				try { if (is != null) is.close(); } catch (Exception ex) {}
 			}
 
 			return null;
