@@ -75,13 +75,12 @@ public class NewFilterDialog
         
         LoadFilters (File file) {
             this.file = file;
+            busy.start();            
+            importBtn.setEnabled(false);
         }
 
         @Override
         protected Throwable doInBackground () {
-            busy.start();            
-            importBtn.setEnabled(false);
-
             try {
                 load ();
                 return null;
