@@ -210,10 +210,12 @@ public class ProjectRecordViewPanel extends RecordViewPanel
             for (Compound c : pd.getProbes()) {
                 String url = (String)c.get("URL");
                 if (url != null) {
-                    sb.append("<a href=\""+url+"\">"+c.getName()+"</a>&nbsp;");
+                    sb.append("<a href=\""+url+"\">"+CompoundRecordViewPanel.escape
+                              (String.valueOf(c.getName()))+"</a>&nbsp;");
                 }
                 else {
-                    sb.append(c.getName()+"&nbsp;");
+                    sb.append(CompoundRecordViewPanel.escape
+                              (String.valueOf(c.getName()))+"&nbsp;");
                 }
             }
             probeEP.setText(sb.toString());
