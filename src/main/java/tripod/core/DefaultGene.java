@@ -41,6 +41,10 @@ public class DefaultGene
 			&& gene.getTaxid().equals(getTaxid())
 			&& gene.getDescription().equals(getDescription());
 	}
+
+	public int hashCode () {
+		return getGeneid() != null ? getGeneid().hashCode() : 0;
+	}
 	
 	public String toString () {
 		StringBuffer sb = new StringBuffer ();
