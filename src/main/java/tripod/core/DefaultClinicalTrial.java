@@ -44,6 +44,11 @@ public class DefaultClinicalTrial extends DefaultEntity implements ClinicalTrial
         return p.getCtPrimaryId() != null && p.getCtPrimaryId().equals(getCtPrimaryId());
     }
 
+    @Override
+    public int hashCode () {
+        return getCtPrimaryId() != null ? getCtPrimaryId().hashCode() : 0;
+    }
+
     /**
      * Shows only the first condition and the first sponsor, with "NA" for a null or empty list,
      * e.g. "CT(id)[pid=..., condition=NA, sponsor=NA]".
