@@ -199,4 +199,16 @@ public class MLBDLoadersTest {
                      rows (BIODW, "select sid, classification from assay_data where aid = 1002"
                            +" order by sid"));
     }
+
+    @Test
+    public void aidListsWithBlankLinesAndIndentsLoadEveryAid () throws Exception {
+        File aids = tmp.newFile();
+        Files.write(aids.toPath(), " 1000 1001\n\n 1002\n".getBytes());
+        MLBDLoadAssay.main(new String[]{"aid="+aids.getPath(), "path="+R+"assays",
+                                        R+"2437.xml.gz"});
+        assertEquals("4\n", rows (BIODW, "select count(*) from assay"));
+        Files.write(aids.toPath(), " 1000 1001\n\n 1002 2437\n".getBytes());
+        MLBDLoadData.main(new String[]{"aid="+aids.getPath(), "path="+R+"data"});
+        assertEquals("21\n", rows (BIODW, "select count(*) from assay_data"));
+    }
 }

@@ -53,4 +53,25 @@ public class MultiThreadedTaskTest {
         task.execute();
         assertEquals(1000, count.get());
     }
+
+    @Test
+    public void oneFailingItemDoesNotDropTheRestOfItsBatch () throws Exception {
+        final AtomicLong count = new AtomicLong ();
+        MultiThreadedTask<Integer> task = new MultiThreadedTask<Integer>(1) {
+            protected void produce (BlockingQueue<Integer> queue) throws Exception {
+                for (int i = 1; i <= 50; ++i) {
+                    queue.put(i);
+                }
+            }
+            protected void consume (Integer i) {
+                if (i == 1) {
+                    throw new IllegalStateException ("bad item");
+                }
+                count.incrementAndGet();
+            }
+        };
+        task.setQueueCapacity(100);
+        task.execute();
+        assertEquals(49, count.get());
+    }
 }

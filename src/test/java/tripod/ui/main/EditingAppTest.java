@@ -16,6 +16,7 @@ import com.jidesoft.swing.JideTabbedPane;
 
 import java.awt.Component;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import org.jdesktop.application.Application;
 import org.jdesktop.swingx.JXHyperlink;
 import org.junit.Test;
 
@@ -40,6 +42,7 @@ import tripod.core.Compound;
 import tripod.core.CompoundRegistry;
 import tripod.core.Entity;
 import tripod.core.XRef;
+import tripod.core.XRefRegistry;
 import tripod.core.filters.JEPFilter;
 
 /**
@@ -411,5 +414,25 @@ public abstract class EditingAppTest {
 
         click (toolbarButton ("Delete collection/filter"));
         waitFor ("the task to go", () -> !category ("Tasks").getItems().contains(t));
+    }
+
+    @Test
+    public void collectionOfSeveralRegistriesIsAFolderThatGrows () throws Exception {
+        XRefRegistry xreg = Server.registry(XRefRegistry.class);
+        XRef x = xreg.createXRef("mixed", XRef.Type.Collection);
+        x.add("XRefRegistry", "CompoundRegistry");
+        x.add("XRefRegistry", "TargetRegistry");
+        xreg.update(x);
+        Object app = Application.getInstance();
+        Method update = app.getClass().getDeclaredMethod("updateCollection", XRef.class);
+        edt (() -> update.invoke(app, x));
+        SourceListItem folder = item ("Collections", "mixed");
+        assertEquals(2, (int)edt (() -> folder.getChildItems().size()));
+
+        x.add("XRefRegistry", "AssayRegistry");
+        xreg.update(x);
+        edt (() -> update.invoke(app, x));
+        edt (() -> update.invoke(app, x));
+        assertEquals(3, (int)edt (() -> item ("Collections", "mixed").getChildItems().size()));
     }
 }

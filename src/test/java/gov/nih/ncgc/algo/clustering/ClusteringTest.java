@@ -49,4 +49,29 @@ public class ClusteringTest {
             assertEquals("cut "+cut, "[[0.0, 0.1, 0.2], [10.0, 10.1, 10.2]]", groups.toString());
         }
     }
+
+    @Test
+    public void jarvisPatrickKeepsTheNearestNeighborsWhateverTheOrder () {
+        JarvisPatrickClustering<Double> jp = new JarvisPatrickClustering<Double>
+            ((x, y) -> Math.abs(x - y), 2, 1);
+        for (Double x : new Double[]{0., .3, .5, .1}) {
+            jp.add(x);
+        }
+        ClusterNode<Double> root = jp.search();
+        assertEquals("[[0.0, 0.1], [0.3, 0.5]]", clusters(root).toString());
+        assertEquals(3, ClusterNode.getAllClusters(root).size());
+    }
+
+    @Test
+    public void spectralSplitsDownToClustersOfOne () {
+        SpectralClustering<Double> sc = new SpectralClustering<Double>
+            ((x, y) -> Math.exp(-Math.abs(x - y)));
+        sc.setMinClusterSize(1);
+        for (Double x : POINTS) {
+            sc.add(x);
+        }
+        ClusterNode<Double> root = sc.search();
+        assertEquals(ClusterNode.getAllClusters(root).size(), sc.getAllClusters().size());
+        assertEquals(true, sc.getAllClusters().size() > 1);
+    }
 }

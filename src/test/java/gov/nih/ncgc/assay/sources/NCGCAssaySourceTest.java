@@ -88,4 +88,9 @@ public class NCGCAssaySourceTest {
         assertEquals(20, other.getRank());
         assertNull(events.get(2).getSubstance());
     }
+
+    @Test
+    public void aModelWithNoAssaysYetListsNone () {
+        assertEquals(0, new AssaySelectionModel().getAssays().length);
+    }
 }
