@@ -124,6 +124,13 @@ public class DataSourcesTest {
             piperidone = ids (compounds.search(new EntityQuery ("name:piperidone")));
         }
         assertEquals(1, piperidone.size());
+        // the imported collection takes an id of its own, so the local one with its id stays
+        List<String> names = new ArrayList<String>();
+        for (XRef x : Server.registry(XRefRegistry.class).getXRefs(XRef.Type.Collection)) {
+            names.add(x.getName());
+        }
+        assertTrue(names.toString(), names.contains("on the first")
+                   && names.contains("on the second"));
     }
 
     @Test
