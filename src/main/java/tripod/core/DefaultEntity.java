@@ -411,7 +411,7 @@ public class DefaultEntity implements Entity {
                     return ((Collection<T>) retval).toArray(a);
                 } else {
                     List<Object> list = Arrays.asList(retval);
-                    return (T[]) list.toArray(a);
+                    return list.toArray(a);
                 }
             }
         }

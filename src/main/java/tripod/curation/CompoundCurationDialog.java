@@ -1019,7 +1019,7 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
         }
 
         model = (DefaultListModel)casList.getModel();
-        values = (String[])compound.get("CompoundCAS", new String[0]);
+        values = compound.get("CompoundCAS", new String[0]);
         // CAS reads the same comments area as synonyms, so a synonym comment also forces a CAS
         // entry.
         comments = synonymCommentsArea.getText().trim();
@@ -1108,7 +1108,7 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
         // The old value is rebuilt as each non-empty stored line followed by "\n", the same text
         // setCompound puts in the area, so an untouched area compares equal. Example: ["a", "",
         // "b"] gives "a\nb\n".
-        for (String t : (String[])compound.get("CompoundIndication",
+        for (String t : compound.get("CompoundIndication",
                                                new String[0])) {
             if (t.length() > 0)
                 sb.append(t+"\n");
@@ -1123,7 +1123,7 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
         value = moaArea.getText();
         comments = moaField.getText().trim();
         sb = new StringBuilder ();
-        for (String t : (String[])compound.get("CompoundMOA",
+        for (String t : compound.get("CompoundMOA",
                                                new String[0])) {
             if (t.length() > 0)
                 sb.append(t+"\n");

@@ -221,7 +221,7 @@ public class BDbAssayRegistry extends BDbEntityRegistry
             "AssayFormat"
         };
         for (String field : fields) {
-            for (String t : (String[])assay.get(field, new String[0]))
+            for (String t : assay.get(field, new String[0]))
                 terms.add(t);
         }
         

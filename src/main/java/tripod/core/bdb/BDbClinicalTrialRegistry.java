@@ -188,7 +188,7 @@ public class BDbClinicalTrialRegistry extends BDbEntityRegistry
         for (String field : INDEX_FIELDS) {
             // The values of these fields are cast to String[], so they must be stored as string
             // arrays.
-            terms.addAll(Arrays.asList((String[])clinicalTrial.get(field, new String[0])));
+            terms.addAll(Arrays.asList(clinicalTrial.get(field, new String[0])));
         }
         terms.add(((ClinicalTrial)clinicalTrial).getCtDescription());
         terms.add(((ClinicalTrial)clinicalTrial).getCtSummary());

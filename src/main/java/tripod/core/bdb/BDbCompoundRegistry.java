@@ -237,7 +237,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                 // arguments (16, 2, 6) after aromatize(). The screening loops compare exactly 16
                 // ints position by position. A change in one place only would make the screens
                 // drop true hits or read past the array.
-                String[] struc = (String[])c.get(f, new String[0]);
+                String[] struc = c.get(f, new String[0]);
                 for (String s : struc) {
                     mh.setMolecule(s);
                     mh.aromatize();
@@ -251,7 +251,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
         
         void standardize (Compound cmpd) throws Exception {
             MolStandardizer standardizer = new MolStandardizer ();
-            String[] deposited = (String[])cmpd.get
+            String[] deposited = cmpd.get
                 ("CompoundDeposited", new String[0]);
             Map<String, List<Molecule>> hashKeys =
                 new HashMap<String, List<Molecule>>();
@@ -265,7 +265,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                 mols.add(mol);
             }
 
-            String[] hashs = (String[])cmpd.get("CompoundHashKey", new String[0]);
+            String[] hashs = cmpd.get("CompoundHashKey", new String[0]);
             for (String h : hashs) {
                 hashKeys.remove(h);
             }
@@ -516,7 +516,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
 
         void search (Compound compound) throws Exception {
             boolean contd = false;
-            for (int[] bv : (int[][])compound.get("CompoundPathFp",
+            for (int[] bv : compound.get("CompoundPathFp",
                                                   new int[0][])) {
                 int n = 0;
                 // Passes only when every query bit is also set in the stored int at the same
@@ -532,14 +532,14 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
 
             ++screened;
             if (contd) {
-                String[] strucs = (String[])compound.get
+                String[] strucs = compound.get
                     ("CompoundStandardized", new String[0]);
                 if (strucs.length == 0) {
-                    strucs = (String[])compound.get
+                    strucs = compound.get
                         ("CompoundDisplay", new String[0]);
                 }
                 if (strucs.length == 0) {
-                    strucs = (String[])compound.get
+                    strucs = compound.get
                         ("CompoundCanonical", new String[0]);
                 }
 
@@ -717,7 +717,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
         
         void search (Compound compound) throws Exception {
             boolean contd = false;
-            for (int[] bv : (int[][])compound.get("CompoundPathFp",
+            for (int[] bv : compound.get("CompoundPathFp",
                                                   new int[0][])) {
                 int n = 0;
                 for (; n < 16
@@ -738,13 +738,13 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
             MolSearch msearch = new MolSearch ();
             msearch.setQuery(query);            
 
-            String[] strucs = (String[])compound.get
+            String[] strucs = compound.get
                 ("CompoundStandardized", new String[0]);
             if (strucs.length == 0) {
-                strucs = (String[])compound.get("CompoundDisplay", new String[0]);
+                strucs = compound.get("CompoundDisplay", new String[0]);
             }
             if (strucs.length == 0) {
-                strucs = (String[])compound.get("CompoundCanonical", new String[0]);
+                strucs = compound.get("CompoundCanonical", new String[0]);
             }
             MolHandler mh = new MolHandler ();
             for (String struc : strucs) {
@@ -927,7 +927,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
          */
         protected void consume (Compound compound) {
             int screen = screened.incrementAndGet();
-            for (int[] bv : (int[][])compound.get("CompoundPathFp",
+            for (int[] bv : compound.get("CompoundPathFp",
                                                   new int[0][])) {
                 if (screen (compound, bv)) {
                     matched.incrementAndGet();
@@ -1982,7 +1982,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                 Molecule mol = mh.getMolecule();
                 
                 List<Molecule> frags = new ArrayList<Molecule>();
-                for (String f : (String[])compound.get("CompoundFragment",
+                for (String f : compound.get("CompoundFragment",
                                                         new String[0])) {
                     mh.setMolecule(f);
                     Molecule fg = mh.getMolecule();
@@ -2917,7 +2917,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                                    DatabaseEntry data) throws Exception {
         Compound compound = (Compound)e;
 
-        String[] hash = (String[])compound.get("CompoundHashKey", new String[0]);
+        String[] hash = compound.get("CompoundHashKey", new String[0]);
         boolean matched = false;
         for (int i = 0; !matched && i < hash.length; ++i) {
             StringBinding.stringToEntry(hash[i], key);
@@ -2968,10 +2968,10 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
      */
     protected Collection<String> getIndexingText (Entity e) {
         Set<String> terms = new HashSet<String>();
-        for (String t : (String[])e.get("CompoundXtal", new String[0])) {
+        for (String t : e.get("CompoundXtal", new String[0])) {
             terms.add(t);
         }
-        for (String t : (String[])e.get("CompoundHashKey", new String[0])) {
+        for (String t : e.get("CompoundHashKey", new String[0])) {
             // Example: "AAAAAABBBBBBCCCCCCDD" adds AAAAAA, BBBBBB, CCCCCC, AAAAAABBBBBB, DD and
             // the whole key.
             terms.add(t.substring(0, 6));
@@ -2983,7 +2983,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
             }
             terms.add(t);
         }
-        for (String t : (String[])e.get("CompoundComponentHashKey",
+        for (String t : e.get("CompoundComponentHashKey",
                                          new String[0])) {
             terms.add(t.substring(0, 6));
             terms.add(t.substring(6, 12));
@@ -2994,19 +2994,19 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
             }
             terms.add(t);
         }
-        for (String t : (String[])e.get("CompoundInChIHashKey", new String[0])) {
+        for (String t : e.get("CompoundInChIHashKey", new String[0])) {
             // The last "-" piece is left out. Example: "X-Y-Z" adds X and Y.
             String[] toks = t.split("-");
             for (int i = 0; i < toks.length-1; ++i)
                 terms.add(toks[i]);
         }
-        for (String t : (String[])e.get("CompoundMOA", new String[0])) {
+        for (String t : e.get("CompoundMOA", new String[0])) {
             terms.add(t);
         }
-        for (String t : (String[])e.get("CompoundIndication", new String[0])) {
+        for (String t : e.get("CompoundIndication", new String[0])) {
             terms.add(t);
         }
-        for (String t : (String[])e.get("CompoundUNII", new String[0])) {
+        for (String t : e.get("CompoundUNII", new String[0])) {
             terms.add(t);
         }
         if (e instanceof Compound) {
@@ -3042,27 +3042,27 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
         }
 
         Compound cmpd = (Compound)e;
-        for (String s : (String[])cmpd.get("CompoundCID", new String[0])) {
+        for (String s : cmpd.get("CompoundCID", new String[0])) {
             doc.add(new Field(FieldIndexCID, s,
                               Field.Store.NO, Field.Index.NOT_ANALYZED_NO_NORMS));
         }
             
-        for (String s : (String[])cmpd.get("CompoundSID", new String[0])) {
+        for (String s : cmpd.get("CompoundSID", new String[0])) {
             doc.add(new Field(FieldIndexSID, s,
                               Field.Store.NO, Field.Index.NOT_ANALYZED_NO_NORMS));
         }
         
-        for (String s : (String[])cmpd.get("CompoundCAS", new String[0])) {
+        for (String s : cmpd.get("CompoundCAS", new String[0])) {
             doc.add(new Field(FieldIndexCAS, s,
                               Field.Store.NO, Field.Index.NOT_ANALYZED_NO_NORMS));
         }
 
-        for (String s : (String[])cmpd.get("CompoundUNII", new String[0])) {
+        for (String s : cmpd.get("CompoundUNII", new String[0])) {
             doc.add(new Field(FieldIndexUNII, s,
                               Field.Store.NO, Field.Index.NOT_ANALYZED_NO_NORMS));
         }
 
-        for (String s : (String[])cmpd.get
+        for (String s : cmpd.get
                  ("CompoundFragmentHashKey", new String[0])) {
             String h1 = s.substring(0,6);
             String h2 = s.substring(6,12);
@@ -3102,7 +3102,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
         
         // Whole-compound and component hash keys share the hash1 to hash4 fields. Keys must be at
         // least 18 characters long.
-        String[] hkeys = (String[])cmpd.get("CompoundHashKey", new String[0]);
+        String[] hkeys = cmpd.get("CompoundHashKey", new String[0]);
         for (String s : hkeys) {
             // break down the keys into 6-character blocks
             String h1 = s.substring(0,6);
@@ -3123,7 +3123,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
             }
         }
 
-        hkeys = (String[])cmpd.get
+        hkeys = cmpd.get
             ("CompoundComponentHashKey", new String[0]);
         for (String s : hkeys) {
             // break down the keys into 6-character blocks
@@ -3159,14 +3159,14 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                               Field.Store.NO, Field.Index.NOT_ANALYZED_NO_NORMS));
         }
         
-        for (String text : (String[])cmpd.get("CompoundMOA", new String[0])) {
+        for (String text : cmpd.get("CompoundMOA", new String[0])) {
             // Mechanism and indication text is analyzed for full-text search, unlike the id
             // fields.
             doc.add(new Field(FieldIndexMOA, text,
                               Field.Store.NO, Field.Index.ANALYZED));
         }
         
-        for (String text : (String[])cmpd.get("CompoundIndication", new String[0])) {
+        for (String text : cmpd.get("CompoundIndication", new String[0])) {
             doc.add(new Field(FieldIndexIND, text,
                               Field.Store.NO, Field.Index.ANALYZED));
         }
@@ -3244,7 +3244,7 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
                 Compound c = (Compound)ois.readObject();
 
                 boolean gotit = false;
-                String[] hkeys = (String[])c.get("CompoundHashKey", new String[0]);
+                String[] hkeys = c.get("CompoundHashKey", new String[0]);
                 for (String h : hkeys) {
                     // A substring test, so a single block such as "AAAAAA" matches any key
                     // containing it.

@@ -485,7 +485,7 @@ public class BDbDocumentRegistry
         // Every INDEX_FIELDS value must be stored as a String[], or the cast fails. The set drops
         // duplicate terms.
         for (String field : INDEX_FIELDS) {
-            for (String t : (String[])doc.get(field, new String[0])) {
+            for (String t : doc.get(field, new String[0])) {
                 terms.add(t);
             }
         }
@@ -970,7 +970,7 @@ public class BDbDocumentRegistry
             MessageDigest md = MessageDigest.getInstance ("MD5");
             StringBuilder sb = new StringBuilder ();
             for (String field : CHECKSUM_FIELDS) {
-                for (String t : (String[])doc.get(field, new String[0]))
+                for (String t : doc.get(field, new String[0]))
                     sb.append(t);
             }
             // little hack to include volume and issue

@@ -1775,7 +1775,7 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
             ex.printStackTrace();
             throw new RegistryException (ex);
         }
-        return (T[]) entities.toArray(values);
+        return entities.toArray(values);
     }
 
     public <T extends Entity> T[] getEntities (T[] array, String xref,
@@ -1787,7 +1787,7 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
             for (T v : xv)
                 values.add(v);
         }
-        return (T[]) values.toArray(array);
+        return values.toArray(array);
     }
 
     public Map<Object, Integer> getEntityCount
@@ -3519,7 +3519,7 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
                     break;
             }
         }
-        return (T[]) results.toArray(instances);
+        return results.toArray(instances);
     }
     
     public <T extends Entity> T[] search (Query query, T[] instances)

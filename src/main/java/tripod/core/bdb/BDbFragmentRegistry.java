@@ -162,7 +162,7 @@ public class BDbFragmentRegistry extends BDbEntityRegistry
                 
                 if (OperationStatus.SUCCESS
                     == xget (getIndex ("FragmentHashKey"), key, data)) {
-                    frag = (Fragment)entryToEntity (data, Fragment.class);
+                    frag = entryToEntity (data, Fragment.class);
                 }
                 else {
                     DefaultFragment df = new DefaultFragment (frag);
@@ -239,7 +239,7 @@ public class BDbFragmentRegistry extends BDbEntityRegistry
         
             if (OperationStatus.SUCCESS
                 == xget (getIndex ("FragmentHashKey"), key, data)) {
-                frag = (Fragment)entryToEntity (data, Fragment.class);
+                frag = entryToEntity (data, Fragment.class);
                 StringBinding.stringToEntry(frag.getId(), key);
             }
             else {
@@ -265,7 +265,7 @@ public class BDbFragmentRegistry extends BDbEntityRegistry
         // key is added too. For a 25-character key that gives three 6-character terms, a
         // 7-character tail and the key itself. A key shorter than 18 characters throws here. The
         // set drops repeated blocks.
-        for (String t: (String[])e.get("FragmentHashKey", new String[0])) {
+        for (String t: e.get("FragmentHashKey", new String[0])) {
             terms.add(t.substring(0, 6));
             terms.add(t.substring(6, 12));
             terms.add(t.substring(12, 18));
@@ -315,7 +315,7 @@ public class BDbFragmentRegistry extends BDbEntityRegistry
         
         // Uses the same 6/6/6/rest split as the indexing text, so a key must be at least 18
         // characters long. The blocks are indexed unanalyzed so that they match only exactly.
-        for (String s : (String[])frag.get("FragmentHashKey", new String[0])) {
+        for (String s : frag.get("FragmentHashKey", new String[0])) {
             String h1 = s.substring(0, 6);
             String h2 = s.substring(6, 12);
             String h3 = s.substring(12, 18);

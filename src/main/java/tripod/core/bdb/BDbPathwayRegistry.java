@@ -160,7 +160,7 @@ public class BDbPathwayRegistry extends BDbEntityRegistry
 
         for (String field : INDEX_FIELDS) {
             // Each property is read as a String[], with an empty array when absent.
-            terms.addAll(Arrays.asList((String[])
+            terms.addAll(Arrays.asList(
                                        pathway.get(field,
                                                    new String[0])));
         }
@@ -380,7 +380,7 @@ public class BDbPathwayRegistry extends BDbEntityRegistry
 		    querymap.put("",gene.getGeneid());
 
 		targets =
-		    (Target[])targetRegistry.registerUniProtTargets(config.getXRefs(),querymap);
+		    targetRegistry.registerUniProtTargets(config.getXRefs(),querymap);
 
 		for (Target target : targets) {
 		    addLink (config.getXRefs(), Target.class,

@@ -103,7 +103,7 @@ public class BDbProjectRegistry extends BDbEntityRegistry
    	
    		for (String field : fields) {
    			 // Property values are cast to String[], with an empty array when absent.
-   			 for (String t : (String[]) proj.get(field, new String[0]))
+   			 for (String t : proj.get(field, new String[0]))
    				 terms.add(t);
        	}
    		
@@ -154,7 +154,7 @@ public class BDbProjectRegistry extends BDbEntityRegistry
 	    }
 		
 		// Each grant becomes a separate field instance, so any single grant matches.
-		String[] grants = (String[])proj.get("ProjectGrant", new String[0]);	
+		String[] grants = proj.get("ProjectGrant", new String[0]);	
 		for (String g : grants) {
 			doc.add(new Field(BDbProjectRegistry.FieldIndexGrant, 
 					g, Field.Store.NO, Field.Index.NOT_ANALYZED_NO_NORMS));	

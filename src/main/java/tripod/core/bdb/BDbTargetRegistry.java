@@ -632,7 +632,7 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
         if (target.getId() != null) {
             StringBinding.stringToEntry(target.getId(), key);
             if (OperationStatus.SUCCESS == xget (key, data)) {
-                DefaultTarget dt = (DefaultTarget)entryToEntity
+                DefaultTarget dt = entryToEntity
                     (data, DefaultTarget.class);
                 dt.merge(target);
                 target = dt;
@@ -742,10 +742,10 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
         else {
             // Each value of the field is looked up in order, and the first stored hit is returned.
             // If the index is missing, the result is null.
-            for (String v : (String[])ent.get(field, new String[0])) {
+            for (String v : ent.get(field, new String[0])) {
                 StringBinding.stringToEntry(v, key);
                 if (OperationStatus.SUCCESS == xget (db, key, data)) {
-                    return (Target)entryToEntity (data, Target.class);
+                    return entryToEntity (data, Target.class);
                 }
             }
         }
@@ -757,7 +757,7 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
         
         // This builds a query such as (gene:ABC gene:DEF +org:"Homo sapiens").
         StringBuilder q = new StringBuilder ("(");
-        for (String v : (String[])ent.get(field, new String[0])) {
+        for (String v : ent.get(field, new String[0])) {
             q.append(index+":"+v+" ");
         }
         String org = ent.getOrganism();
@@ -787,7 +787,7 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
             StringBinding.stringToEntry(p, key);
             if (OperationStatus.SUCCESS
                 == xget (getIndex ("TargetPDB"), key, data)) {
-                targets.add((Target)entryToEntity (data, Target.class));
+                targets.add(entryToEntity (data, Target.class));
             }
             else {
                 notfound.add(p);
@@ -923,7 +923,7 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
             // is not aligned with it.
             if (OperationStatus.SUCCESS
                 == xget (getIndex ("TargetAccession"), key, data)) {
-                target = (Target)entryToEntity (data, Target.class);
+                target = entryToEntity (data, Target.class);
             }
             else {
                 // add a new target
@@ -962,7 +962,7 @@ public class BDbTargetRegistry extends BDbEntityRegistry implements TargetRegist
         };
         
         for (String field : fields) {
-            for (String t : (String[])target.get(field, new String[0]))
+            for (String t : target.get(field, new String[0]))
                 terms.add(t);
         }
         

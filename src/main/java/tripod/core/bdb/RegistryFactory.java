@@ -189,7 +189,7 @@ public class RegistryFactory {
             for (EntityRegistry reg: registries.values()) {
                 // Each read-only twin is closed before the registry it was opened from.
                 EntityRegistry readOnly =
-                    (EntityRegistry)readOnlyRegistries.get(reg);
+                    readOnlyRegistries.get(reg);
                 if (readOnly != null)
                     readOnly.close();
                 reg.close();

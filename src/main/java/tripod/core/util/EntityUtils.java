@@ -968,7 +968,7 @@ public class EntityUtils {
         public Compound getProbe (Fragment scaffold) {
             List<Compound> l = scaffoldProbes.get(scaffold);
             // The first probe after sorting has the lowest best value among the scaffold's probes.
-            return l != null && !l.isEmpty() ? (Compound)l.get(0) : null;
+            return l != null && !l.isEmpty() ? l.get(0) : null;
         }
 
         public Activity getActivity (Fragment scaffold) {

@@ -99,7 +99,7 @@ public class CompoundCompositeContent extends CompoundContent
         if (e.getSource() != source) {
             source.getReadWriteLock().writeLock().lock();
             try {
-                EventList<Entity> list = (EventList<Entity>)e.getSourceList();
+                EventList<Entity> list = e.getSourceList();
                 while (e.nextBlock()) {
                     int start = e.getBlockStartIndex();
                     int end = e.getBlockEndIndex();

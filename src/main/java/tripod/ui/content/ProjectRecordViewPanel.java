@@ -813,7 +813,7 @@ public class ProjectRecordViewPanel extends RecordViewPanel
                           +"<b>Name</b></td><td>"+e.getName()+"</td></tr>");
                 sb.append("<tr valign=\"top\"><td align=\"right\">"
                           +"<b>Accessions</b></td><td>");
-                for (String acc : (String[])
+                for (String acc : 
                          e.get("TargetAccession", new String[0])) {
                     sb.append("<a href=\"http://www.uniprot.org/uniprot/"
                               +acc+"\">"+acc+"</a>&nbsp;");
@@ -821,7 +821,7 @@ public class ProjectRecordViewPanel extends RecordViewPanel
                 sb.append("</td></tr>");
                 sb.append("<tr valign=\"top\"><td align=\"right\">"
                           +"<b>Genes</b></td><td>");
-                for (String gene : (String[])
+                for (String gene : 
                          e.get("TargetGene", new String[0])) {
                     sb.append("<a href=\"http://www.ncbi.nlm.nih.gov/gene?"
                               +"term="+gene+"[gene]+AND+"

@@ -554,7 +554,7 @@ public class AddCompoundDialog
         
         model = (DefaultListModel)casList.getModel();
         // The empty array default makes the loop run zero times when no CAS is recorded.
-        for (String cas : (String[])compound.get("CompoundCAS", new String[0])) {
+        for (String cas : compound.get("CompoundCAS", new String[0])) {
             model.addElement(cas);
         }
         casList.selectAll();

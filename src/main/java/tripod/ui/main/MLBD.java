@@ -1982,8 +1982,8 @@ public class MLBD extends SingleFrameApplication implements
                         // top-level items of the category, and every one of them is cast to
                         // XRefSourceListItem.
                         final SourceListCategory cat = xref.getType() == XRef.Type.Filter
-                            ? (SourceListCategory)categories.get(FILTERS)
-                            : (SourceListCategory)categories.get(COLLECTIONS);
+                            ? categories.get(FILTERS)
+                            : categories.get(COLLECTIONS);
                         SourceListItem remove = null;
                         for (SourceListItem item : cat.getItems()) {
                             XRefSourceListItem xitem = (XRefSourceListItem)item;

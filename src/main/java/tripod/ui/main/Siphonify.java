@@ -1531,7 +1531,7 @@ public class Siphonify extends SingleFrameApplication implements
 	List<XRefSourceListItem> xitems = new ArrayList<XRefSourceListItem>();
 	// Registry names are deduplicated here and visited in sorted order below.
 	Set<String> regs = new TreeSet<String>();
-	for (String r : (String[])xref.get("XRefRegistry", new String[0])) {
+	for (String r : xref.get("XRefRegistry", new String[0])) {
 	    regs.add(r);
 	}
 	logger.info(xref.getName()+": "+item+", "+regs.size()+" registries!");

@@ -171,7 +171,7 @@ public class TagPane extends JPanel implements EventSubscriber<ContentChangeEven
                  +" color: #333;\">");
             // "Description" must hold a String array, one line per entry. If it is absent the body
             // is left empty.
-            for (String s : (String[])xref.get("Description", new String[0]))
+            for (String s : xref.get("Description", new String[0]))
                 sb.append(s+"<br>");
             ep.setText(sb.toString());
 

@@ -1600,7 +1600,7 @@ public class Tox21Chem extends SingleFrameApplication implements
         // and per-registry children are added in name order. An XRef without that property gives
         // an empty set.
         Set<String> regs = new TreeSet<String>();
-        for (String r : (String[])xref.get("XRefRegistry", new String[0])) {
+        for (String r : xref.get("XRefRegistry", new String[0])) {
             regs.add(r);
         }
         logger.info(xref.getName() + ": " + item+", "+regs.size()+" registries!");

@@ -81,7 +81,7 @@ public class DailyMedRegistrar implements Registrar {
 					+"; trying to narrow it down..");
 			    // Several matches are narrowed with the third hash key; if that finds none the
 			    // first broad match is used, if several the first of them.
-			    Compound[] results2 = (Compound[])compoundRegistry
+			    Compound[] results2 = compoundRegistry
 				.search(new EntityQuery("hash1:"+hkeys[0]
 							+" AND hash2:"+hkeys[1]
 							+" AND hash3:"+hkeys[2]),

@@ -289,9 +289,9 @@ public class MeSHSubstanceRegistrar implements Registrar {
         
         DataSourceAuthenticator.setSwingAuthenticator(dst);      
         DataSourceLocator locator = new DataSourceLocator (dst);
-        cmpdreg = (CompoundRegistry)
+        cmpdreg = 
             locator.getRegistry(CompoundRegistry.class);
-        xreg = (XRefRegistry)
+        xreg = 
             locator.getRegistry(XRefRegistry.class); 
     }
 

@@ -755,7 +755,7 @@ public class AssaySelectionComponent extends JPanel
         public void done () {
             setBusyStatus (false);
             try {
-                Throwable ex = (Throwable)get();
+                Throwable ex = get();
                 if (ex != null) {
                     JXErrorPane.showDialog(ex);
                 }

@@ -81,7 +81,7 @@ public class ClusterNode<E> extends DefaultMutableTreeNode {
     }
 
     public E get(int pos) {
-        return (E) ((Vector<E>) getUserObject()).get(pos);
+        return ((Vector<E>) getUserObject()).get(pos);
     }
 
     public int size() {
