@@ -174,8 +174,7 @@ public class MLBDLoadAssay {
         // data, so the file is reopened as plain input.
         FileInputStream fis = new FileInputStream (f);
         try {
-            GZIPInputStream gzip = new GZIPInputStream (fis);
-            return gzip;
+            return new GZIPInputStream (fis);
         }
         catch (IOException ex) {
             fis.close();
@@ -186,8 +185,7 @@ public class MLBDLoadAssay {
     InputStream getInputStream (String f) throws IOException {
         FileInputStream fis = new FileInputStream (f);
         try {
-            GZIPInputStream gzip = new GZIPInputStream (fis);
-            return gzip;
+            return new GZIPInputStream (fis);
         }
         catch (IOException ex) {
             fis.close();

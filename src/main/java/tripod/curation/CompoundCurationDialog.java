@@ -439,7 +439,7 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
 
     JTabbedPane createTabs () {
         JideTabbedPane tab = new JideTabbedPane ();
-        tab.setTabShape(3);
+        tab.setTabShape(JideTabbedPane.SHAPE_BOX);
         // The profile tab must be built before firstTime is tested, because createProfileTab is
         // what reads the flag from preferences.
         Component profile = createProfileTab ();
@@ -1734,7 +1734,7 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
         casList.addListSelectionListener(listener);
         
         final JideTabbedPane tab = new JideTabbedPane ();
-        tab.setTabShape(3);
+        tab.setTabShape(JideTabbedPane.SHAPE_BOX);
         tab.setTabPlacement(JideTabbedPane.BOTTOM);
         tab.addTab("Name", UIUtil.iTunesScrollPane(synonymList, false, true));
         tab.addTab("CAS", UIUtil.iTunesScrollPane(casList, false, true));        

@@ -85,6 +85,7 @@ import javax.swing.event.ChangeListener;
 
 import org.jdesktop.swingworker.SwingWorker;
 
+import prefuse.Constants;
 import prefuse.Display;
 import prefuse.Visualization;
 import prefuse.action.Action;
@@ -118,6 +119,7 @@ import prefuse.data.Tuple;
 import prefuse.data.event.TupleSetListener;
 import prefuse.data.tuple.DefaultTupleSet;
 import prefuse.data.tuple.TupleSet;
+import prefuse.render.AbstractShapeRenderer;
 import prefuse.render.DefaultRendererFactory;
 import prefuse.render.EdgeRenderer;
 import prefuse.util.ColorLib;
@@ -986,8 +988,8 @@ public class ScaffoldActivityDiagram {
 	    popup = createPopupMenu ();
 
 	    nodeRenderer = new MViewRenderer ("_structure", "label");
-            nodeRenderer.setRenderType(2);
-	    nodeRenderer.setHorizontalAlignment(2);
+            nodeRenderer.setRenderType(AbstractShapeRenderer.RENDER_TYPE_FILL);
+	    nodeRenderer.setHorizontalAlignment(Constants.CENTER);
 	    nodeRenderer.setRoundedCorner(8,8);
 	    edgeRenderer = new EdgeRenderer ();
 	    DefaultRendererFactory rf = new DefaultRendererFactory (nodeRenderer);

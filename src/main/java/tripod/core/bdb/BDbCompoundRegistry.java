@@ -3309,8 +3309,8 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
     }
 
     /**
-     * Types 1, 3 and 4 are substructure, similarity and MCS. Type 5 routes to substructure search
-     * if the query has any query atom or bond, otherwise to fragment search.
+     * A SURPRISE query routes to substructure search if the query has any query atom or bond,
+     * otherwise to fragment search.
      */
     public InputStream findCompounds (CompoundQuery query)
         throws RegistryException {
@@ -3318,17 +3318,16 @@ public class BDbCompoundRegistry extends BDbEntityRegistry
 
         try {
             switch (query.getType()) {
-            case 1: // substructure
+            case CompoundQuery.SUBSTRUCTURE:
                 return substructureSearch(query);
                 
-            case 3: // similarity
+            case CompoundQuery.SIMILARITY:
                 return similaritySearch(query);
                 
-            case 4: // MCS
-                InputStream is = mcsSearch(query);
-                return is;
+            case CompoundQuery.MCS:
+                return mcsSearch(query);
                 
-            case 5: // structure
+            case CompoundQuery.SURPRISE: // structure
                 // is this really a substructure search?
                 MolHandler mh = new MolHandler (query.getQuery());
                 Molecule mol = mh.getMolecule();

@@ -630,7 +630,7 @@ public class BDbDocumentRegistry
                     con.setConnectTimeout(1000);
                     con.setInstanceFollowRedirects(true);
                     int code = con.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         PubMedParser pubmedDoc = new PubMedParser
                             (con.getInputStream());
                         // A record without a pubmed ArticleId has a null PMID and is taken as an

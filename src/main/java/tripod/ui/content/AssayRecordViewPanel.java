@@ -341,7 +341,7 @@ public class AssayRecordViewPanel extends RecordViewPanel implements ChangeListe
 
     void initView () {
         JideTabbedPane tab = new JideTabbedPane ();
-        tab.setTabShape(3);
+        tab.setTabShape(JideTabbedPane.SHAPE_BOX);
         
         UIRecord<Assay> form;
         // Forms are added in tab order. clear and show reach them only through this list.

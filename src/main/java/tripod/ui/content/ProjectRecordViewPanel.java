@@ -906,7 +906,7 @@ public class ProjectRecordViewPanel extends RecordViewPanel
         
         Component createDetailPane () {
             JideTabbedPane tab = new JideTabbedPane ();
-            tab.setTabShape(3);
+            tab.setTabShape(JideTabbedPane.SHAPE_BOX);
             tab.addTab("Activity", createActivityTab ());
             tab.addTab("Description", createDescriptionTab ());
             tab.addTab("Protocol", createProtocolTab ());
@@ -1605,7 +1605,7 @@ public class ProjectRecordViewPanel extends RecordViewPanel
             scafEP.setOpaque(true);
             
             JideTabbedPane tab = new JideTabbedPane ();
-            tab.setTabShape(3);
+            tab.setTabShape(JideTabbedPane.SHAPE_BOX);
             tab.setTabPlacement(JideTabbedPane.BOTTOM);
             tab.addTab("Scaffold", scaffold);
             tab.addTab("Assay", UIUtil.iTunesScrollPane(scafEP));
@@ -1898,7 +1898,7 @@ public class ProjectRecordViewPanel extends RecordViewPanel
     @Override
     protected JComponent createView () {
         JideTabbedPane tabbed = new JideTabbedPane ();
-        tabbed.setTabShape(3);
+        tabbed.setTabShape(JideTabbedPane.SHAPE_BOX);
         tabbed.addChangeListener(new ChangeListener () {
                 public void stateChanged (ChangeEvent e) {
                     JideTabbedPane tab = (JideTabbedPane)e.getSource();

@@ -119,7 +119,7 @@ public class AddCompoundDialog
     
     JTabbedPane createTabs () {
         JideTabbedPane tab = new JideTabbedPane ();
-        tab.setTabShape(3);
+        tab.setTabShape(JideTabbedPane.SHAPE_BOX);
         tab.addTab("Structure", createStructureTab ());
         tab.addTab("Synonyms", createSynonymTab ());
         tab.addTab("Therapeutics", createTherapeuticsTab ());
@@ -245,7 +245,7 @@ public class AddCompoundDialog
         casList.addListSelectionListener(listener);
         
         final JideTabbedPane tab = new JideTabbedPane ();
-        tab.setTabShape(3);
+        tab.setTabShape(JideTabbedPane.SHAPE_BOX);
         tab.setTabPlacement(JideTabbedPane.BOTTOM);
         tab.addTab("Synonym", UIUtil.iTunesScrollPane(synonymList, false, true));
         tab.addTab("CAS", UIUtil.iTunesScrollPane(casList, false, true));

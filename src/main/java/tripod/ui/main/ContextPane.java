@@ -220,15 +220,15 @@ public class ContextPane extends JPanel
             
             if (query instanceof CompoundQuery) {
                 CompoundQuery cq = (CompoundQuery)query;
-                // Only type codes 1 and 4 get specific labels; any other type falls back to a
+                // Only SUBSTRUCTURE and MCS get specific labels; any other type falls back to a
                 // generic structure search.
                 switch (cq.getType()) {
-                case 1:
+                case CompoundQuery.SUBSTRUCTURE:
                     sb.append("substructure");
                     searchLabel.setText("Substructure Search");
                     break;
                     
-                case 4:
+                case CompoundQuery.MCS:
                     sb.append("MCS");
                     searchLabel.setText("MCS Search");
                     break;

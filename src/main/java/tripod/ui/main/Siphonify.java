@@ -1709,11 +1709,11 @@ public class Siphonify extends SingleFrameApplication implements
 	Object[][] builtins = new Object[][] {
 	    { "Stereo (defined)", 
 	      "Filter to flag compounds with stereocenters defined",
-	      new CompoundFilterStereoCenter (1l) },
+	      new CompoundFilterStereoCenter (CompoundFilterStereoCenter.DEFINED) },
 
 	    { "Stereo (undefined)", 
 	      "Filter to flag compounds that contain unspecified stereocenters",
-	      new CompoundFilterStereoCenter (2l) }
+	      new CompoundFilterStereoCenter (CompoundFilterStereoCenter.UNDEFINED) }
 	};
 
 	// The built-in stereo filters are created only when the registry holds no filters at all. On

@@ -1784,9 +1784,9 @@ public class Tox21Chem extends SingleFrameApplication implements
         XRef[] filters = xreg.getXRefs(XRef.Type.Filter);
         Object[][] builtins = {
             {"Stereo (defined)", "Filter to flag compounds with stereocenters defined",
-             new CompoundFilterStereoCenter(1L)},
+             new CompoundFilterStereoCenter(CompoundFilterStereoCenter.DEFINED)},
             {"Stereo (undefined)", "Filter to flag compounds that contain unspecified stereocenters",
-             new CompoundFilterStereoCenter(2L)}
+             new CompoundFilterStereoCenter(CompoundFilterStereoCenter.UNDEFINED)}
         };
         // Built-in filters are created only when the registry holds no filters at all. Once any
         // filter exists, a missing built-in is not recreated.

@@ -466,7 +466,7 @@ public class AssaySelectionComponent extends JPanel
         fileChooser.setDialogTitle
             ("Load assay selection settings...");
         int opt = fileChooser.showOpenDialog(this);
-        if (0 == opt) {
+        if (JFileChooser.APPROVE_OPTION == opt) {
             File file = fileChooser.getSelectedFile();
             try {
                 FileInputStream fis = new FileInputStream (file);
@@ -490,7 +490,7 @@ public class AssaySelectionComponent extends JPanel
         fileChooser.setDialogTitle
             ("Save assay selection settings...");
         int opt = fileChooser.showSaveDialog(this);
-        if (0 == opt) {
+        if (JFileChooser.APPROVE_OPTION == opt) {
             File file = fileChooser.getSelectedFile();
             try {
                 try {

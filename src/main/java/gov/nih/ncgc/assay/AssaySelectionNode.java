@@ -41,21 +41,21 @@ public class AssaySelectionNode extends DefaultMutableTreeTableNode
         setUserObject (assay);
     }
 
-    public int getColumnCount () { return 5; }
+    public int getColumnCount () { return AssaySelectionModel.NUM_COLUMNS; }
     public Object getValueAt (int column) {
         switch (column) {
         // Always yields a Boolean, never null, so a checkbox renderer gets a value.
-        case 0: return isSelected ()? true : false;
-        case 1: return isOffline ();
-        case 2: 
+        case AssaySelectionModel.COLUMN_SELECTION: return isSelected ()? true : false;
+        case AssaySelectionModel.COLUMN_OFFLINE: return isOffline ();
+        case AssaySelectionModel.COLUMN_LABEL: 
 	  {
 	    Assay assay = (Assay) getUserObject ();
 	    return assay != null ? assay.getSourceID () : null;
 	  }
-        case 3: return getUserObject ();
+        case AssaySelectionModel.COLUMN_ASSAY: return getUserObject ();
         // The sum of the leaf counts below this node. The node's own count is used only when it is
         // a leaf.
-        case 4: return getTotalSize ();
+        case AssaySelectionModel.COLUMN_SIZE: return getTotalSize ();
         }
         return null;
     }
@@ -65,13 +65,13 @@ public class AssaySelectionNode extends DefaultMutableTreeTableNode
      * isEditable reports it as read-only.
      */
     public void setValueAt (Object value, int column) {
-        if (column == 0) {
+        if (column == AssaySelectionModel.COLUMN_SELECTION) {
             selected = (Boolean)value;
         }
-	else if (column == 1) {
+	else if (column == AssaySelectionModel.COLUMN_OFFLINE) {
 	  offline = (Boolean)value;
 	}
-	else if (column == 2) {
+	else if (column == AssaySelectionModel.COLUMN_LABEL) {
 	  Assay assay = (Assay) getUserObject ();
 	  if (assay != null)
 	    assay.setSourceID((String)value);
@@ -80,8 +80,8 @@ public class AssaySelectionNode extends DefaultMutableTreeTableNode
 
     public boolean isEditable (int column) {
       switch (column) {
-      case 0: 
-      case 2: return true;
+      case AssaySelectionModel.COLUMN_SELECTION: 
+      case AssaySelectionModel.COLUMN_LABEL: return true;
       }
       return false;
     }

@@ -454,15 +454,13 @@ public class ECFP implements Serializable  {
         // Values are truncated to their field widths, so more than 15 hydrogens or a charge above
         // 7 is cut off. A methyl carbon with 3 implicit H and one single bond encodes as
         // 0x30060101.
-        final int IV =
+        return
             (iv6 << 28) & 0xf0000000       // H count (4 bits)
             |(iv5 << 25) & 0x0e000000        // abs charge (3 bits)
             |(iv4 << 24) & 0x01000000       // is negative (1 bit)
             | (iv3 << 16) & 0x00ff0000        // atomic number (8 bits)
             | (iv2 << 8) & 0x0000ff00   // valence 
             | iv1 & 0x000000ff;       // connectivity   
-        
-        return IV;
     }
 
     /**

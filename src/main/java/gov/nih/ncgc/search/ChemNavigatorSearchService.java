@@ -81,7 +81,7 @@ public class ChemNavigatorSearchService extends JdbcSearchService {
      */
     int[] convertFp (byte[] b) {
         // Reads b[0] through b[63], so every stored fingerprint must hold at least 64 bytes.
-        int[] fp = new int[16];
+        int[] fp = new int[FP_INTS];
         for (int i = 0, j = 0; i < fp.length; ++i) {
             // Masking with 0xff stops sign extension: byte 0x80 would otherwise widen to
             // 0xffffff80. Bytes 01 02 03 04 pack to 0x01020304.

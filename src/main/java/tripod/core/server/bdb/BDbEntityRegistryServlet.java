@@ -97,7 +97,7 @@ public class BDbEntityRegistryServlet extends EntityRegistryServlet {
 	    logger.log(Level.WARNING, "Client ("+req.getRemoteAddr()+") "
 		       +"request contains no SESSION_KEY; request ignored!");
             Session.setSession(null);
-	    response.setStatus(401);
+	    response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 	    return;
 	}
 

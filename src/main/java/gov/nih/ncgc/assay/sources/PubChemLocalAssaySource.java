@@ -142,8 +142,8 @@ public class PubChemLocalAssaySource extends PubChemAssaySource {
         for (int rows = 1; (line = br.readLine()) != null; ++rows) {
             // field is reused for every row. A row that fails to tokenize is logged and skipped.
             boolean ok = tokenizer (field, line, ',');
-            String sid = field[0]; // substance id
-            String cid = field[2]; // compound id
+            String sid = field[SID]; // substance id
+            String cid = field[CID]; // compound id
             if (!ok) {
                 System.err.println("*** parsing error for AID="
                                    +assay.getAID()+": "+line);
@@ -153,22 +153,22 @@ public class PubChemLocalAssaySource extends PubChemAssaySource {
                 AssayResults ar = new AssayResults (Long.parseLong(sid));
                 // The CID is stored as the SID so it matches the substance keys.
                 ar.setSID(cid);
-                String value = field[3];            
+                String value = field[OUTCOME];            
                 if (value != null && value.length() > 0) {
                     ar.setOutcome(AssayResults.Outcome.instanceOf
                                   (Integer.parseInt(value)));
                 }
-                value = field[4];
+                value = field[RANK];
                 if (value != null && value.length() > 0) {
                     ar.setRank(Integer.parseInt(value));
                 }
-                value = field[5];
+                value = field[URLCOL];
                 if (value != null && value.length() > 0) {
                     ar.setURL(value);
                 }
                     
                 Map<Integer, AssayData> data = new TreeMap<Integer, AssayData> ();
-                for (int i = 8; i < field.length; ++i) {
+                for (int i = NUMCOLUMNS; i < field.length; ++i) {
                     // Every header cell from column 8 on must parse as an int. Parsed values are
                     // kept by TID in ascending order, and null results are dropped.
                     int tid = Integer.parseInt(header[i]);
