@@ -97,4 +97,23 @@ public class ServerProgramTest {
             if (readOnly != null) readOnly.destroyForcibly();
         }
     }
+
+    @Test
+    public void serverOnAPortAnotherProgramHoldsEndsWithTheError () throws Exception {
+        File home = Files.createTempDirectory("tripod-server").toFile();
+        int port = Server.freePort();
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create
+            (new java.net.InetSocketAddress (port), 0);
+        other.start();
+        Process server = start (home, port);
+        try {
+            assertTrue("server still waiting", server.waitFor(30, TimeUnit.SECONDS));
+            String log = logs (home);
+            assertTrue(log, log.contains("Port "+port+" is occupied by another application"));
+        }
+        finally {
+            server.destroyForcibly();
+            other.stop(0);
+        }
+    }
 }
