@@ -68,7 +68,12 @@ public class BDbGeneRegistry extends BDbEntityRegistry
 
 	public EntrezGeneParser (InputStream is) throws Exception {
 	    nu.xom.Builder builder = new nu.xom.Builder ();
-	    doc = builder.build(is);
+	    try {
+		doc = builder.build(is);
+	    }
+	    finally {
+		is.close();
+	    }
 	}
 
 	public String geneId () {
@@ -402,14 +407,7 @@ public class BDbGeneRegistry extends BDbEntityRegistry
 		return null;
 		    
 	    URL url = new URL (EFETCH_URL+"&id="+geneid);
-	    InputStream fs = url.openStream();
-	    EntrezGeneParser ezDoc;
-	    try {
-		ezDoc = new EntrezGeneParser (fs);
-	    }
-	    finally {
-		fs.close();
-	    }
+	    EntrezGeneParser ezDoc = new EntrezGeneParser (url.openStream());
 	    Gene gene = ezDoc.getGene(); 
 	    // A fetched document without Gene-track_geneid is treated as an unknown gene.
 	    if (gene.getGeneid() == null) {
@@ -581,14 +579,8 @@ public class BDbGeneRegistry extends BDbEntityRegistry
 		// The gene id is not yet in the geneid index, so the record comes from Entrez over the
 		// network. An unreachable service or an unknown id throws to the caller.
 		URL url = new URL (EFETCH_URL+"&id="+gene.getGeneid());
-		InputStream fs = url.openStream();
-		EntrezGeneParser ezDoc;
-		try {
-		    ezDoc = new EntrezGeneParser (fs);
-		}
-		finally {
-		    fs.close();
-		}
+		EntrezGeneParser ezDoc = new EntrezGeneParser
+		    (url.openStream());	       
 		gene = ezDoc.getGene(); 
 	    }
 	}
