@@ -456,21 +456,24 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 	if (aid == 0)
 	    throw new IllegalArgumentException ("Bogus filename format: "+file);
 
-	// If the file has no gzip header, it is read again uncompressed.
-	FileInputStream fis = new FileInputStream (file);
-	InputStream in;
-	try {
-	    in = new GZIPInputStream (fis);
-	}
-	catch (IOException ex) {
-	    fis.close();
-	    in = new FileInputStream (file);
-	}
+	InputStream in = getInputStream (file);
 	try {
 	    load (aid, in);
 	}
 	finally {
 	    in.close();
+	}
+    }
+
+    // If the file has no gzip header, it is read again uncompressed.
+    InputStream getInputStream (String file) throws IOException {
+	FileInputStream fis = new FileInputStream (file);
+	try {
+	    return new GZIPInputStream (fis);
+	}
+	catch (IOException ex) {
+	    fis.close();
+	    return new FileInputStream (file);
 	}
     }
 
@@ -488,15 +491,7 @@ public class MLBDLoadData implements PubChemAssaySource.AssayResultsVisitor {
 	if (aid == 0)
 	    throw new IllegalArgumentException ("Bogus filename format: "+file);
 
-	FileInputStream fis = new FileInputStream (file);
-	InputStream in;
-	try {
-	    in = new GZIPInputStream (fis);
-	}
-	catch (IOException ex) {
-	    fis.close();
-	    in = new FileInputStream (file);
-	}
+	InputStream in = getInputStream (file);
 	try {
 	    update2 (aid, in);
 	}
