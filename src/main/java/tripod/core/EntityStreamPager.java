@@ -235,7 +235,7 @@ public class EntityStreamPager<E extends Entity> implements Runnable {
                     if (page.size() >= pageSize) {
                         pages.add(page);
                         props.firePropertyChange
-                            ("NewPage", size, page);
+                            ("NewPage", size - page.size(), page);
                         page = new ArrayList<E>();
                         locksig.signalAll();
                     }
@@ -263,7 +263,7 @@ public class EntityStreamPager<E extends Entity> implements Runnable {
             if (!page.isEmpty()) {
                 pages.add(page);
                 props.firePropertyChange
-                    ("NewPage", size, page);
+                    ("NewPage", size - page.size(), page);
             }
 
             props.firePropertyChange("StreamComplete", null, done);

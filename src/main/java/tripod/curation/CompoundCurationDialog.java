@@ -282,7 +282,7 @@ public class CompoundCurationDialog extends JDialog implements ActionListener,
             Object selection = group.getSelection();
             for (Object item : radios.entrySet ()) {
                 Map.Entry entry = (Map.Entry)item;
-                if (entry.getValue() == selection)
+                if (((JRadioButton)entry.getValue()).getModel() == selection)
                     return entry.getKey();
             }
             return null;

@@ -707,6 +707,8 @@ public class ScaffoldActivityDiagram {
 	    setProgress(0);
 	    int total = g.getNodeCount()+dataset.size();
 	    int cnt = 0;
+	    // g is shown, so it is changed under the lock that painting and layout take
+	    synchronized (nv.getVis()) {
 	    for (Iterator iter = g.nodes(); iter.hasNext(); ) {
 		Node n = (Node)iter.next();
 		setProgress((int)(100.*(cnt++/(double)total)+.5));
@@ -749,6 +751,7 @@ public class ScaffoldActivityDiagram {
 		    }
 		}
 	    }
+	    }
 	    
 	    ms.setQuery(fg._frag); // fixed query
 	    
@@ -761,15 +764,18 @@ public class ScaffoldActivityDiagram {
 		    }
 		}
 		    
-		// Compounds are aromatized only for the search and dearomatized again afterwards.
-		m.aromatize();
-		ms.setTarget(m);
+		// An aromatized copy is searched, so the shown compound is left as it is.
+		Molecule t = m.cloneMolecule();
+		t.aromatize();
+		ms.setTarget(t);
 		int[] hit = ms.findFirst();
 		if (hit != null) {
+		    synchronized (nv.getVis()) {
 		    if (newNode == null) {
 			newNode = g.addNode();
 			newNode.set("fgroup", fg);
 			newNode.set("_structure", fg.frag);
+		    }
 		    }
 		    
 		    // produce a anchored fragment from template
@@ -780,12 +786,12 @@ public class ScaffoldActivityDiagram {
 			atoms[i].setAtomMap(hit[i]+1);
 		    fg.addMember(f, m);
 		}
-		m.dearomatize();
 	    }
 
 	    fg.sortMembers();
 
 	    // now add all members
+	    synchronized (nv.getVis()) {
 	    for (Molecule f : fg.getMembers()) {
 		Node n = g.addNode();
 		n.set("_frag", f);
@@ -809,6 +815,7 @@ public class ScaffoldActivityDiagram {
 			n.setDouble(ar.getName(), x);
 		    }
 		}
+	    }
 	    }
 
 	    logger.info("New fragment group: "+fg.toString());

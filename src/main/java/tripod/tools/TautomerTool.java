@@ -514,6 +514,10 @@ public class TautomerTool extends JPanel implements ActionListener {
 				tg.setMolecule(mol);
 				tg.run();
 
+				// The grid is a Swing component, so it is refilled on the event thread; done()
+				// comes after.
+				SwingUtilities.invokeAndWait(new Runnable () {
+						public void run () {
 				tautomerGrid.clear();
 				// mark canonical structure as selected
 				Molecule can = tg.getCanonicalTautomer();
@@ -532,6 +536,8 @@ public class TautomerTool extends JPanel implements ActionListener {
 					else
 						tautomerGrid.addValue(tau);
 				}
+						}
+					});
 				
 				publish("Done!");
 				return tg;

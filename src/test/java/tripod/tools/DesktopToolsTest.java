@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -158,14 +159,18 @@ public class DesktopToolsTest {
 
         importStructure ("2-hydroxypyridine");
         waitForLabel ("Successfully retrieved \"2-hydroxypyridine\"");
-        click (button ("Tautomer"));
         Grid grid = waitFind (Grid.class, g -> true);
+        AtomicBoolean offEdt = new AtomicBoolean ();
+        edt (() -> grid.addPropertyChangeListener
+             ("selection", e -> offEdt.compareAndSet(false, !SwingUtilities.isEventDispatchThread())));
+        click (button ("Tautomer"));
         waitFor ("tautomers", () -> find (grid.getTopLevelAncestor(), JLabel.class,
                                           l -> String.valueOf(l.getText())
                                           .endsWith("tautomer(s) generated!")) != null);
         int n = edt (() -> grid.getCellCount());
         assertTrue("tautomers: "+n, n >= 2);
         assertTrue(edt (() -> grid.getSelectedValue() != null));
+        assertFalse("grid changed off the event thread", offEdt.get());
 
         List<String> lines = batch (new File (DATA, "salts.smi"), 4);
         assertTrue(lines.size() >= 4);

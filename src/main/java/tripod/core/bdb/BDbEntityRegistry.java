@@ -47,6 +47,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.io.Reader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -86,6 +87,7 @@ import java.util.zip.InflaterInputStream;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.KeywordAnalyzer;
 import org.apache.lucene.analysis.PerFieldAnalyzerWrapper;
+import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -1783,7 +1785,8 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
         throws RegistryException {
         ArrayList<T> values = new ArrayList<T>();
         for (Object x : extIds) {
-            T[] xv = search("_"+xref+":"+x, array);
+            T[] xv = search("_"+xref+":\""
+                            +QueryParser.escape(x.toString())+"\"", array);
             for (T v : xv)
                 values.add(v);
         }
@@ -3544,7 +3547,21 @@ public abstract class BDbEntityRegistry implements EntityRegistry, RegistryConst
     
     protected Analyzer getSearchIndexAnalyzer () {
         PerFieldAnalyzerWrapper anal = new PerFieldAnalyzerWrapper
-            (new StandardAnalyzer (Version.LUCENE_CURRENT));
+            (new StandardAnalyzer (Version.LUCENE_CURRENT)) {
+                // the "_"+xref ext id fields are indexed NOT_ANALYZED
+                final Analyzer keyword = new KeywordAnalyzer ();
+                public TokenStream tokenStream (String field, Reader reader) {
+                    return field.startsWith("_")
+                        ? keyword.tokenStream(field, reader)
+                        : super.tokenStream(field, reader);
+                }
+                public TokenStream reusableTokenStream
+                    (String field, Reader reader) throws IOException {
+                    return field.startsWith("_")
+                        ? keyword.reusableTokenStream(field, reader)
+                        : super.reusableTokenStream(field, reader);
+                }
+            };
         anal.addAnalyzer(FieldIndexId, new KeywordAnalyzer ());
         anal.addAnalyzer(FieldIndexXId, new KeywordAnalyzer ());
         anal.addAnalyzer(FieldIndexRef, new KeywordAnalyzer ());

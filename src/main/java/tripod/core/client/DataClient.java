@@ -68,8 +68,8 @@ public class DataClient {
         
         Map<String, Entity> c = cache.get(reg);
         if (c == null) {
-            // The per-registry cache is weak-keyed on the id strings, so an entry can disappear
-            // once its key is no longer referenced, and a later call refetches it.
+            // The per-registry cache is weak-keyed on a copy of each id string (the entity holds
+            // its own), so an entry can disappear at any collection, and a later call refetches it.
             Map<String, Entity> m =
                 Collections.synchronizedMap(new WeakHashMap<String, Entity>());
             c = cache.putIfAbsent(reg, m);
@@ -89,7 +89,7 @@ public class DataClient {
         
         if (!miss.isEmpty()) {
             for (E e : reg.getEntities(a, miss.toArray(new String[0]))) {
-                c.put(e.getId(), e);
+                c.put(new String (e.getId()), e);
                 list.add(e);
             }
         }

@@ -142,7 +142,7 @@ public class DataSourceLocator implements DataSourceService {
             Credential cred = ds.getCredential(); // reuse authentication if any
             if (cred != null)
                 con.setRequestProperty
-                    ("Authorization", cred.getHttpAuthentication());
+                    ("Authorization", "Basic "+cred.getHttpAuthentication());
             con.setReadTimeout(5000); // read timeout (5s)
             con.setConnectTimeout(1000); // connection timeout (1s)
             BufferedReader br = new BufferedReader

@@ -130,11 +130,14 @@ public class EntityUtils {
 
     static void instrumentMCSResults (Compound c, String[] result) {
         Molecule target = toMol ((String)c.get("CompoundCanonical"));
+        // work on a copy; toMol hands out the cached, shared molecule
+        if (target != null) target = target.cloneMolecule();
 
         int[][] btab = null;
         int color = 1;
         for (String mcs : result) {
             Molecule mol = toMol (mcs);
+            if (mol == null) continue; // toMol has logged the parse failure
             if (btab == null) {
                 try {
                     MolHandler mh = new MolHandler (mol.getProperty("QUERY"));
@@ -176,7 +179,7 @@ public class EntityUtils {
                             // btab holds the query's bonds and comes from the first result whose
                             // QUERY parses. A negative entry means the two mapped query atoms are
                             // not bonded, so both target atoms are flagged as attachment points.
-                            if (btab[m1-1][m2-1] < 0) { // not bonded in
+                            if (btab != null && btab[m1-1][m2-1] < 0) { // not bonded in
                                 // the query
                                 a1.setAttach(1);
                                 a2.setAttach(1);
@@ -498,8 +501,8 @@ public class EntityUtils {
             throws RegistryException {
             super (locator, AssayRegistry.class, assay);
 
-            // super has already attached this object to the assay, so it stays attached even if
-            // loading throws. This calls the member instrument(Assay); that name hides the static
+            // super has already attached this object to the assay; if loading throws,
+            // EntityUtils.instrument takes it off again. This calls the member instrument(Assay); that name hides the static
             // overloads, hence EntityUtils.instrument below.
             instrument (assay);
         }
@@ -1008,8 +1011,9 @@ public class EntityUtils {
                 }
             }
             catch (RegistryException ex) {
+                e.setExtObj(null); // drop the half-loaded data so a later call retries
                 logger.log(Level.SEVERE,
-                           "Can't instrument Entity "+e);
+                           "Can't instrument Entity "+e, ex);
             }
         }
     }

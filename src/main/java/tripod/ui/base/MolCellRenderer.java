@@ -145,7 +145,8 @@ public class MolCellRenderer extends JComponent implements TableCellRenderer {
                         a.setSelected(true);
                 }
             }
-            display.put(m, d);
+            if (d != m) // m as its own value would keep the weak key forever
+                display.put(m, d);
         }
         return d;
     }

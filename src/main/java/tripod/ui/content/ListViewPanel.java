@@ -6,6 +6,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.BoundedRangeModel;
 import javax.swing.DefaultBoundedRangeModel;
@@ -98,8 +100,17 @@ public class ListViewPanel extends JPanel
         selections = sel;
         if (sel != null && sel.length > 0 && sel.length == table.getRowCount())
             table.selectAll();
-        else
+        else {
+            // a part of the rows: select the rows of those entities, as one change
+            List<Entity> part = Arrays.asList(sel != null ? sel : new Entity[0]);
+            table.getSelectionModel().setValueIsAdjusting(true);
             table.clearSelection();
+            for (int row = 0; row < table.getRowCount(); ++row)
+                if (part.contains(((EntityTableModel)table.getModel())
+                                  .getElementAt(table.convertRowIndexToModel(row))))
+                    table.addRowSelectionInterval(row, row);
+            table.getSelectionModel().setValueIsAdjusting(false);
+        }
     }
 
     void showPopup (MouseEvent e) {

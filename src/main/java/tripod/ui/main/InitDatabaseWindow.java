@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -189,7 +190,18 @@ public class InitDatabaseWindow extends JDialog
         worker.addPropertyChangeListener(this);
         worker.execute();  
 
-        setVisible (true);
+        if (SwingUtilities.isEventDispatchThread()) {
+            setVisible (true);
+        }
+        else {
+            // off the event thread DONE may come before the show; on it, the two are in order
+            SwingUtilities.invokeAndWait(new Runnable () {
+                    public void run () {
+                        if (!worker.isDone())
+                            setVisible (true);
+                    }
+                });
+        }
         Throwable t = worker.get();
         if (t instanceof Exception) {
             throw (Exception) t;

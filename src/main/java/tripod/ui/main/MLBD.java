@@ -1246,6 +1246,8 @@ public class MLBD extends SingleFrameApplication implements
         menu.add(item=new JMenuItem ("Log console"));
         item.addActionListener(new ActionListener () {
                 public void actionPerformed (ActionEvent e) {
+                    if (logDialog == null)
+                        logDialog = new LogConsoleDialog (getMainFrame());
                     logDialog.setVisible(true);
                 }
             });

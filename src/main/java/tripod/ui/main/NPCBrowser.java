@@ -843,6 +843,8 @@ public class NPCBrowser extends SingleFrameApplication
         menu.add(item=new JMenuItem ("Log console"));
         item.addActionListener(new ActionListener () {
                 public void actionPerformed (ActionEvent e) {
+                    if (logDialog == null)
+                        logDialog = new LogConsoleDialog (getMainFrame());
                     logDialog.setVisible(true);
                 }
             });

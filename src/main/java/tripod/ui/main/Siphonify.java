@@ -1337,6 +1337,8 @@ public class Siphonify extends SingleFrameApplication implements
 	menu.add(item = new JMenuItem ("Log console"));
 	item.addActionListener(new ActionListener () {
 		public void actionPerformed (ActionEvent e) {
+		    if (logDialog == null)
+			logDialog = new LogConsoleDialog (getMainFrame());
 		    logDialog.setVisible(true);	    
 		}
 	    });

@@ -1394,6 +1394,8 @@ public class Tox21Chem extends SingleFrameApplication implements
         menu.add(item = new JMenuItem ("Log console"));
         item.addActionListener(new ActionListener () {
                 public void actionPerformed (ActionEvent e) {
+                    if (logDialog == null)
+                        logDialog = new LogConsoleDialog (getMainFrame());
                     logDialog.setVisible(true);
                 }
             });

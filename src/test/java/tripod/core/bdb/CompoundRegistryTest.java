@@ -96,6 +96,13 @@ public class CompoundRegistryTest {
         }
         assertEquals(set (set ("salicylic acid", "SAL-1", "sodium salicylate", "SAL-2"),
                           set ("methyl salicylate", "MSA-1")), ids);
+        Compound[] sal = new Compound[0];
+        for (int i = 0; i < 60 && sal.length == 0; ++i) { // once the index has them
+            if (i > 0) Thread.sleep(500);
+            sal = registry().getEntities(new Compound[0], x.getId(), new Object[]{"SAL-1"});
+        }
+        assertEquals(1, sal.length);
+        assertTrue(set (sal[0].getExtIds(x.getId())).contains("SAL-1"));
     }
 
     @Test

@@ -428,8 +428,15 @@ public class PubChemUtil extends Observable {
     }
 
     static Document parse (InputSource is) throws Exception {
-        return DocumentBuilderFactory.newInstance()
-            .newDocumentBuilder().parse(is);
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        // the XML comes over the wire or from callers; don't resolve external entities or DTDs
+        dbf.setFeature
+            ("http://xml.org/sax/features/external-general-entities", false);
+        dbf.setFeature
+            ("http://xml.org/sax/features/external-parameter-entities", false);
+        dbf.setFeature
+            ("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return dbf.newDocumentBuilder().parse(is);
     }
 
     static ResultType.Unit unit (String name) {

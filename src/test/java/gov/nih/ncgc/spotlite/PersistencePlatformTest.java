@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+
 import org.h2.tools.RunScript;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -104,12 +107,20 @@ public class PersistencePlatformTest {
         assertEquals(1, hits(plf, SpotSearchParams.Type.Similarity, "OC(=O)c1ccc2ccccc2c1"));
 
         LocalSpotliteAssaySource ws = plf.getLocalWorkspace();
+        List<TreeModelEvent> shown = new ArrayList<>();
+        ws.getSelectionModel().addTreeModelListener(new TreeModelListener () {
+                public void treeNodesChanged (TreeModelEvent e) { shown.add(e); }
+                public void treeNodesInserted (TreeModelEvent e) { shown.add(e); }
+                public void treeNodesRemoved (TreeModelEvent e) { shown.add(e); }
+                public void treeStructureChanged (TreeModelEvent e) { shown.add(e); }
+            });
         Assay[] mine = ws.importAssay(new Assay ("series"), "src/test/resources/chem/series.smi");
         assertEquals(Arrays.asList("My Assays", "series"), names(mine));
         Assay[][] tree = ws.getSelectionModel().getAssays();
         assertEquals("[/Cache/PubChemLocal/NCGC/997, /Cache/PubChemLocal/NCGC/998, "
                      +"/My Assays/series]", pathNames(tree));
         assertEquals(12, ws.getSelectionModel().getAssayPaths()[2].getCount());
+        assertTrue(!shown.isEmpty());
         List<AssayResults> streamed = new ArrayList<>();
         ws.addAssayResultsListener(new AssayResultsListener () {
                 public void update (AssayResultsEvent e) { streamed.add(e.getAssayResults()); }

@@ -259,6 +259,7 @@ public class LocalSpotliteAssaySource extends AbstractAssaySource {
 			(AssaySelectionNode)getSelectionModel().getRoot();
 		AssaySelectionNode leaf = root.add(path);
 		leaf.setCount(cnt); 
+		getSelectionModel().setRoot(root);
 			
 		try {
 			getSelectionModel().getLatestUpdates();

@@ -27,10 +27,9 @@ public class ChemicalSpectralClustering extends SpectralClustering<Substance> {
     
     public static abstract class FingerprintMetric implements AffinityMetric <Substance> {
         /**
-         * Static and keyed by substance only. A fingerprint cached under one size or path length
-         * is reused by every metric instance, whatever that instance's settings.
+         * Per instance and keyed by substance; cleared when the size or path length changes.
          */
-        static Map<Substance, byte[]> FPCache = Collections.synchronizedMap(
+        Map<Substance, byte[]> FPCache = Collections.synchronizedMap(
             new HashMap <Substance, byte[]>());
         private static final int[] MASK = {
             0x0080, 0x0040, 0x0020, 0x0010,
@@ -97,9 +96,9 @@ public class ChemicalSpectralClustering extends SpectralClustering<Substance> {
         }
 
         public int getFpSize () { return nbits; }
-        public void setFpSize (int nbits) { this.nbits = nbits; }
+        public void setFpSize (int nbits) { this.nbits = nbits; FPCache.clear(); }
         public int getFpMaxLength () { return maxPathLength; }
-        public void setFpMaxLength (int maxlen) { maxPathLength = maxlen; }
+        public void setFpMaxLength (int maxlen) { maxPathLength = maxlen; FPCache.clear(); }
         
         public double compute (Substance x, Substance y) {
             byte[] fp0 = FPCache.get(x);

@@ -2,6 +2,8 @@ package gov.nih.ncgc.algo.clustering.chem;
 
 import static org.junit.Assert.assertEquals;
 
+import chemaxon.util.MolHandler;
+import gov.nih.ncgc.assay.Substance;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -35,5 +37,20 @@ public class ChemicalClusteringTest {
         finally {
             for (String f : files) new File (f).delete();
         }
+    }
+
+    @Test
+    public void fingerprintsOfOneSizeAreNotTakenForAnother () throws Exception {
+        Substance a = new Substance (101, new MolHandler ("Oc1ccccc1C").getMolecule());
+        Substance b = new Substance (102, new MolHandler ("Oc1ccc(cc1)C").getMolecule());
+        double want = new ChemicalSpectralClustering.TanimotoMetric (2048, 7).compute
+            (new Substance (201, a.getStructure()), new Substance (202, b.getStructure()));
+        ChemicalSpectralClustering.TanimotoMetric metric =
+            new ChemicalSpectralClustering.TanimotoMetric (64, 7);
+        metric.compute(a, b);
+        assertEquals(want, new ChemicalSpectralClustering.TanimotoMetric (2048, 7)
+                     .compute(a, b), 1e-9);
+        metric.setFpSize(2048);
+        assertEquals(want, metric.compute(a, b), 1e-9);
     }
 }
