@@ -502,8 +502,8 @@ public class EntityUtils {
             super (locator, AssayRegistry.class, assay);
 
             // super has already attached this object to the assay; if loading throws,
-            // EntityUtils.instrument takes it off again. This calls the member instrument(Assay); that name hides the static
-            // overloads, hence EntityUtils.instrument below.
+            // EntityUtils.instrument takes it off again. This calls the member instrument(Assay);
+            // that name hides the static overloads, hence EntityUtils.instrument below.
             instrument (assay);
         }
 
